@@ -1,0 +1,26 @@
+package com.velvovik.internal.threads
+
+import android.os.Looper
+import com.velvovik.internal.consent.ConsentTask
+import com.velvovik.internal.services.AppServices
+import com.velvovik.sdk.base.CASHandler
+
+internal abstract class HandlerRunnable : Runnable {
+
+    val handler = CASHandler.mainHandler
+
+    // Delivers the result on the handler's thread, reposting itself when called from another thread
+    final override fun run() {
+        // On the handler's looper the result is dispatched directly; elsewhere the task is marked
+        // started and reposted here.
+        if (handler.looper === Looper.myLooper()) {
+            // Subclasses are expected to be ConsentTask; any other type throws ClassCastException
+            // here.
+            val task = this as ConsentTask
+            AppServices.consentDispatcher.dispatch(task.listener, task.status, task.flow)
+        } else {
+            AppServices.onTaskStart((this as ConsentTask).consentTaskId)
+            handler.post(this)
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package com.velvovik.internal.main;
+
+import androidx.annotation.NonNull;
+
+/**
+ * Receives the service container once an event fires; the container is never null.
+ */
+public interface ConfigListener {
+
+    void onEvent(@NonNull ServiceContainer container);
+
+}
