@@ -144,7 +144,7 @@ object AdNetwork {
             val result = arrayListOf<String>()
             // Null entries are skipped. An adapter counts only when its adapterClass is present
             // and it reports active. Its adapter name is preferred over its display name.
-            AdSource.adapters.forEach {
+            AdSource.sourceList.forEach {
                 if (it?.adapterClass != null && it.isActive()) {
                     result += it.adapterName ?: it.name
                 }

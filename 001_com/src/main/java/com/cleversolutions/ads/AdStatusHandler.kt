@@ -9,47 +9,47 @@ interface AdStatusHandler {
     /**
      * Increasing on each successful ad display
      */
-    val impressionDepth: Int
+    fun getImpressionDepth(): Int
 
     /**
      * Total revenue spent for ads from ad unit
      */
-    val lifetimeRevenue: Double
+    fun getLifetimeRevenue(): Double
 
     /**
      * The version of the ad network SDK that demonstrate ad
      */
-    val versionInfo: String
+    fun getVersionInfo(): String
 
     /**
      * The network that demonstrate ad
      */
-    val network: String
+    fun getNetwork(): String
 
     /**
      * The last cost of ad impression.
      * Cost in USD per 1000 impressions.
      * If 0 - cost is unknown
      */
-    val cpm: Double
+    fun getCpm(): Double
 
     /**
      * What price accuracy was used to show ad
      */
-    val priceAccuracy: Int
+    fun getPriceAccuracy(): Int
 
     /**
      * Identifier of loaded ad
      */
-    val identifier: String
+    fun getIdentifier(): String?
 
     /**
      * The special format identifier for loaded ad from network
      */
-    val creativeIdentifier: String?
+    fun getCreativeIdentifier(): String?
 
     /**
      * The type of loaded ad
      */
-    val adType: AdType
+    fun getAdType(): AdType
 }

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Context
 import androidx.annotation.MainThread
 import com.velvovik.internal.content.screen.ScreenAdContent
-import com.velvovik.internal.content.screen.ScreenAdDelegate
+import com.velvovik.internal.content.screen.AppOpenAd
 
 @Deprecated("Please migrate to new com.velvovik.sdk.screen.CASAppOpen() implementation")
 class CASAppOpen(context: Context?, casId: String) {
@@ -19,24 +19,24 @@ class CASAppOpen(context: Context?, casId: String) {
         fun create(casId: String) = CASAppOpen(null, casId)
 
         @JvmStatic
-        fun create(manager: MediationManager) = CASAppOpen(null, manager.getManagerID())
+        fun create(manager: MediationManager) = CASAppOpen(null, manager.managerID)
     }
 
     /**
      * All loading, showing and callback state lives in this delegate; the wrapper only forwards
      * calls.
      */
-    private val delegate = ScreenAdDelegate(context, casId)
+    private val delegate = AppOpenAd(context, casId)
 
     @Deprecated(message = "No longer support")
     fun setImmersiveMode(enabled: Boolean) {/* No longer supported */}
 
     val managerId: String
-        get() = (delegate.content as ScreenAdContent).managerId
+        get() = (delegate.adUnit as ScreenAdContent).casId
 
     @MainThread
     fun loadAd(context: Context, callback: LoadAdCallback?) {
-        (delegate.content as ScreenAdContent).loadCallback = callback
+        (delegate.adUnit as ScreenAdContent).loadAdCallback = callback
         delegate.load(context, 0)
     }
 
@@ -53,9 +53,9 @@ class CASAppOpen(context: Context?, casId: String) {
     fun isAdAvailable(): Boolean = delegate.isLoaded()
 
     var contentCallback: AdCallback?
-        get() = delegate.getCallback()
+        get() = delegate.adCallback
         set(value) {
-            delegate.setCallback(value)
+            delegate.adCallback = value
         }
 
     fun show(activity: Activity) {

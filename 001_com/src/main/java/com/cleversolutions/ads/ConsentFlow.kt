@@ -185,7 +185,7 @@ class ConsentFlow() {
     fun showIfRequired() {
         // The false second argument asks the service to decide whether the form is required; the
         // result arrives through dismissListener.
-        AppServices.instance.showConsentFlow(this, false, false)
+        AppServices.consent.show(this, false, false)
     }
 
     /**
@@ -196,6 +196,6 @@ class ConsentFlow() {
     fun show() {
         // Passing true forces the form to show regardless of region; otherwise identical to
         // showIfRequired.
-        AppServices.instance.showConsentFlow(this, true, false)
+        AppServices.consent.show(this, true, false)
     }
 }

@@ -8,6 +8,7 @@ import android.view.Window
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
+import com.velvovik.internal.services.AppServices
 import com.velvovik.mediation.DebugUnit
 import com.velvovik.mediation.debug
 import com.velvovik.mediation.api.MediationAdFactory
@@ -98,7 +99,7 @@ internal fun DebugUnit.print(code: Int, message: String) {
 }
 
 internal fun DebugUnit.logChunked(name: String, body: String) {
-    if (MediationAdFactory.isDevLogsEnabled() && body.isNotEmpty()) {
+    if (MediationAdFactory.isDevLogsEnabled && body.isNotEmpty()) {
         // Output is split into 3000-character pieces, so a 7000-character body logs three lines.
         body.chunked(3000).forEach { chunk ->
             debug("(D) $name: $chunk", 2)
@@ -145,7 +146,7 @@ internal fun String.parseJsonMap(): HashMap<String, Any?>? {
         val tokener = JSONTokener(this)
         val body = tokener.nextValue()
         if (body is JSONObject) {
-            return jsonToMap(body)
+            return HashMap(JsonUtils.toMap(body))
         }
         // Valid JSON that is not an object, such as an array, is still rejected.
         throw JSONException("Unterminated object")
@@ -166,7 +167,7 @@ internal fun JSONObject.optStringArray(name: String): Array<String>? {
 
 internal fun loadClassOrNull(name: String) = runCatching { Class.forName(name) }.getOrNull()
 
-internal fun CASEvent.runEvents() {
+internal fun CASEvent<*>.runEvents() {
     // The list head is taken before clear() so events added while running go to the fresh list and
     // are not run in this pass.
     var node = root
@@ -199,4 +200,77 @@ internal fun Window?.hideSystemBars() {
             hide(WindowInsetsCompat.Type.systemBars())
         }
     }
+}
+
+/**
+ * Runs the body and returns its result, or null when it throws; the failure is logged with the
+ * message. AssertionError is not caught.
+ */
+internal inline fun <T> runSafe(message: String, body: () -> T): T? {
+    return try {
+        body()
+    } catch (e: AssertionError) {
+        throw e
+    } catch (e: Throwable) {
+        ErrorLogger.log(e, StringUtils.builderOf(message, ' '), AppServices, Log.ERROR)
+        null
+    }
+}
+
+/**
+ * The functions of this file in the `CASUtils.name(receiver, ...)` form that callers use.
+ */
+internal object CASUtils {
+
+    fun removeFromParent(view: View) = view.removeFromParent()
+
+    /**
+     * Detaches the view from any parent before it is added to a container.
+     */
+    fun prepareView(view: View) = view.removeFromParent()
+
+    fun hideSystemBars(window: Window?) = window.hideSystemBars()
+
+    fun runEvents(event: CASEvent<*>) = event.runEvents()
+
+    fun optStringArray(json: JSONObject, name: String) = json.optStringArray(name)
+
+    fun loadClassOrNull(name: String) = com.velvovik.internal.loadClassOrNull(name)
+
+    fun findClass(name: String) = com.velvovik.internal.loadClassOrNull(name)
+
+    fun parseBidResponse(json: JSONObject, auctionId: String) = json.parseBidResponse(auctionId)
+
+    fun parseBid(json: JSONObject, auctionId: String) = json.parseBidResponse(auctionId)
+
+    fun createAdLayoutParams(size: AdSize, context: Context, index: Int) =
+        size.createAdLayoutParams(context, index)
+
+    fun createBannerLayoutParams(size: AdSize, context: Context) =
+        size.createBannerLayoutParams(context)
+
+    fun createBannerLayoutParams(size: AdSize, context: Context, index: Int) =
+        size.createAdLayoutParams(context, index)
+
+    fun createAdaptiveLayoutParams(size: AdSize, context: Context) =
+        size.createBannerLayoutParams(context)
+
+    fun logJson(unit: DebugUnit, name: String, body: String) = unit.logChunked(name, body)
+
+    fun logContent(unit: DebugUnit, name: String, body: String) = unit.logChunked(name, body)
+
+    fun logDev(unit: DebugUnit, name: String, body: String) = unit.logChunked(name, body)
+
+    fun debugJson(unit: DebugUnit, name: String, body: String) = unit.logChunked(name, body)
+
+    /**
+     * Suffix of the cache and settings names for a CAS id, for example "6r" for "Banner".
+     */
+    fun toSuffix(casId: String) = casId.lengthAndLastChar()
+
+    fun toPrefSuffix(casId: String) = casId.lengthAndLastChar()
+
+    fun getConfigKey(casId: String) = casId.lengthAndLastChar()
+
+    fun isVersionSupported(version: String?, minVersion: String?) = version isVersionAtLeast minVersion
 }

@@ -82,3 +82,28 @@ internal fun Application.hasPermission(permission: String): Boolean {
         permission, Process.myPid(), Process.myUid()
     ) == PackageManager.PERMISSION_GRANTED
 }
+
+/**
+ * 001 services and the 002 integration report call the same reader by these names.
+ */
+internal typealias PackageUtils = ManifestReader
+internal typealias PackageActivityResolver = ManifestReader
+
+/**
+ * The functions of this file in the `ManifestReader.name(context, ...)` form that callers use.
+ */
+internal object ManifestReader {
+
+    fun getPackageInfo(context: Context, flags: Int): PackageInfo = context.getPackageInfoCompat(flags)
+
+    fun getActivityInfoCompat(activity: Activity): ActivityInfo = activity.getActivityInfoCompat()
+
+    /**
+     * The application info with the manifest meta-data filled in.
+     */
+    fun readApplicationInfo(context: Context): ApplicationInfo = context.applicationInfoCompat
+
+    fun getApplicationInfo(context: Context): ApplicationInfo = context.applicationInfoCompat
+
+    fun load(context: Context): ApplicationInfo = context.applicationInfoCompat
+}

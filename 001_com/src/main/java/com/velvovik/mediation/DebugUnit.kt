@@ -4,6 +4,17 @@ import android.util.Log
 import com.velvovik.internal.services.AppServices
 import com.velvovik.mediation.core.MediationAd
 
+/**
+ * Brief interface for logging and debugging
+ */
+interface DebugUnit {
+
+	/**
+	 * Preferable tag for custom Ad SDK logging.
+	 */
+	val logTag: String
+}
+
 fun DebugUnit.isDebugLogEnabled(lvl: Int = 3): Boolean {
 	// Enabled when the level is at least the global log level; e.g. level 3 logs when logLevel is
 	// 3 or lower.
@@ -11,6 +22,12 @@ fun DebugUnit.isDebugLogEnabled(lvl: Int = 3): Boolean {
 }
 
 fun DebugUnit.debug(msg: String, lvl: Int) = AppServices.log(lvl, this, msg)
+
+@JvmName("isDebugLogEnabledFor")
+fun isDebugLogEnabled(unit: DebugUnit, lvl: Int): Boolean = unit.isDebugLogEnabled(lvl)
+
+@JvmName("debugFor")
+fun debug(unit: DebugUnit, msg: String, lvl: Int) = unit.debug(msg, lvl)
 
 internal inline fun DebugUnit?.getParentLogTag(ownTag: String): String {
 	return "${this?.logTag ?: "Unlinked"} > $ownTag"

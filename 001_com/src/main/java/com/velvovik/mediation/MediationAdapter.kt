@@ -36,7 +36,7 @@ abstract class MediationAdapter() : MediationAdapterBase() {
 
     var appID: String
         get() = super.config.appId
-        @set:Deprecated("Use initRequest.appId instead.")
+        @Deprecated("Use initRequest.appId instead.")
         set(value) {
             super.config.appId = value
         }
@@ -48,7 +48,7 @@ abstract class MediationAdapter() : MediationAdapterBase() {
         get() = AppServices.privacy
 
     val isDemoAdMode: Boolean
-        get() = AppServices.isDemoMode()
+        get() = AppServices.isTestMode()
 
     @Deprecated("Renamed to getSDKVersion()")
     open fun getVersionAndVerify(): String {
@@ -135,8 +135,8 @@ abstract class MediationAdapter() : MediationAdapterBase() {
      */
     override fun migrateToMediation(sourceId: Int) {
         super.migrateToMediation(sourceId)
-        AdSourceRegistry.findSource(sourceId).let {
-            migrateToMediation(it.legacyNetwork ?: it.network, 0, AdapterRegistry.defaultConfig)
+        AdSourceRegistry.getAdapterById(sourceId).let {
+            migrateToMediation(it.adapterName ?: it.name, 0, AdapterRegistry.defaultConfig)
         }
     }
 

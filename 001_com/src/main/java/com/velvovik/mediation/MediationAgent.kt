@@ -45,15 +45,14 @@ abstract class MediationAgent(placementId: String) :
 
     internal var isActiveAd = false
 
-    override val isAdCached: Boolean
-        @AnyThread
-        get() = isActiveAd
+    @AnyThread
+    override fun isAdCached(): Boolean = isActiveAd
 
     val context: Context
-        get() = AppServices.contextService.application
+        get() = AppServices.appContext.application
 
     fun findActivity(): Activity {
-        return AppServices.contextService.activity
+        return AppServices.appContext.activity
     }
 
     var isWaitForPayments: Boolean = false

@@ -4,7 +4,7 @@ import androidx.annotation.AnyThread
 import androidx.annotation.CallSuper
 import androidx.annotation.WorkerThread
 
-import com.velvovik.internal.WeakReferenceHolder
+import com.velvovik.internal.CallbackRef
 import com.velvovik.internal.content.AdLoadRequest
 import com.velvovik.internal.services.AppServices
 import com.velvovik.mediation.api.MediationAdListener
@@ -60,14 +60,13 @@ abstract class MediationUnit(
      */
     var adType: AdType = AdType.None
 
-    private val listenerHolder: WeakReferenceHolder<MediationAdListener> = WeakReferenceHolder(null)
+    private val listenerHolder: CallbackRef<MediationAdListener> = CallbackRef(null)
 
     /**
      * Expired exactly when no ad is cached.
      */
-    override fun isExpired(): Boolean {
-        return !isAdCached()
-    }
+    override val isExpired: Boolean
+        get() = !isAdCached()
 
     /**
      * Falls back to the ad type name while no load request is attached, for example "Banner > "
@@ -122,7 +121,7 @@ abstract class MediationUnit(
         }
 
     fun isDemo(): Boolean {
-        return AppServices.isTestMode
+        return AppServices.isTestMode()
     }
 
     @Deprecated("Use CAS.settings instead", ReplaceWith("CAS.settings", "com.cleversolutions.ads.android.CAS"))
@@ -133,7 +132,7 @@ abstract class MediationUnit(
         get() = AppServices.appContext
 
     val privacySettings: MediationPrivacy
-        get() = AppServices.privacyFlags
+        get() = AppServices.privacy
 
     @Deprecated("Use CAS.targetingOptions.userID instead", ReplaceWith("CAS.targetingOptions.userID.orEmpty()"))
     val userID: String

@@ -73,7 +73,7 @@ public abstract class MediationBannerAgent(placementId: String, refreshable: Boo
         val view = getView()
         if (view is CASNativeView) {
             // Native banner content reports its own events directly to the listener.
-            view.renderer?.ad?.setListener(listener)
+            view.renderer.content?.listener = listener
         }
         @Suppress("DEPRECATION")
         create()

@@ -9,17 +9,17 @@ interface MediationUserPrivacy {
     /**
      * A boolean value indicating whether GDPR applies to the user.
      */
-    val isAppliesGDPR: Boolean
+    fun isAppliesGDPR(): Boolean
 
     /**
      * A boolean value indicating whether user in the region USA
      */
-    val isAppliesUSPrivacy: Boolean
+    fun isAppliesUSPrivacy(): Boolean
 
     /**
      * Return is Ad Audience has be marked with coppa flag
      */
-    val isAppliesCOPPA: Boolean?
+    fun isAppliesCOPPA(): Boolean?
 
     /**
      * Return collected consent state for ad network if exist.
@@ -30,17 +30,17 @@ interface MediationUserPrivacy {
     /**
      * Return the consent string if it is possible to receive from various Consent Management Providers (CMPs)
      */
-    val consentString: String?
+    fun getConsentString(): String?
 
     /**
      * Return the US Privacy string.
      */
-    val uSPrivacyString: String
+    fun getUSPrivacyString(): String
 
     /**
      * Return true if the "Do not sell or share my personal information" option is selected.
      * Otherwise, if this option is not shown or not selected - result null
      */
-    val isOptOutSaleUS: Boolean?
+    fun isOptOutSaleUS(): Boolean?
 
 }

@@ -6,8 +6,8 @@ import android.content.Intent
 import android.util.Log
 import com.velvovik.internal.content.RevenueData
 import com.velvovik.internal.integration.IntegrationPageActivity
-import com.velvovik.internal.integration.IntegrationValidator
-import com.velvovik.internal.integration.IntegrationViewFactory
+import com.velvovik.internal.integration.IntegrationVerifier
+import com.velvovik.internal.integration.IntegrationViews
 import com.velvovik.internal.main.AdapterRegistry
 import com.velvovik.internal.mediation.AdManagerBuilder
 import com.velvovik.internal.services.AppServices
@@ -183,7 +183,7 @@ object CAS {
         else null
         // Reporting goes straight to the initializer only once the adapter is initialized;
         // otherwise the purchase is queued.
-        if (adapter != null && adapter.isInitialized) {
+        if (adapter != null && adapter.isInitialized()) {
             adapter.initializer.reportPurchase(purchase)
         } else {
             // Queue a copy of the purchase for later reporting
@@ -248,7 +248,7 @@ object CAS {
     @JvmStatic
     fun showIntegrationPage(context: Context, casId: String) {
         // Clears any prepared view so the page builds fresh content for the given casId.
-        IntegrationViewFactory.pendingView = null
+        IntegrationViews.activeTestAd = null
         val intent = Intent(context, IntegrationPageActivity::class.java)
             .putExtra("com.cas.prop.manager.id", casId)
         // Starting an activity from a non-Activity context requires FLAG_ACTIVITY_NEW_TASK, or
@@ -262,6 +262,6 @@ object CAS {
     @JvmStatic
     fun validateIntegration(activity: Activity) {
         // Validation is posted to CASHandler instead of running inline on the caller's thread.
-        CASHandler.post(IntegrationValidator(activity))
+        CASHandler.post(IntegrationVerifier(activity))
     }
 }

@@ -40,7 +40,7 @@ class CASBannerView : ViewGroup {
             _manager = value
             if (value != null) {
                 (bannerController.request as BannerAdContent).casId = value.managerID
-                bannerController.update()
+                bannerController.tryAutoLoad()
             }
         }
 
@@ -108,16 +108,16 @@ class CASBannerView : ViewGroup {
             // Drops the deprecated manager reference so it cannot later overwrite the casId set
             // here.
             manager = null // Warning deprecated
-            bannerController.update()
+            bannerController.tryAutoLoad()
         }
 
     /**
      * Set callbacks listener to receive the events about loading and clicking the ad.
      */
     var adListener: AdViewListener?
-        get() = bannerController.adListener
+        get() = bannerController.viewListener
         set(value) {
-            bannerController.adListener = value
+            bannerController.viewListener = value
         }
 
     /**
@@ -125,9 +125,9 @@ class CASBannerView : ViewGroup {
      * Will receive [AdContentInfo] object contains info about loaded ad.
      */
     var onImpressionListener: OnAdImpressionListener?
-        get() = bannerController.onImpressionListener
+        get() = bannerController.impressionListener
         set(value) {
-            bannerController.onImpressionListener = value
+            bannerController.impressionListener = value
         }
 
     /**
@@ -142,11 +142,11 @@ class CASBannerView : ViewGroup {
             if (bannerController.adSize != value) {
                 bannerController.apply {
                     debug("Set ad size: $value", Log.DEBUG)
-                    (request as BannerAdContent).adSize = value
+                    (request as BannerAdContent).setAdSize(value)
                     // The size is written into the request before reload and update so the next
                     // load uses the new size.
-                    reload(false)
-                    update()
+                    releaseAd(false)
+                    tryAutoLoad()
                 }
             }
         }
@@ -162,13 +162,13 @@ class CASBannerView : ViewGroup {
      * Indicates whether banner has been properly initialized and ready to be displayed.
      */
     val isLoaded: Boolean
-        get() = bannerController.isReady()
+        get() = bannerController.isLoaded()
 
     /**
      * Returns contains information about current loaded content.
      */
     val contentInfo: AdContentInfo?
-        get() = bannerController.contentInfo
+        get() = bannerController.impressionTracker
 
     /**
      * Indicates whether automatic reload initialized.
@@ -197,22 +197,22 @@ class CASBannerView : ViewGroup {
         get() {
             // A negative controller value means no per-view interval was set, so the global
             // CAS.settings.bannerRefreshInterval is reported.
-            if (bannerController.refreshInterval < 0) {
+            if (bannerController.activeSizeId < 0) {
                 return CAS.settings.bannerRefreshInterval
             }
-            return bannerController.refreshInterval
+            return bannerController.activeSizeId
         }
         set(value) {
             bannerController.apply {
                 // Values under 5 become 0, which disables refresh even when remote config locks
                 // the interval. For example, 3 gives 0 and 30 gives 30, unless remote config holds
                 // a value of 0 or more.
-                refreshInterval = when {
+                activeSizeId = when {
                     value < 5 -> 0
-                    remoteRefreshInterval > -1 -> {
+                    requestedSizeId > -1 -> {
                         debug("Refresh interval locked to " +
-                                "$remoteRefreshInterval by remote configuration", Log.DEBUG)
-                        remoteRefreshInterval
+                                "$requestedSizeId by remote configuration", Log.DEBUG)
+                        requestedSizeId
                     }
                     else -> {
                         debug("Set refresh interval: $value", Log.DEBUG)
@@ -221,8 +221,8 @@ class CASBannerView : ViewGroup {
                 }
                 // The timer is only restarted or cancelled when a job exists, so changing the
                 // interval never starts refreshing by itself.
-                job?.also {
-                    if (refreshInterval > 0) {
+                currentAd?.also {
+                    if (activeSizeId > 0) {
                         refreshTimer.start(this)
                     } else {
                         refreshTimer.cancelJob()
@@ -242,7 +242,7 @@ class CASBannerView : ViewGroup {
      * Destroy the load and display process for current ad.
      */
     fun destroy() {
-        bannerController.destroy()
+        bannerController.destroyInstance()
     }
 
     @Deprecated("Renamed to isLoaded", ReplaceWith("isLoaded"))
@@ -263,7 +263,7 @@ class CASBannerView : ViewGroup {
             debug("onVisibilityAggregated $isVisible", Log.DEBUG)
             if (isVisible) {
                 refreshTimer.start(this)
-                update()
+                tryAutoLoad()
             } else {
                 refreshTimer.cancelJob()
             }

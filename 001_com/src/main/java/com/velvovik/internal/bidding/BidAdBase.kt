@@ -24,7 +24,7 @@ internal abstract class BidAdBase(
 
     var clearingPrice = 0.0
 
-    var price = 33
+    var clearingSourceId = 33
 
     val listenerHolder = CallbackRef<MediationAdListener>(null)
     /**
@@ -39,10 +39,12 @@ internal abstract class BidAdBase(
 
     final override var extras: MediationParameters? = null
 
-    final override val floorPenaltySec: Int
-        get() = networkData.configRef.get().getIntParameter("bid_penalty_sec", 0)
+    abstract override var revenuePrecision: Int
 
-    override fun isExpired() = !isAdCached()
+    final override fun getFloorPenaltySec(): Int =
+        networkData.source.config.getIntParameter("bid_penalty_sec", 0)
+
+    override val isExpired get() = !isAdCached()
 
     override var creativeId: String?
         get() = ad?.creativeId

@@ -25,9 +25,9 @@ import com.cleversolutions.ads.AdError
 internal open class BidRequest(
     data: MediationData, request: AdLoadRequest
 ) : BidAdBase(
-    data, BidRequestBuilder(request.format, request.settings).apply {
+    data, BidRequestBuilder(request.format, request.casId).apply {
         unitId = request.unitId
-        this.data = request.data
+        mediationData = request.mediationData
         adapter = request.adapter
         prepareRequest(request)
     }
@@ -68,7 +68,7 @@ internal open class BidRequest(
                 }
             }
 
-            reset()
+            destroyAd()
         }
 
 
@@ -94,7 +94,7 @@ internal open class BidRequest(
         ad = null
         status = 10
         request.prepareRequest(mainRequest)
-        request.attachCallback(this)
+        request.setLoadCallback(this)
         request.initAdapter()
     }
 
@@ -114,7 +114,7 @@ internal open class BidRequest(
                 // ecpmByType[format.value][2].
                 for (index in providers.indices) {
                     val provider = providers[index]
-                    if (provider.unitEntry.sourceId == id && provider.name.endsWith("Bid")) {
+                    if (provider.sourceId == id && provider.label.endsWith("Bid")) {
                         predefinedPrice = initializer.settings.ecpmByType[format.value]?.getOrNull(index)
                         if (predefinedPrice != null) break
                     }
@@ -145,11 +145,11 @@ internal open class BidRequest(
         super.onAdLoadSuccess(request, ad)
     }
 
-    final override fun reset() {
+    final override fun destroyAd() {
         request.bidResponse = null
         request.floor = 0.0
         expireTime = 0
-        super.reset()
+        super.destroyAd()
     }
 
     final override fun loadAdContent(request: MediationAdContentRequest, price: Double, sourceId: Int) {
@@ -194,10 +194,10 @@ internal open class BidRequest(
             needReset = false
         }
 
-        (request as AdLoadRequest).data = data
+        (request as AdLoadRequest).mediationData = networkData
         if (ad is MediationAdBid) {
             // load_timeout is given in seconds, so the default posts a 50,000 ms timeout.
-            val timeoutMillis = data.unitEntry.config
+            val timeoutMillis = networkData.source.config
                 .getIntParameter("load_timeout", 50) * 1000
 
             // Cancels any earlier timeout job so only one is pending.
@@ -212,7 +212,7 @@ internal open class BidRequest(
             } catch (e: Throwable) {
                 // On a throw, the unit is reset and the error goes to both this unit and the
                 // content request.
-                reset()
+                destroyAd()
                 val error = AdErrorWithCause("Load ad content exception", e)
                 applyError(error, false)
                 request.onFailure(error)
@@ -223,7 +223,7 @@ internal open class BidRequest(
             request.onContentLoaded(ad, null)
         }
         if (needReset) {
-            reset()
+            destroyAd()
         }
     }
 
@@ -267,6 +267,6 @@ internal open class BidRequest(
         }
 
         // The unit is reset even if the adapter's noticeLoss threw.
-        reset()
+        destroyAd()
     }
 }

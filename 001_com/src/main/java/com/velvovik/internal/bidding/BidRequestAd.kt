@@ -50,7 +50,7 @@ internal abstract class BidRequestAd(
      * The ad counts as expired when no expiry is set, the expiry time has passed, or no markup is
      * held.
      */
-    final override fun isExpired(): Boolean {
+    final override val isExpired: Boolean get() {
         return (expireTime == 0L || expireTime < System.currentTimeMillis()
                 || request.bidResponse == null)
     }
@@ -105,7 +105,7 @@ internal abstract class BidRequestAd(
     final override fun requestBid(mainRequest: AdLoadRequest, auctionId: String, floor: Double) {
         expireTime = 0L
         clearingPrice = 0.0
-        price = 33
+        clearingSourceId = 33
         error = null
         currentBid = null
         status = 10
@@ -124,7 +124,7 @@ internal abstract class BidRequestAd(
         this.auctionId = auctionId
         this.request.prepareRequest(mainRequest)
         if (isBidTrackingEnabled()) {
-            AdapterRegistry.getAdapterSettings(17, this.request.managerId)?.let {
+            AdapterRegistry.getAdapterSettings(17, this.request.casId)?.let {
                 it.appendRequest(this.request)
                 it.run()
             }
@@ -133,7 +133,7 @@ internal abstract class BidRequestAd(
         // cache_signals to 1; otherwise the signal is cleared and the adapter is asked for a fresh
         // one.
         if (signalData.isNotEmpty()
-            && networkData.configRef.get().getIntParameter("cache_signals", 0) == 1
+            && networkData.source.config.getIntParameter("cache_signals", 0) == 1
         ) {
             debug("Apply signal data from cache", Log.VERBOSE)
             onSignalAdSuccess(signalData)
@@ -151,10 +151,10 @@ internal abstract class BidRequestAd(
      */
     final override fun onSignalAdFailure(error: AdError) {
         if (error.code == 0) {
-            val config = networkData.configRef.get()
+            val config = networkData.source.config
             val emptySignals = config.getIntParameter(
                 "empty_signals",
-                if (config.networkIndex.let { it == 15 || it == 19 || it == 24 || it == 25 }) 1 else 0
+                if (config.adapterId.let { it == 15 || it == 19 || it == 24 || it == 25 }) 1 else 0
             )
             if (emptySignals == 1) {
                 debug("Apply empty signal data", Log.VERBOSE)
@@ -168,7 +168,7 @@ internal abstract class BidRequestAd(
     override fun onSignalAdSuccess(signalData: String) {
         this.signalData = signalData
         request.setLoadCallback(this)
-        request.loadStartTime = System.currentTimeMillis()
+        request.startTime = System.currentTimeMillis()
         // The HTTP bid fetch is blocking, so it runs on the IO handler rather than the caller's
         // thread.
         CASHandler.postIO {
@@ -207,7 +207,7 @@ internal abstract class BidRequestAd(
     open fun handleResponse(response: Response) {
         try {
             val body = readBody(response)
-            val responseCode = response.code
+            val responseCode = response.code()
             when (responseCode) {
                 204 -> {
                     request.onFailure(AdError.NO_FILL)
@@ -288,9 +288,9 @@ internal abstract class BidRequestAd(
 
     final override fun onAdLoadSuccess(unitRequest: MediationAdUnitRequest, ad: MediationAd) {
         if (isBidTrackingEnabled()) {
-            AdapterRegistry.getAdapterSettings(18, request.managerId)?.let {
+            AdapterRegistry.getAdapterSettings(18, request.casId)?.let {
                 it.appendRequest(request)
-                val timestamp = request.getLoadLatency()
+                val timestamp = request.elapsedMillis()
                 it.builder.key("latency")
                 it.builder.value(timestamp)
                 CASHandler.work(it)
@@ -331,7 +331,7 @@ internal abstract class BidRequestAd(
         // Keeps only the highest clearing price seen and the source that set it.
         if (this.clearingPrice < clearingPrice) {
             this.clearingPrice = clearingPrice
-            price = adSource
+            clearingSourceId = adSource
         }
         status = 10
         // With no clearing price, it falls back to 80% of the bid floor, so a 2.00 bid clears at
@@ -341,7 +341,7 @@ internal abstract class BidRequestAd(
             debug(
                 "Won notice ${"$" + AppServices.priceFormat.format(request.floor)}, " +
                         "clearing price ${"$" + AppServices.priceFormat.format(this.clearingPrice)} " +
-                        "from ${AdSourceRegistry.getSource(this.price).name}",
+                        "from ${AdSourceRegistry.getAdapterById(this.clearingSourceId).name}",
                 Log.DEBUG
             )
         }
@@ -364,7 +364,7 @@ internal abstract class BidRequestAd(
         }
         contentRequest.setParameter("cas_bid_auction_id", auctionId)
         if (isBidTrackingEnabled()) {
-            AdapterRegistry.getAdapterSettings(19, request.managerId)?.let {
+            AdapterRegistry.getAdapterSettings(19, request.casId)?.let {
                 it.appendRequest(request)
                 CASHandler.work(it)
             }
@@ -373,7 +373,7 @@ internal abstract class BidRequestAd(
         loadRequest.mediationData = networkData
         // load_timeout is in seconds and defaults to 50, so the watchdog fires after 50000 ms. Any
         // earlier job is cancelled before reposting.
-        val timeout = networkData.configRef.get()
+        val timeout = networkData.source.config
             .getIntParameter("load_timeout", 50) * 1000
         loadRequest.cancelJob()
         CASHandler.post(timeout, loadRequest)
@@ -394,11 +394,11 @@ internal abstract class BidRequestAd(
         }
         if (this.clearingPrice < clearingPrice) {
             this.clearingPrice = clearingPrice
-            price = adSource
+            clearingSourceId = adSource
         }
         if (isDebugLogEnabled(Log.DEBUG)) {
             debug(
-                "Loss notice reason $reason, won ${AdSourceRegistry.getSource(this.price).name}:${"$" + AppServices.priceFormat.format(this.clearingPrice)}",
+                "Loss notice reason $reason, won ${AdSourceRegistry.getAdapterById(this.clearingSourceId).name}:${"$" + AppServices.priceFormat.format(this.clearingPrice)}",
                 Log.DEBUG
             )
         }
@@ -406,7 +406,7 @@ internal abstract class BidRequestAd(
             TrackingCallRequest(createRequest(url), this, 0).run()
         }
         if (isBidTrackingEnabled()) {
-            AdapterRegistry.getAdapterSettings(20, request.managerId)?.let {
+            AdapterRegistry.getAdapterSettings(20, request.casId)?.let {
                 it.appendRequest(request)
                 CASHandler.work(it)
             }

@@ -3,14 +3,13 @@ package com.velvovik.internal.bidding
 import android.util.Log
 import com.velvovik.internal.bidding.source.BigoBidSource
 import com.velvovik.internal.bidding.source.BiddingRequest
+import com.velvovik.internal.bidding.source.CasBidSource
+import com.velvovik.internal.bidding.source.ChartboostBidSource
+import com.velvovik.internal.bidding.source.InMobiBidSource
+import com.velvovik.internal.bidding.source.KidozBidSource
 import com.velvovik.internal.bidding.source.NetworkBidSource
-import com.velvovik.internal.bidding.source.PangleBiddingSource
+import com.velvovik.internal.bidding.source.PubMaticBidSource
 import com.velvovik.internal.bidding.source.RtbAppOpenBidSource
-import com.velvovik.internal.bidding.source.RtbBannerBidSource
-import com.velvovik.internal.bidding.source.RtbBidSource
-import com.velvovik.internal.bidding.source.RtbLegacyBidSource
-import com.velvovik.internal.bidding.source.RtbMrecBidSource
-import com.velvovik.internal.bidding.source.RtbNativeBidSource
 import com.velvovik.internal.bidding.source.RtbRewardedBidSource
 import com.velvovik.internal.bidding.source.RtbUnitSource
 import com.velvovik.internal.bidding.source.StandardBidSource
@@ -31,7 +30,7 @@ internal object BidSourceFactory {
 
     fun selectBidSource(request: AdLoadRequest, data: MediationInfoData, adapter: MediationAdapterBase, remoteData: RemoteConfig): BidAdBase? {
         // Networks with a server bid unit are tried first
-        when ((adapter.config as MediationConfig).networkId) {
+        when ((adapter.config as MediationConfig).adapterId) {
             // Only these networks can use an "sbid" unit. If no source is built, the client and
             // built-in paths are still tried.
             10, 19, 24, 28 -> if (request.resolveUnitIdForKey(adapter.config, "sbid")) {
@@ -43,16 +42,16 @@ internal object BidSourceFactory {
         // Network 10 defaults "client_bid_flow" to 0, so it stays off the client flow unless the
         // config turns it on. All other networks default to 1.
         if (adapter is MediationRtbAdapter && !adapter.isClientRtbDisabled && (config as ConfigParams).getIntParameter("client_bid_flow",
-                if ((config as MediationConfig).networkId == 10) 0 else 1
+                if ((config as MediationConfig).adapterId == 10) 0 else 1
             ) == 1) {
             // Network 23 keeps its client bid unit under "unit" and not "rtb".
-            val paramName = if ((config as MediationConfig).networkId == 23) "unit" else "rtb"
+            val paramName = if ((config as MediationConfig).adapterId == 23) "unit" else "rtb"
             if (request.resolveUnitIdForKey(config, paramName)) {
                 return BidRequest(data, request)
             }
         }
         // Fall back to the built-in rtb source of the network
-        when ((adapter.config as MediationConfig).networkId) {
+        when ((adapter.config as MediationConfig).adapterId) {
             // Networks 10 and 28 reach this point only when neither "sbid" nor the client flow
             // resolved a unit.
             1, 2, 3, 8, 10, 73, 15, 16, 25, 26, 27, 28 ->
@@ -67,23 +66,23 @@ internal object BidSourceFactory {
     fun createBidSource(adapter: MediationAdapterBase, remoteConfig: RemoteConfig, data: MediationInfoData, request: AdLoadRequest): BidRequestAd? {
         val config = adapter.config
         (adapter as? MediationRtbAdapter)?.isClientRtbDisabled = true
-        (config as MediationConfig).applyData(remoteConfig, data)
+        (config as MediationConfig).loadAppId(remoteConfig, data)
         // Switches on data.network.id, not the adapter config id. Any id outside this list only
         // logs an error and returns null.
-        when (data.network.id) {
-            1 -> return RtbUnitSource(data, request, config)
-            2, 26 -> return RtbLegacyBidSource(data, request, config)
-            3 -> return RtbMrecBidSource(data, request, config)
-            8 -> return StandardBidSource(data, request, config)
-            10 -> return RtbNativeBidSource(data, request, config)
-            19 -> return RtbBannerBidSource(data, request, config)
-            73 -> return BiddingRequest(data, request, config)
-            15 -> return BigoBidSource(data, request, config)
-            16 -> return RtbRewardedBidSource(data, request, config)
-            24 -> return RtbAppOpenBidSource(data, request, config)
-            25 -> return RtbBidSource(data, request, config)
-            27 -> return PangleBiddingSource(data, request, config)
-            28 -> return NetworkBidSource(data, request, config)
+        when (data.source.id) {
+            1 -> return StandardBidSource(data, request, config)
+            2, 26 -> return KidozBidSource(data, request, config)
+            3 -> return ChartboostBidSource(data, request, config)
+            8 -> return CasBidSource(data, request, config)
+            10 -> return InMobiBidSource(data, request, config)
+            19 -> return BigoBidSource(data, request, config)
+            73 -> return RtbRewardedBidSource(data, request, config)
+            15 -> return NetworkBidSource(data, request, config)
+            16 -> return RtbAppOpenBidSource(data, request, config)
+            // 24 (Pangle) has no bid source class, so it falls to the error branch below.
+            25 -> return RtbUnitSource(data, request, config)
+            27 -> return BiddingRequest(data, request, config)
+            28 -> return PubMaticBidSource(data, request, config)
             else -> debug(config, "Not implemented Rtb Unit", Log.ERROR)
         }
         return null

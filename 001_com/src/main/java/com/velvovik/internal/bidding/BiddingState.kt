@@ -27,7 +27,7 @@ internal class BiddingState(
 
     init {
         units.forEach {
-            it.registryLink.handlerRef = WeakReference(this)
+            it.handlerRef.ref = WeakReference(this)
         }
     }
 
@@ -131,7 +131,7 @@ internal class BiddingState(
                 }
 
                 debug(it, "The ad will be destroyed due to a change in the requested ad size.", Log.DEBUG)
-                it.reset()
+                it.destroyAd()
             }
 
             // Uses the current floor, which cached units earlier in this loop may already have

@@ -29,13 +29,13 @@ internal class UnitBidRequest(
         this.request.unitId = unit.unitId
     }
 
-    override fun applyAuctionPrice(mainRequest: AdLoadRequest, auctionId: String, price: Double) {
+    override fun requestBid(mainRequest: AdLoadRequest, auctionId: String, price: Double) {
         // Smart cast. It fails if the request is not a BidRequestBuilder.
         request as BidRequestBuilder
-        request.unit = unit
+        request.biddingUnit = unit
         // The auction price is treated as exact (precision 1) once it is applied.
         unit.revenuePrecision = 1
-        super.applyAuctionPrice(mainRequest, auctionId, price)
+        super.requestBid(mainRequest, auctionId, price)
     }
 
     override fun onAdLoadSuccess(request: MediationAdUnitRequest, ad: MediationAd) {
@@ -88,7 +88,7 @@ internal class UnitBidRequest(
 
         val builder = request as BidRequestBuilder
         val response = try {
-            CASUtils.parseBidResponse(json, builder.appId)
+            CASUtils.parseBidResponse(json, builder.auctionId)
         } catch (e: AssertionError) {
             throw e
         } catch (e: Throwable) {

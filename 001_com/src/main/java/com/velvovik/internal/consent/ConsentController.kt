@@ -33,8 +33,8 @@ internal class ConsentController : DebugUnit, DeviceInfoProvider {
     @JvmField
     var isPresented = false
 
-    override fun applyRemoteConfig(services: SettingsManager) {
-        services.settings.remoteConfig?.let { config ->
+    override fun initServices(services: SettingsManager) {
+        services.settings.json?.let { config ->
             consentPlatform = config.optInt("consentPlatform", consentPlatform)
             config.opt("privacyPolicyUrl")?.toString()?.let {
                 this.privacyPolicyUrl = it.trim()
@@ -51,7 +51,7 @@ internal class ConsentController : DebugUnit, DeviceInfoProvider {
 
         // With the flow turned off, no UI is shown: 5 is reported when GDPR applies, otherwise 4.
         if (consentPlatform == 0) {
-            status = if (AppServices.privacyFlags.isAppliesGDPR)
+            status = if (AppServices.privacyFlags.isAppliesGDPR())
                 5
             else
                 4
@@ -84,7 +84,7 @@ internal class ConsentController : DebugUnit, DeviceInfoProvider {
 
         if (consentPlatform == 0) {
             finishFlow(5, null)
-            status = if (AppServices.privacyFlags.isAppliesGDPR)
+            status = if (AppServices.privacyFlags.isAppliesGDPR())
                 5
             else
                 4
@@ -96,10 +96,14 @@ internal class ConsentController : DebugUnit, DeviceInfoProvider {
         // When bit 1 of stateFlags is set, the flow's UI context is ignored.
         val uiContext = if ((AppServices.stateFlags and 1) == 1) null else flow.uiContext
         if (uiContext != null) {
-            CASHandler.post(ShowConsentTask(uiContext, flow, privacyOptional, isRetry))
+            CASHandler.post(ConsentTask(uiContext, flow, privacyOptional, isRetry))
             return
         }
+        dispatch(flow, privacyOptional, isRetry)
+    }
 
+    /** Creates the platform and posts it; a flow with a UI context comes here from [ConsentTask]. */
+    fun dispatch(flow: ConsentFlow, privacyOptional: Boolean, isRetry: Boolean) {
         val application = AppServices.appContext.application
 
         // Without an application context nothing can be created, so 12 is reported.
@@ -117,7 +121,7 @@ internal class ConsentController : DebugUnit, DeviceInfoProvider {
             if (CASUtils.loadClassOrNull("com.google.android.ump.UserMessagingPlatform") != null) {
                 debug("Create Google User Messaging platform", Log.DEBUG)
                 try {
-                    platform = UmpPlatformFactory.createPlatform(application)
+                    platform = ConsentPlatformFactory.create(application)
                 } catch (e: Exception) {
                     debug("Failed ${Log.getStackTraceString(e)}", Log.WARN)
                 }

@@ -1,6 +1,8 @@
 package com.velvovik.internal.consent
 
+import android.content.Context
 import android.content.SharedPreferences
+import android.preference.PreferenceManager
 import android.util.Base64
 import android.util.Log
 import com.velvovik.internal.services.AppServices
@@ -110,6 +112,31 @@ internal class ConsentData : SharedPreferences.OnSharedPreferenceChangeListener 
             }
         }
     }
+
+    /**
+     * Reads the stored IAB values from the default preferences, where a CMP writes them, and
+     * listens there for later changes.
+     */
+    @Suppress("DEPRECATION")
+    fun restore(context: Context) {
+        val prefs = PreferenceManager.getDefaultSharedPreferences(context)
+        tcString = prefs.getString("IABTCF_TCString", null)
+        purposeConsents = prefs.getString("IABTCF_PurposeConsents", null)
+        purposeLegitimateInterests = prefs.getString("IABTCF_PurposeLegitimateInterests", null)
+        cmpSdkId = prefs.getInt("IABTCF_CmpSdkID", 0)
+        cmpSdkVersion = prefs.getInt("IABTCF_CmpSdkVersion", 0)
+        policyVersion = prefs.getInt("IABTCF_PolicyVersion", 0)
+        val applies = prefs.getInt("IABTCF_gdprApplies", -1)
+        gdprApplies = if (applies < 0) null else applies == 1
+        usPrivacyString = prefs.getString("IABUSPrivacy_String", null)
+        gppString = prefs.getString("IABGPP_HDR_GppString", null)
+        cachedGdprConsent = null
+        loadGppSectionIds(prefs)
+        prefs.registerOnSharedPreferenceChangeListener(this)
+    }
+
+    /** The US opt-out of sale signal: true for opted out, false for not, null when unknown. */
+    fun optOutSale(): Boolean? = getGdprConsent()
 
     /**
      * Consent from the GPP string, falling back to the IAB US Privacy string.
@@ -238,6 +265,9 @@ internal class ConsentData : SharedPreferences.OnSharedPreferenceChangeListener 
             397 -> "Autoscout24"
             else -> "Unknown Id: $id"
         }
+
+        @JvmStatic
+        fun describe(id: Int) = getCmpName(id)
 
         @JvmStatic
         fun logDebug(key: String, value: Any?) {

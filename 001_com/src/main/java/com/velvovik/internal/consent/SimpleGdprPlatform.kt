@@ -67,7 +67,7 @@ internal class SimpleGdprPlatform : ConsentPlatform(), View.OnClickListener {
         // Order matters: child-directed wins over everything, then privacyOptional forces the
         // dialog (0), then stored purpose consents give 3 without UI. Only 0 shows the dialog.
         val result = when {
-            privacyFlags.isChildDirected -> 5
+            privacyFlags.isChildDirected() -> 5
             privacyOptional -> 0
             AppServices.consentData.purposeConsents != null -> 3 // IAB TCF purpose consents are already stored
             else -> {
@@ -77,7 +77,7 @@ internal class SimpleGdprPlatform : ConsentPlatform(), View.OnClickListener {
                     AppServices.consentController.debug("Debugging geography $debugGeography", Log.WARN)
                     debugGeography == 1
                 } else {
-                    privacyFlags.isAppliesGDPR || privacyFlags.isAppliesUSPrivacy
+                    privacyFlags.isAppliesGDPR() || privacyFlags.isAppliesUSPrivacy()
                 }
                 if (requiredConsent)
                     // A stored choice answers without UI; null means no choice yet, so the dialog
@@ -104,7 +104,7 @@ internal class SimpleGdprPlatform : ConsentPlatform(), View.OnClickListener {
             // The UMP dialog is preferred; if creating it throws for any reason, the built-in
             // layout is used at step 3 with the progress hidden.
             val view = try {
-                UmpPlatformFactory.createDialog(activity)
+                ConsentPlatformFactory.createBottomSheetDialog(activity)
             } catch (t: Throwable) {
                 ConsentDialog(activity).apply {
                     setCancelable(false)
@@ -147,7 +147,7 @@ internal class SimpleGdprPlatform : ConsentPlatform(), View.OnClickListener {
 
         // The accept button is required; a missing one throws, which showForm reports as 10. The
         // tint is cleared so the custom drawable color shows.
-        view.findViewById<Button>(R.id.cas_consent_accept).apply {
+        view.findViewById<Button>(R.id.cas_consent_accept)!!.apply {
             setOnClickListener(this@SimpleGdprPlatform)
             backgroundTintList = null
             background = GradientDrawable().apply {

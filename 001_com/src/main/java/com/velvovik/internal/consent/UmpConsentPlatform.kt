@@ -45,7 +45,7 @@ internal class UmpConsentPlatform(context: Context) : ConsentPlatform(),
         val params = ConsentRequestParameters.Builder()
             .setTagForUnderAgeOfConsent(privacyFlags.isUnderAge())
 
-        val testIds = CAS.settings.getTestDeviceIDs()
+        val testIds = CAS.settings.testDeviceIDs
         // Debug settings, including the debug geography, apply only when testing is forced or test
         // device IDs are set.
         if (forceTesting || testIds.isNotEmpty()) {

@@ -21,6 +21,11 @@ internal class AdConfig : MediationConfig(), Iterable<MediationData>, MediationM
 
     val adapterRef = CallbackRef<MediationAdapterBase>(null)
 
+    /**
+     * Set when the adapter is registered for a CAS ID (main adapter) or by addInitCallback.
+     */
+    override var casId = ""
+
     private var pendingCallbacks: ArrayList<MediationInitAdCallback>? = null
 
     override var appID: String
@@ -57,7 +62,7 @@ internal class AdConfig : MediationConfig(), Iterable<MediationData>, MediationM
             callback?.onInitAdFailure(AdError(0, "Weak adapter lost"))
             return null
         }
-        if (adapter.isInitialized) {
+        if (adapter.isInitialized()) {
             callback?.onInitAdSuccess()
             return null
         }
@@ -93,7 +98,7 @@ internal class AdConfig : MediationConfig(), Iterable<MediationData>, MediationM
         lastError = null
         // The adapter can report success without being initialized. That is turned into a
         // NOT_INITIALIZED failure, which fails the queued callbacks.
-        if (!adapter.isInitialized) {
+        if (!adapter.isInitialized()) {
             onFailure(AdError.NOT_INITIALIZED)
             return
         }
@@ -168,7 +173,7 @@ internal class AdConfig : MediationConfig(), Iterable<MediationData>, MediationM
     }
 
     override fun iterator() = MediationUnitIterator(
-        AdapterRegistry.findAdapter(casId)?.initializer?.config, unit?.network?.id ?: adapterId
+        AdapterRegistry.findAdapter(casId)?.initializer?.settings, mediationData?.source?.id ?: adapterId
     )
 
     override fun migrate(itemsCount: Int) {
@@ -262,7 +267,7 @@ internal class AdConfig : MediationConfig(), Iterable<MediationData>, MediationM
         lastError = null
 
         if (adapter !is MainAdAdapter) {
-            applyConfig(AdapterRegistry.findAdapter(casId)?.initializer?.config, null)
+            loadAppId(AdapterRegistry.findAdapter(casId)?.initializer?.settings, null)
         }
 
         if (adapter is MediationAdapter) {
@@ -273,7 +278,7 @@ internal class AdConfig : MediationConfig(), Iterable<MediationData>, MediationM
                 val settings = iterator.current!!
                 iterator.advance()
                 try {
-                    if (unit == null) unit = settings
+                    if (mediationData == null) mediationData = settings
                     adapter.prepareSettings(settings)
                 } catch (e: Throwable) {
                     debug(adapter, "Prepare settings failed ${Log.getStackTraceString(e)}", Log.WARN)

@@ -3,7 +3,7 @@ package com.velvovik.internal.content
 import android.app.Activity
 import android.content.Context
 import android.util.Log
-import com.velvovik.internal.content.nativead.AdLoadRequest
+import com.velvovik.internal.content.nativead.AdContentBase
 import com.velvovik.internal.content.screen.RewardedLoader
 import com.velvovik.internal.content.screen.ScreenAdContent
 import com.velvovik.internal.services.AdResultTask
@@ -20,15 +20,14 @@ import com.velvovik.sdk.OnAdImpressionListener
 import com.velvovik.sdk.base.CASHandler
 import com.cleversolutions.ads.AdError
 
-internal abstract class AdContentController(context: Context, request: AdLoadRequest)
+internal abstract class AdContentController(context: Context?, request: AdContentBase)
     : ContentAdLoader(context, request), MediationAdListener {
 
     final override val format: AdFormat
         get() = request.format
 
-    final override fun getPlacement(): String? {
-        return request.placement
-    }
+    final override val placement: String?
+        get() = request.placement
 
     fun setPlacement(value: String?) {
         request.setParameter("cas_placement", value)
@@ -86,9 +85,9 @@ internal abstract class AdContentController(context: Context, request: AdLoadReq
         currentAd = ad
         ad.listener = this
         if (this is RewardedLoader) {
-            (request as ScreenAdContent).format = AdFormat.REWARDED
+            (request as ScreenAdContent).adFormat = AdFormat.REWARDED
         }
-        impressionTracker = AdImpressionTracker(ad, request, contentListener)
+        impressionTracker = AdImpressionTracker(ad, request, loadMode)
     }
 
     /**
@@ -149,7 +148,7 @@ internal abstract class AdContentController(context: Context, request: AdLoadReq
         // failure.
         if (retryEnabled) {
             load(null, 1)
-        } else onAdFailedToLoad(AdError.EXPIRED)
+        } else postFailure(AdError.EXPIRED)
     }
 
     open fun destroyInstance() {
@@ -158,10 +157,10 @@ internal abstract class AdContentController(context: Context, request: AdLoadReq
         // destroy.
         setAutoloadEnabled(false)
         request.setLoadCallback(null)
-        request.adUnitId = ""
-        request.error = null
+        request.unitId = ""
+        request.mediationData = null
         // The ad is unregistered before release, because releaseAd clears currentAd.
-        currentAd?.let { AppServices.adRegistry.unregister(it) }
+        currentAd?.let { AppServices.adExpiration.expireAd(it) }
         releaseAd(false)
     }
 
@@ -188,12 +187,11 @@ internal abstract class AdContentController(context: Context, request: AdLoadReq
         }
     }
 
-    final override fun getContextService(): ContextService {
-        return AppServices.contextService
-    }
+    final override val contextService: ContextService
+        get() = AppServices.appContext
 
     final override fun requireUIContext(ad: MediationAd): Activity? {
-        val activity = AppServices.contextService.activityOrNull
+        val activity = AppServices.appContext.activityOrNull
         if (activity != null && !activity.isFinishing &&
                 !activity.isDestroyed) {
             return activity
@@ -208,7 +206,7 @@ internal abstract class AdContentController(context: Context, request: AdLoadReq
 
     override fun onAdShowed(ad: MediationAd) {
         val tracker = impressionTracker ?: return
-        tracker.trackShow(ad, this)
+        tracker.onAdShown(ad, this)
     }
 
     final override fun onAdFailedToShow(ad: MediationAd, error: AdError) {
@@ -219,7 +217,7 @@ internal abstract class AdContentController(context: Context, request: AdLoadReq
                 // Report show errors that carry no specific code
                 CASHandler.work(
                     AdResultTask(
-                        0x80, loadId, error, format, info.casId, adapterName, 64
+                        0x80, request.casId, error, format, sourceId, unitLabel
                     )
                 )
             }
@@ -235,7 +233,7 @@ internal abstract class AdContentController(context: Context, request: AdLoadReq
         val tracker = impressionTracker ?: return
         // The tracker decides whether this impression counts; when it returns false, the
         // impression callback does not run.
-        if (!tracker.trackImpression(ad, this)) return
+        if (!tracker.reportRevenue(ad, this)) return
         // If flag bit 1 is clear, the show is tracked before the impression, so an impression
         // without a show callback still counts as shown.
         if ((tracker.flags and 1) != 1) onAdShowed(ad)
@@ -253,7 +251,7 @@ internal abstract class AdContentController(context: Context, request: AdLoadReq
     abstract fun onClickTracked(ad: MediationAd)
 
     final override fun onAdClicked(ad: MediationAd) {
-        impressionTracker?.trackClick(ad, this)
+        impressionTracker?.onAdClicked(ad, this)
         CASHandler.main {
             try {
                 onClickTracked(ad)

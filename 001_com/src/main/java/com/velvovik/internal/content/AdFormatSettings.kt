@@ -17,7 +17,7 @@ internal class AdFormatSettings {
     fun startLoad(loader: ContentAdLoader, mainAd: MainAdAdapter) {
         val request = loader.request
         val isNative = request.format == AdFormat.NATIVE
-        request.prepareRequest(loader)
+        request.setLoadCallback(loader)
 
         synchronized(lock) {
             val active = activeRequest
@@ -41,7 +41,7 @@ internal class AdFormatSettings {
         }
 
         try {
-            request.prepareRequest(loader)
+            request.setLoadCallback(loader)
             request.initAdapter()
         } catch (e: Throwable) {
             loader.onAdLoadFailure(
@@ -88,7 +88,7 @@ internal class AdFormatSettings {
             // started.
             while (pendingQueue.isNotEmpty() && nextLoader == null) {
                 nextRequest = pendingQueue.removeFirst()
-                nextLoader = nextRequest.getLoadCallback() as? ContentAdLoader
+                nextLoader = nextRequest.loadCallback as? ContentAdLoader
             }
 
             if (nextLoader != null) {
@@ -99,7 +99,7 @@ internal class AdFormatSettings {
                 CASHandler.post {
                     val next = nextLoader!!
                     val mainAd = AdapterRegistry.firstCasId
-                        .let { AdapterRegistry.requireAdapter(next.request.casId) }
+                        .let { AdapterRegistry.getOrCreateAdapter(next.request.casId) }
                     startLoad(next, mainAd)
                 }
                 return
@@ -110,7 +110,7 @@ internal class AdFormatSettings {
         }
     }
 
-    fun failAll(e: AdError?) {
+    fun failAll(e: AdError) {
         var queue: ArrayDeque<AdLoadRequest>
         var finishList: ArrayList<ContentAdLoader>
         synchronized(lock) {

@@ -1,11 +1,11 @@
 package com.velvovik.internal.content
 
-import com.velvovik.internal.content.nativead.ContentAdRequest
+import com.velvovik.internal.content.nativead.AdContentBase
 import com.velvovik.internal.main.AdapterRegistry
 import com.velvovik.internal.mediation.AdSource
 import com.velvovik.internal.mediation.AdSourceRegistry
 import com.velvovik.internal.mediation.MediationConfig
-import com.velvovik.internal.services.AdExpirationEntry
+import com.velvovik.internal.services.TimedAd
 import com.velvovik.internal.services.AdResultTask
 import com.velvovik.internal.services.AppServices
 import com.velvovik.mediation.debug
@@ -19,14 +19,14 @@ import com.cleversolutions.ads.AdStatusHandler
 import com.cleversolutions.ads.AdType
 import org.json.JSONArray
 
-internal class AdImpressionTracker(ad: MediationAd, request: ContentAdRequest, mode: Int) :
+internal class AdImpressionTracker(ad: MediationAd, request: AdContentBase, mode: Int) :
     AdStatusHandler, AdContentInfo, AdInfo {
 
     /**
      * Throws if no main adapter exists for this CAS Id, so construction fails rather than tracking
      * without one.
      */
-    private val mainAdData = AdapterRegistry.firstCasId.run {
+    val mainAdData = AdapterRegistry.firstCasId.run {
         AdapterRegistry.findAdapter(request.casId)
         ?: throw IllegalArgumentException(
             "Required Main ad adapter for CAS Id `${request.casId}` is not created yet")
@@ -36,7 +36,7 @@ internal class AdImpressionTracker(ad: MediationAd, request: ContentAdRequest, m
     private val casId = request.casId
     private val placement = request.placement
 
-    private var flags = 0
+    var flags = 0
 
     private lateinit var source: AdSource
     private var networkTag: String? = "cas"
@@ -57,7 +57,7 @@ internal class AdImpressionTracker(ad: MediationAd, request: ContentAdRequest, m
         // Track the loaded ad for three hours
         val expiration = AppServices.adExpiration
         // 3 h × 3600 s × 1000 ms = 10,800,000 ms after load.
-        val entry = AdExpirationEntry(ad, System.currentTimeMillis() + 10800000L)
+        val entry = TimedAd(ad, System.currentTimeMillis() + 10800000L)
         synchronized(expiration.lock) {
             expiration.entries.add(entry)
         }
@@ -86,14 +86,13 @@ internal class AdImpressionTracker(ad: MediationAd, request: ContentAdRequest, m
     }
 
     override fun getPlacement(): String {
-        return placement
+        return placement ?: ""
     }
 
-    override val sourceToken: Int
-        get() = source.token
+    val sourceToken: Int
+        get() = source.id
 
-    override val networkTagValue: String?
-        get() = networkTag
+    override fun getUnitId(): String? = networkTag
 
     override fun getUnitLabel(): String? {
         return unitLabel
@@ -107,7 +106,7 @@ internal class AdImpressionTracker(ad: MediationAd, request: ContentAdRequest, m
         return cpm
     }
 
-    override val costPerMilleValue: Double
+    val costPerMilleValue: Double
         get() = costPerMille
 
     override fun getSourceUnitId(): String? {
@@ -118,22 +117,22 @@ internal class AdImpressionTracker(ad: MediationAd, request: ContentAdRequest, m
         return creativeId
     }
 
-    override fun getLogTag(): String = format.label
+    override val logTag: String get() = format.label
 
     override fun getSourceId(): Int {
-        return source.sourceId
+        return source.id
     }
 
     override fun getSourceName(): String {
-        return source.displayName
+        return source.name
     }
 
     override fun getNetwork(): String {
-        return source.networkTag ?: source.displayName
+        return source.adapterName ?: source.name
     }
 
     override fun getNetworkName(): String {
-        return networkPrefix?.let { "${source.displayName}$it" } ?: source.displayName
+        return networkPrefix?.let { "${source.name}$it" } ?: source.name
     }
 
     override fun getRevenue(): Double {
@@ -192,7 +191,7 @@ internal class AdImpressionTracker(ad: MediationAd, request: ContentAdRequest, m
 
     override fun getVersionInfo(): String {
         try {
-            return source.getInitSettings(true).getSDKVersion()
+            return source.getAdapter(true).getSDKVersion()
         } catch (_: Throwable) {
             return ""
         }
@@ -221,13 +220,13 @@ internal class AdImpressionTracker(ad: MediationAd, request: ContentAdRequest, m
         networkPrefix = null
         when (val ext = ad.extras) {
             is AdExtras -> {
-                unitLabel = ext.zoneName
-                networkTag = ext.networkTag
+                unitLabel = ext.unitLabel
+                networkTag = ext.mediation
                 // Leading letters of the zone name become the network suffix
-                if (ad.sourceId == 30 && !ext.zoneName.startsWith('x')) {
-                    for (index in ext.zoneName.indices) {
-                        if (!ext.zoneName[index].isLetter()) {
-                            networkPrefix = if (index == 0) null else ext.zoneName.substring(0,
+                if (ad.sourceId == 30 && !ext.unitLabel.startsWith('x')) {
+                    for (index in ext.unitLabel.indices) {
+                        if (!ext.unitLabel[index].isLetter()) {
+                            networkPrefix = if (index == 0) null else ext.unitLabel.substring(0,
                                 index).uppercase()
                             break
                         }
@@ -283,7 +282,7 @@ internal class AdImpressionTracker(ad: MediationAd, request: ContentAdRequest, m
                 val adSource = ad.sourceId
 
                 settings.providers.forEachIndexed { index, task ->
-                    if (task.data.sourceId == adSource && task.key.endsWith("Bid")) {
+                    if (task.sourceId == adSource && task.label.endsWith("Bid")) {
                         val settingsList = settings.ecpmByType[format.value]
                         if (settingsList != null && index < settingsList.size) {
                             settingsList[index] = sourceCpm
@@ -303,10 +302,10 @@ internal class AdImpressionTracker(ad: MediationAd, request: ContentAdRequest, m
         // Without the list, source 30 keeps load-time revenue unless its token is 61.
         val ignoreFreshRevenue = if (irldScExtra != null && irldScExtra.length() > 0) {
             (0 until irldScExtra.length()).any { position ->
-                source.token == irldScExtra.optInt(position, -2)
+                source.id == irldScExtra.optInt(position, -2)
             }
         } else {
-            source.sourceId == 30 && source.token != 61
+            source.id == 30 && source.id != 61
         }
         if (ignoreFreshRevenue) {
             // The ad is rewritten with the load-time cost and precision, so the ad object reports
@@ -347,9 +346,8 @@ internal class AdImpressionTracker(ad: MediationAd, request: ContentAdRequest, m
                 casId,
                 null,
                 format,
-                source.token,
-                unitLabel,
-                68
+                source.id,
+                unitLabel
             )
             CASHandler.work(error)
         }
@@ -377,7 +375,7 @@ internal class AdImpressionTracker(ad: MediationAd, request: ContentAdRequest, m
 
         // With irld_on_show set, revenue is reported at show; markFlag(2) then keeps a later call
         // from reporting twice.
-        if ((source.getParameters() as SourceParameters).getIntParameter("irld_on_show", 0) == 1) {
+        if (source.config.getIntParameter("irld_on_show", 0) == 1) {
             reportRevenue(ad, debugUnit)
         }
         return true

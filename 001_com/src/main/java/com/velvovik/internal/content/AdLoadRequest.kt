@@ -43,7 +43,7 @@ import com.velvovik.internal.content.AdExtras
 import com.velvovik.internal.content.ContentAdLoader
 import com.velvovik.internal.content.AdRequestBase
 import com.velvovik.internal.content.banner.BannerAdContent
-import com.velvovik.internal.content.nativead.ContentRequest
+import com.velvovik.internal.content.nativead.AdContentBase
 import com.velvovik.internal.content.screen.ScreenAdContent
 
 import java.lang.ref.WeakReference
@@ -63,11 +63,12 @@ internal abstract class AdLoadRequest(
         get() = adFormat
 
     var adapter: MediationAdapterBase? = null
-    val loadCallbackRef = CallbackRef(null)
-    val signalCallbackRef = CallbackRef(null)
+    val loadCallbackRef = CallbackRef<Any>(null)
+    val signalCallbackRef = CallbackRef<Any>(null)
     final override var floor = 0.0
     final override var bidResponse: String? = null
     final override var unitId = ""
+    var source = ""
 
     fun setSignalCallback(callback: MediationAdSignalCallback?) {
         signalCallbackRef.ref = if (callback != null) WeakReference(callback) else null
@@ -77,9 +78,9 @@ internal abstract class AdLoadRequest(
         val adapterBase = resolveAdapter() ?: return
         if (!resolveUnitId(adapterBase.config)) return
         try {
-            val initRequest = adapterBase.config.loadAdConfig(casId, this) ?: return
-            if (adapterBase.config.mediationData == null) {
-                adapterBase.config.mediationData = mediationData
+            val initRequest = adapterBase.config.addInitCallback(casId, this) ?: return
+            if (adapterBase.config.configParams == null) {
+                adapterBase.config.configParams = mediationData
             }
             synchronized(lock) {
                 parameters?.forEach { entry ->
@@ -108,7 +109,7 @@ internal abstract class AdLoadRequest(
             return
         }
         adapter?.let {
-            ad.sourceId = it.config.id
+            ad.sourceId = it.config.adapterId
         }
     }
 
@@ -126,7 +127,7 @@ internal abstract class AdLoadRequest(
         get() = loadCallback?.logTag
             ?: (format.label + " > " + (adapter?.logTag ?: "(Adapter not set)"))
 
-    override fun finalize() {
+    protected fun finalize() {
         // Disabled garbage call for this class
     }
 
@@ -164,7 +165,7 @@ internal abstract class AdLoadRequest(
             setLoadCallback(null)
         }
 
-        val lossUrl = getLocalParameter("cas_loss_url")?.toString()
+        val lossUrl = super.getParameter("cas_loss_url")?.toString()
         // The loss notice is sent only when the URL has no unresolved auction-loss macro left in
         // it; a URL still holding the literal placeholder is skipped.
         if (lossUrl != null && !lossUrl.contains("\${AUCTION_LOSS}")) {
@@ -216,12 +217,12 @@ internal abstract class AdLoadRequest(
 
         val config = adapter?.config
         // Setting the id of the current adapter is a no-op, so the mediation data stays in place.
-        if (config != null && config.id == value) {
+        if (config != null && config.adapterId == value) {
             return
         }
         // Mediation data is cleared because it belonged to the previous source.
         mediationData = null
-        adapter = AdSourceRegistry.getSource(value).getAdapter(true)
+        adapter = AdSourceRegistry.getAdapterById(value).getAdapter(true)
     }
 
     override fun getUnitId(
@@ -330,9 +331,9 @@ internal abstract class AdLoadRequest(
         val adapterBase = resolveAdapter() ?: return
         val collectTask = Runnable {
             setSignalCallback(callback)
-            loadStartTime = System.currentTimeMillis()
+            startTime = System.currentTimeMillis()
             if (isDebugLogEnabled(Log.DEBUG)) {
-                val thread = if (CASHandler.isMainThread) "UI" else "BG"
+                val thread = if (CASHandler.isMainThread()) "UI" else "BG"
                 debug("Collect signals [$unitId; $thread]", Log.DEBUG)
             }
             try {
@@ -358,7 +359,7 @@ internal abstract class AdLoadRequest(
         // collection off the main thread.
         if (adapterBase.config.getIntParameter(
                 "in_ui_signals",
-                if (adapterBase.config.id == 10) 1 else 0
+                if (adapterBase.config.adapterId == 10) 1 else 0
             ) == 1
         ) {
             CASHandler.main(collectTask)
@@ -377,7 +378,7 @@ internal abstract class AdLoadRequest(
 
             if (isDebugLogEnabled(Log.DEBUG)) {
                 debug(
-                    "Signals [${elapsedTime()} ms]: "
+                    "Signals [${elapsedMillis()} ms]: "
                             + signalsData.replace('\n', ' '),
                     Log.DEBUG
                 )
@@ -418,7 +419,7 @@ internal abstract class AdLoadRequest(
         // The main adapter only becomes known once initialization finishes. A loader with retry
         // enabled is restarted against it, and the restart is posted instead of run inside this
         // call.
-        if (adapterBase is MainAdAdapter && callback is ContentAdLoader && callback.isRetryEnabled) {
+        if (adapterBase is MainAdAdapter && callback is ContentAdLoader && callback.retryEnabled) {
             callback.debug("Restart load process after Main adapter initialized", Log.VERBOSE)
             // Reinitialize with the main adapter passed to the loader
             CASHandler.post {
@@ -444,7 +445,7 @@ internal abstract class AdLoadRequest(
         // load every format there.
         val loadInUiFlag = params.getIntParameter(
             "in_ui_load", // key
-            when (params.id) {
+            when (params.adapterId) {
                 0, 9, 28 -> if (format != AdFormat.NATIVE) format.bit else 0
                 2, 26 -> if (!format.isAdView) format.bit else 0
                 10, 74 -> format.bit
@@ -513,7 +514,7 @@ internal abstract class AdLoadRequest(
 
     fun notifyLoadResult(loader: ContentAdLoader?, error: AdError?) {
         AdapterRegistry.findAdapter(casId)?.let { mainAdapter ->
-            mainAdapter.getFormatState(format).onRequestResult(this, error, loader)
+            mainAdapter.formatStates[format.value]?.onRequestCompleted(this, error, loader)
         }
     }
 
@@ -534,7 +535,7 @@ internal abstract class AdLoadRequest(
 
     fun resolveUnitId(sourceConfig: MediationConfig): Boolean {
         if (unitId.isNotEmpty()) return true
-        val sourceId = sourceConfig.id
+        val sourceId = sourceConfig.adapterId
         // These sources need no unit id key and take the unit label instead, so resolution always
         // succeeds for them.
         val key = when (sourceId) {
@@ -589,7 +590,7 @@ internal abstract class AdLoadRequest(
             // The "mrec" suffix is applied only when "uniq_mrec" is 1. It defaults to 1 for the
             // listed sources and to 0 for all others.
             if (!AdapterRegistry.lastPageAdsAllowed && format === AdFormat.MEDIUM_RECTANGLE) {
-                val allowUniqueFormat = when (sourceConfig.id) {
+                val allowUniqueFormat = when (sourceConfig.adapterId) {
                     1, 5, 11, 14, 16, 19, 20, 22, 24, 27, 28, 29, 73 -> true
                     else -> false
                 }
@@ -610,7 +611,7 @@ internal abstract class AdLoadRequest(
         return false
     }
 
-    fun createAdContent(): ContentRequest =
+    fun createAdContent(): AdContentBase =
         (if (format.isAdView || format === AdFormat.NATIVE) {
             BannerAdContent(format, casId)
         } else {
@@ -644,13 +645,13 @@ internal abstract class AdLoadRequest(
         }
         val adapterBase = resolveAdapter() ?: return
         if (isDebugLogEnabled(Log.DEBUG)) {
-            val formatedFloor = "$" + AppServices.DOLLAR_FORMAT.format(floor)
-            val threadName = if (CASHandler.isMainThread) "UI" else "BG"
+            val formatedFloor = "$" + AppServices.decimalFormat.format(floor)
+            val threadName = if (CASHandler.isMainThread()) "UI" else "BG"
             val bidText = bidResponse?.let { it.take(40).replace("\n", "") + "..." } ?: ""
             debug("Load Ad [$unitId; $formatedFloor; $threadName; $bidText]", Log.DEBUG)
         }
         var loader: MediationAdLoader? = agent
-        loadStartTime = System.currentTimeMillis()
+        startTime = System.currentTimeMillis()
         if (loader == null) {
             try {
                 loader = createLoader(adapterBase)
@@ -744,7 +745,7 @@ internal abstract class AdLoadRequest(
             return
         }
 
-        (getLocalParameter("cas_bid_crid") as? String)?.let { creativeId ->
+        (super.getParameter("cas_bid_crid") as? String)?.let { creativeId ->
             if (ad.creativeId == null) {
                 ad.creativeId = creativeId
             }
@@ -778,7 +779,7 @@ internal abstract class AdLoadRequest(
                         customParameters,
                         "Lost",
                         "cas",
-                        AdSourceRegistry.getSource(ad.sourceId)
+                        AdSourceRegistry.getAdapterById(ad.sourceId)
                     )
                 }
             }
@@ -797,11 +798,11 @@ internal abstract class AdLoadRequest(
         if (isDebugLogEnabled(Log.DEBUG)) {
             // A negative elapsed time is reported in the log as a load after the timeout.
             val elapsedText =
-                elapsedTime().let { if (it < 0) "After timeout" else "$it ms" }
+                elapsedMillis().let { if (it < 0) "After timeout" else "$it ms" }
             val prepend = if (ad is MediationAdBid) "Bid " else "Content loaded "
             debug(
                 ad.sourceName + ": " + prepend +
-                        "$" + AppServices.DOLLAR_FORMAT.format(ad.costPerMille) +
+                        "$" + AppServices.decimalFormat.format(ad.costPerMille) +
                         " [" + elapsedText + "]", Log.DEBUG
             )
         }

@@ -8,7 +8,7 @@ import com.velvovik.internal.mediation.MediationData
 import com.velvovik.internal.services.AppServices.appContext
 import com.velvovik.internal.services.AppServices.deviceInfo
 import com.velvovik.internal.services.AppServices.isTestMode
-import com.velvovik.internal.services.AppServices.privacyFlags
+import com.velvovik.internal.services.AppServices.privacy
 import com.velvovik.mediation.ContextService
 import com.velvovik.mediation.MediationTargeting
 import com.velvovik.mediation.MediationUserPrivacy
@@ -23,10 +23,10 @@ import com.cleversolutions.ads.AdError
  *
  * @property [casId] CAS identification of the request.
  */
-internal abstract class AdRequestBase(override val casId: String) :
+internal abstract class AdRequestBase(override var casId: String) :
     ConfigParams(null), CASJob, MediationAdRequest {
 
-    var unit: MediationData? = null
+    var mediationData: MediationData? = null
         internal set
 
     /**
@@ -59,16 +59,16 @@ internal abstract class AdRequestBase(override val casId: String) :
         get() = deviceInfo
 
     override val privacy: MediationUserPrivacy
-        get() = privacyFlags
+        get() = privacy
 
     override val isTestRequest: Boolean
-        get() = isTestMode
+        get() = isTestMode()
 
     /**
      * Empty label when no unit is assigned.
      */
     override val unitLabel: String
-        get() = unit?.unitLabel ?: ""
+        get() = mediationData?.label ?: ""
 
     /**
      * A missing Activity fails the request with code 13 and returns null. onFailure also cancels
@@ -81,7 +81,7 @@ internal abstract class AdRequestBase(override val casId: String) :
 
     override fun getParameterKeys(): Set<String> {
         val baseKeys = super.getParameterKeys()
-        val data = unit
+        val data = mediationData
         val additionalKeys = data?.getParameterKeys()
         // Merges into a copy so the base set is never modified. The base set is returned as is
         // when there is no unit or it has no keys.
@@ -99,8 +99,8 @@ internal abstract class AdRequestBase(override val casId: String) :
             || error is AdErrorWithCause
         ) Log.WARN else Log.VERBOSE
         // The level is checked first so the message string is built only when it will be logged.
-        if (isDebugLogEnabled(this, logLevel)) {
-            debug(this, "Failed: $error [${elapsedMillis()} ms]", logLevel)
+        if (isDebugLogEnabled(logLevel)) {
+            debug("Failed: $error [${elapsedMillis()} ms]", logLevel)
         }
         cancelJob()
     }

@@ -8,16 +8,15 @@ import java.util.Locale
  * Keys are stored lowercased with Locale.ROOT, so reads and writes through this class ignore case.
  */
 abstract class ConfigParams(
-    private var parameters: HashMap<String, Any>?
+    var parameters: HashMap<String, Any>?
 ) : MediationParameters {
 
-    private val lock = Any()
+    val lock = Any()
 
-    override val parameterKeys: Set<String>
-        get() = synchronized(lock) {
-            if (parameters == null) loadParameters()
-            parameters?.keys ?: emptySet()
-        }
+    override fun getParameterKeys(): Set<String> = synchronized(lock) {
+        if (parameters == null) loadParameters()
+        parameters?.keys ?: emptySet()
+    }
 
     override fun getParameter(key: String): Any? = synchronized(lock) {
         if (parameters == null) loadParameters()

@@ -2,7 +2,7 @@ package com.velvovik.internal.content
 
 import android.content.Context
 import android.util.Log
-import com.velvovik.internal.content.nativead.UnifiedAdRequest
+import com.velvovik.internal.content.nativead.AdContentBase
 import com.velvovik.internal.content.screen.RewardedLoader
 import com.velvovik.internal.main.AdapterRegistry
 import com.velvovik.internal.main.MainAdAdapter
@@ -30,7 +30,7 @@ import com.cleversolutions.ads.AdError
 import com.cleversolutions.ads.android.CAS
 import java.lang.ref.WeakReference
 
-abstract class ContentAdLoader(context: Context?, @JvmField val request: UnifiedAdRequest) :
+internal abstract class ContentAdLoader(context: Context?, @JvmField val request: AdContentBase) :
     MediationAdLoadCallback {
     @JvmField
     var context: Context? = context
@@ -63,7 +63,6 @@ abstract class ContentAdLoader(context: Context?, @JvmField val request: Unified
         // that callback is refused and nothing is scheduled.
         if (loadMode == 5) {
             debug(
-                this,
                 "Loading a new ad directly from the onAdFailedToLoad() callback is not supported. " +
                         "Please implement controlled retry logic to prevent continuous failed ad requests, " +
                         "especially in cases of poor or limited network connectivity.",
@@ -82,7 +81,7 @@ abstract class ContentAdLoader(context: Context?, @JvmField val request: Unified
                 if (loaded)
                     return
 
-                debug(this, "Wait of automatic load ad after $delay ms", Log.DEBUG)
+                debug("Wait of automatic load ad after $delay ms", Log.DEBUG)
                 loadJob?.cancelJob()
                 // The job holds only a weak reference, so a pending retry does not keep this
                 // loader reachable.
@@ -91,7 +90,7 @@ abstract class ContentAdLoader(context: Context?, @JvmField val request: Unified
             }
             // Whole minutes, truncated: 119999 ms reports 1 minute.
             delay /= 60000
-            debug(this, "Load ad will be available in $delay minutes", Log.DEBUG)
+            debug("Load ad will be available in $delay minutes", Log.DEBUG)
             postFailure(AdError(11))
             return
         }
@@ -99,7 +98,7 @@ abstract class ContentAdLoader(context: Context?, @JvmField val request: Unified
         if (context != null) {
             this.context = context
         }
-        debug(this, "Load ad instance [Mode $mode]", Log.DEBUG)
+        debug("Load ad instance [Mode $mode]", Log.DEBUG)
         postLoad()
     }
 
@@ -111,7 +110,7 @@ abstract class ContentAdLoader(context: Context?, @JvmField val request: Unified
         // Repeated calls are ignored until the current request ends in onAdLoadSuccess or
         // onAdLoadFailure.
         if (loading || loaded) {
-            debug(this, "Loading Ad in progress, please wait for the load response", Log.DEBUG)
+            debug("Loading Ad in progress, please wait for the load response", Log.DEBUG)
             return
         }
         if (request.casId.isEmpty()){
@@ -133,7 +132,7 @@ abstract class ContentAdLoader(context: Context?, @JvmField val request: Unified
         if (request.format != format) {
             request.mediationData = null
             request.source = ""
-            request.format = format
+            request.adFormat = format
         }
 
         val ctx = context
@@ -145,7 +144,7 @@ abstract class ContentAdLoader(context: Context?, @JvmField val request: Unified
             onAdLoadFailure(request, AdError("Application context not found"))
             return
         }
-        val adapter = AdapterRegistry.requireAdapter(request.casId)
+        val adapter = AdapterRegistry.getOrCreateAdapter(request.casId)
         // A new loader is chosen while init is pending, or after a failure cleared mediationData.
         if (waitingInit || request.mediationData == null) {
             if (format.isAdView() && request is MediationBannerAdRequest) {
@@ -156,14 +155,14 @@ abstract class ContentAdLoader(context: Context?, @JvmField val request: Unified
             selectLoader(adapter)
         }
 
-        if (adapter.initTask == null) {
-            debug(AppServices, "Ad load was called before CAS SDK initialization started", Log.WARN)
+        if (adapter.config.startTime == 0L) {
+            AppServices.debug("Ad load was called before CAS SDK initialization started", Log.WARN)
         }
         // Per-format state is created on first use and then reused for every later load of that
         // format.
         val adapterInfo = adapter.formatStates[format.value]
             ?: AdFormatSettings().also { adapter.formatStates[format.value] = it }
-        adapterInfo.runLoad(this, adapter)
+        adapterInfo.startLoad(this, adapter)
     }
 
     fun reportLoadMode(mainAdapter: MainAdAdapter) {
@@ -201,7 +200,7 @@ abstract class ContentAdLoader(context: Context?, @JvmField val request: Unified
         // load after init selects again.
         waitingInit = !mainAdapter.isInitialized()
         if (waitingInit) {
-            debug(this, "Ads has not been initialized yet", Log.DEBUG)
+            debug("Ads has not been initialized yet", Log.DEBUG)
             request.mediationData = AdapterRegistry.defaultConfig
             request.adapter = mainAdapter
             request.source = "Main"
@@ -220,14 +219,13 @@ abstract class ContentAdLoader(context: Context?, @JvmField val request: Unified
                     return
                 }
                 request.mediationData = selected
-                request.adapter = selected.source.obtainAdapter(true)
-                debug(this, "Select direct ${selected.source.name} loader", Log.VERBOSE)
+                request.adapter = selected.source.getAdapter(true)
+                debug("Select direct ${selected.source.name} loader", Log.VERBOSE)
                 return
             }
-            val adapter = selected.source.obtainAdapter(true)
+            val adapter = selected.source.getAdapter(true)
             if (adapter === InvalidAdapter.instance) {
                 debug(
-                    this,
                     "Ads configuration requires integration of ${selected.source.name} adapter " +
                             "version ${selected.source.version}. Please contact your account manager for support.",
                     Log.WARN
@@ -235,12 +233,12 @@ abstract class ContentAdLoader(context: Context?, @JvmField val request: Unified
                 mainAdapter.initializer.removeConfiguration(request.format, selected)
                 continue
             }
-            debug(this, "Select core ${selected.source.name} loader", Log.DEBUG)
+            debug("Select core ${selected.source.name} loader", Log.DEBUG)
             AdapterRegistry.firstCasId = request.casId
             request.mediationData = selected
             request.adapter = adapter
             request.source = ""
-            (adapter.config as MediationConfig).requestLoad(request.format, true)
+            (adapter.config as MediationConfig).addFormatFlag(request.format, true)
             return
         }
     }
@@ -249,7 +247,7 @@ abstract class ContentAdLoader(context: Context?, @JvmField val request: Unified
         return null
     }
 
-    final override fun onAdLoadBegin(request: MediationAdUnitRequest, loader: MediationAdLoader) {
+    final override fun onAdLoadBegin(request: MediationAdUnitRequest, loader: MediationAdLoader?) {
         this.loader = loader
     }
 
@@ -258,8 +256,8 @@ abstract class ContentAdLoader(context: Context?, @JvmField val request: Unified
         // A bid is only an offer; its content is loaded next and reports back through this same
         // callback, so loading stays true until then.
         if (ad is MediationAdBid) {
-            if (isDebugLogEnabled(this, Log.VERBOSE)) {
-                debug(this, "${ad.sourceName}: Loaded bid, init load ad content", Log.VERBOSE)
+            if (isDebugLogEnabled(Log.VERBOSE)) {
+                debug("${ad.sourceName}: Loaded bid, init load ad content", Log.VERBOSE)
             }
 
             (request as AdLoadRequest).prepareRequest(this.request)
@@ -281,7 +279,7 @@ abstract class ContentAdLoader(context: Context?, @JvmField val request: Unified
         reportFailure(null)
         val delay = getTimeMillis()
         if (delay > 0) {
-            debug(this, "Wait of loaded callback after $delay ms", Log.DEBUG)
+            debug("Wait of loaded callback after $delay ms", Log.DEBUG)
         }
         // The loaded callback runs on the main thread after the delay, with this loader held
         // weakly.
@@ -294,7 +292,7 @@ abstract class ContentAdLoader(context: Context?, @JvmField val request: Unified
     abstract fun onLoaded(ad: MediationAd)
 
     final override fun onAdLoadFailure(request: MediationAdUnitRequest, error: AdError) {
-        debug(this, "Failed: $error", Log.WARN)
+        debug("Failed: $error", Log.WARN)
         loading = false
         // For code 8 the current loader is kept; for other codes it is destroyed and dropped.
         // AssertionError is rethrown, and other throws are only logged.
@@ -304,7 +302,7 @@ abstract class ContentAdLoader(context: Context?, @JvmField val request: Unified
             } catch (e: AssertionError){
                 throw e
             } catch (e: Throwable) {
-                debug(this, "On Destroy ad ${Log.getStackTraceString(e)}", Log.ERROR)
+                debug("On Destroy ad ${Log.getStackTraceString(e)}", Log.ERROR)
             }
             loader = null
         }
@@ -317,7 +315,7 @@ abstract class ContentAdLoader(context: Context?, @JvmField val request: Unified
             eventError.appendFormat(this.request.format)
             eventError.builder.name("error_code")
             eventError.builder.value(error.code)
-            val latency = this.request.loadLatency()
+            val latency = this.request.elapsedMillis()
             eventError.builder.name("latency")
             eventError.builder.value(latency)
             when (loadMode) {
@@ -421,7 +419,7 @@ abstract class ContentAdLoader(context: Context?, @JvmField val request: Unified
         val retryDelay =
             (config?.getIntParameter("reload_delay_sec", 6) ?: 6) * 1000 * retryCount
         if (!loaded) {
-            debug(this, "Wait of automatic load ad after $retryDelay ms", Log.DEBUG)
+            debug("Wait of automatic load ad after $retryDelay ms", Log.DEBUG)
             loadJob?.cancelJob()
             loadJob = CASHandler.post(retryDelay, RetryLoadJob(WeakReference(this)))
         }
@@ -456,11 +454,11 @@ abstract class ContentAdLoader(context: Context?, @JvmField val request: Unified
                 adapter?.initializer?.removeConfiguration(format, mediationData)
             } else if (adapter != null) {
                 adapter.loaders[format.value]?.let {
-                    val bid = mediationData.source.slot
+                    val bid = mediationData.source.id
                     // Slot 0 is skipped, so no dispatch happens for it.
                     if (bid != 0) {
-                        it.dispatch(it.primary, bid, error)
-                        it.dispatch(it.secondary, bid, error)
+                        it.penalizeUnits(it.bidding, bid, error)
+                        it.penalizeUnits(it.waterfall, bid, error)
                     }
                 }
             }
@@ -479,8 +477,7 @@ abstract class ContentAdLoader(context: Context?, @JvmField val request: Unified
             } catch (e: AssertionError) {
                 throw e
             } catch (e: Throwable) {
-                debug(
-                    contentLoader,
+                contentLoader.debug(
                     "On Ad Failed ${Log.getStackTraceString(e)}",
                     Log.ERROR
                 )

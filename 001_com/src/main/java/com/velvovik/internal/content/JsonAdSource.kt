@@ -7,17 +7,17 @@ import org.json.JSONObject
  * Missing fields default to an empty string, 0 or 0.0. Malformed JSON throws JSONException from
  * the constructor.
  */
-internal class JsonAdSource(json: String) : AdInfo {
+internal class RevenueData(json: String) : AdInfo {
 
     private val source: String
     private val sourceCode: Int
 
-    override val format: AdFormat
-    override val sourceUnitId: String
-    override val creativeId: String?
-    override val cpm: Double
-    override val revenuePrecision: Int
-    override val placement: String?
+    private val format: AdFormat
+    private val sourceUnitId: String
+    private val creativeId: String?
+    private val cpm: Double
+    private val revenuePrecision: Int
+    private val placement: String?
 
     init {
         val obj = JSONObject(json)
@@ -42,22 +42,23 @@ internal class JsonAdSource(json: String) : AdInfo {
         placement = obj.opt("placement")?.toString()
     }
 
-    override val networkName: String
-        get() = source
-    override val sourceId: Int
-        get() = sourceCode
+    override fun getFormat(): AdFormat = format
+    override fun getSourceUnitId(): String = sourceUnitId
+    override fun getCreativeId(): String? = creativeId
+    override fun getCpm(): Double = cpm
+    override fun getRevenuePrecision(): Int = revenuePrecision
+    override fun getPlacement(): String? = placement
+    override fun getNetworkName(): String = source
+    override fun getSourceId(): Int = sourceCode
     /**
      * Always "custom", and unitLabel is always null.
      */
-    override val unitId: String
-        get() = "custom"
-    override val unitLabel: String?
-        get() = null
+    override fun getUnitId(): String = "custom"
+    override fun getUnitLabel(): String? = null
     /**
      * Reports cpm unchanged as revenue.
      */
-    override val revenue: Double
-        get() = cpm
+    override fun getRevenue(): Double = cpm
     override val logTag: String
         get() = format.label
 }

@@ -12,7 +12,7 @@ internal class MediationUnitIterator(
     private val format: Int
 ) : Iterator<MediationData> {
 
-    private var current: MediationData? = null
+    var current: MediationData? = null
 
     private var index = 0
 
@@ -43,7 +43,7 @@ internal class MediationUnitIterator(
             // Provider position also indexes each eCPM list. A list too short for that position
             // counts as no eCPM.
             val adListIndex = index++
-            if (unit.adUnit.formatCode != format) continue
+            if (unit.source.id != format) continue
 
             for (ecpm in config.ecpmByType) {
                 ecpm ?: continue

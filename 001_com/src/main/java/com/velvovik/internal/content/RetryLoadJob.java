@@ -27,7 +27,7 @@ public final class RetryLoadJob extends HandlerJob {
             DebugUnitKt.debug(loader, "Automatic request retry #" + loader.retryCount, 3);
             // Mode 1 marks this load as an automatic retry rather than a user request.
             loader.loadMode = 1;
-            loader.loadNow(loader.request.loader);
+            ContentAdLoader.loadNow(loader);
         }
     }
 }

@@ -46,7 +46,7 @@ internal class HttpRequestTask private constructor(
             contentBuilder.header("Accept", "application/json")
             request = contentBuilder.build()
         }
-        if (MediationAdFactory.isDevLogsEnabled()) {
+        if (MediationAdFactory.isDevLogsEnabled) {
             debug(AppServices, "(D) Request: ${request.url()}", 2)
         }
         // Stays 0 when the call throws before a response arrives, so an error result with code 0
@@ -70,7 +70,7 @@ internal class HttpRequestTask private constructor(
             }
         } catch (e: Throwable) {
             listener?.also {
-                CASHandler.post(HttpRequestTask(it, HttpResponse(responseCode, error = e)))
+                CASHandler.post(HttpRequestTask(it, HttpResponse(responseCode, null, e)))
             } ?: ErrorLogger.log(e, StringUtils.ensureEndsWith(
                 "Http response error from ${request.url().host()}", ' '
             ), AppServices, 2)

@@ -15,6 +15,16 @@ import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.util.zip.GZIPInputStream
 
+/**
+ * The same calls in the top-level form that the bid requests import.
+ */
+internal fun execute(builder: Request.Builder, unit: DebugUnit): Response = HttpUtils.execute2(builder, unit)
+
+internal fun Request.Builder.jsonBody(body: String, gzip: Boolean): Request.Builder =
+    HttpUtils.jsonBody(this, body, gzip)
+
+internal fun readBody(response: Response): String? = HttpUtils.readBody(response)
+
 internal object HttpUtils {
 
     fun addUserAgent(builder: Request.Builder): Request.Builder {
@@ -32,7 +42,7 @@ internal object HttpUtils {
         builder.header("Accept-Charset", "UTF-8")
         builder.cacheControl(CacheControl.FORCE_NETWORK)
         val request = builder.build()
-        if (MediationAdFactory.isDevLogsEnabled()) {
+        if (MediationAdFactory.isDevLogsEnabled) {
             debug(unit, "(D) Request: ${request.url()}", 2)
         }
         return AppServices.client.newCall(request).execute()
@@ -43,7 +53,7 @@ internal object HttpUtils {
         builder.header("Accept-Charset", "UTF-8")
         builder.cacheControl(CacheControl.FORCE_NETWORK)
         val request = builder.build()
-        if (MediationAdFactory.isDevLogsEnabled()) {
+        if (MediationAdFactory.isDevLogsEnabled) {
             debug(unit, "(D) Request: ${request.url()}", 2)
         }
         AppServices.client.newCall(request).enqueue(callback)
@@ -66,7 +76,7 @@ internal object HttpUtils {
         builder.header("Accept", "application/json")
         if (gzip) {
             try {
-                outData = GzipUtils.compress(body)
+                outData = body.gzip()
                 builder.header("Content-Encoding", "gzip")
             } catch (e: AssertionError) {
                 throw e

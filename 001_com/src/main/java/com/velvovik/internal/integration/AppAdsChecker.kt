@@ -5,7 +5,6 @@ import com.velvovik.internal.ErrorLogger
 import com.velvovik.internal.StringUtils
 import com.velvovik.internal.mediation.AdSource
 import com.velvovik.internal.services.AppServices
-import com.velvovik.internal.services.DeviceInfoService
 import com.velvovik.mediation.debug
 import java.io.FileNotFoundException
 import java.net.URL
@@ -18,13 +17,13 @@ class AppAdsChecker(val view: InfoRowView) : Runnable {
 
     override fun run() {
         val result = check()
-        IntegrationViewFactory.result = result
+        IntegrationViews.configStatus = result
         view.showResult(result)
     }
 
     private fun check(): AppAdsResult {
         val storeUrl = AppServices.storeInfo.appStoreUrl
-            ?: DeviceInfoService.buildStoreUrl("com.android.vending", AppServices.deviceInfoService.application)
+            ?: AppServices.deviceInfo.buildStoreUrl("com.android.vending", AppServices.appContext.application)
             ?: return AppAdsResult(
                 "Not checked",
                 "Failed to check app-ads.txt. Please check internet connection or contact support.",
@@ -104,8 +103,8 @@ class AppAdsChecker(val view: InfoRowView) : Runnable {
                 var end = line.indexOf(' ', startIndex = 5)
                 if (end == -1) end = line.length
                 val networkName = line.substring(5, end)
-                val type = AdSource.sources.firstOrNull { it?.networkName == networkName }
-                groupEnabled = type != null && type.isEnabled()
+                val type = AdSource.sources.firstOrNull { it?.name == networkName }
+                groupEnabled = type != null && type.isActive()
                 groupId = null
                 return@forEach
             }
@@ -125,19 +124,19 @@ class AppAdsChecker(val view: InfoRowView) : Runnable {
             // reported.
             return if (pair.first == groupId) {
                 AppAdsResult(
-                    status = "Missing lines",
-                    recommendations = "The $appAdsPath file missing important lines. Please review and update the file.",
-                    level = 8
+                    title = "Missing lines",
+                    subtitle = "The $appAdsPath file missing important lines. Please review and update the file.",
+                    status = 8
                 )
             } else {
                 AppAdsResult(
-                    status = "Need update",
-                    recommendations = "The $appAdsPath file is not valid. Please review and update the file.",
-                    level = 7
+                    title = "Need update",
+                    subtitle = "The $appAdsPath file is not valid. Please review and update the file.",
+                    status = 7
                 )
             }
         }
-        return AppAdsResult(recommendations = appAdsPath, level = 1)
+        return AppAdsResult(subtitle = appAdsPath, status = 1)
     }
 
     companion object {
@@ -159,7 +158,7 @@ class AppAdsChecker(val view: InfoRowView) : Runnable {
             readUrl(urlStr)
         } catch (e: FileNotFoundException) {
             debug(
-                AppServices.logTag,
+                AppServices,
                 StringUtils.withSuffix("Page not found $urlStr", ' ').append(Log.getStackTraceString(e)).toString(),
                 Log.ERROR
             )
@@ -168,7 +167,7 @@ class AppAdsChecker(val view: InfoRowView) : Runnable {
             ErrorLogger.log(
                 e,
                 StringUtils.withSuffix("Read from url $urlStr", ' '),
-                AppServices.logTag,
+                AppServices,
                 Log.ERROR
             )
             null

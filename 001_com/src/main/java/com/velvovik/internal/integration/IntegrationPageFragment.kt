@@ -49,21 +49,21 @@ class IntegrationPageFragment : Fragment() {
         }
 
         view.findViewById<View>(R.id.cas_ip_bg_card_layout).background =
-            IntegrationViewFactory.backgroundDrawable(view.context)
+            IntegrationViews.createRoundedBackground(view.context)
 
         activity.findViewById<TextView>(R.id.cas_ip_main_title).text = "CAS.AI"
 
         val container = view.findViewById<LinearLayout>(R.id.cas_ip_content)
 
         container.addView(
-            IntegrationViewFactory.createRow(
+            IntegrationViews.createContainerLayout(
                 container.context,
-                IntegrationViewFactory.selectableBackground(container.context)
+                IntegrationViews.createGradientBackground(container.context)
             ).apply {
                 orientation = LinearLayout.HORIZONTAL
                 gravity = Gravity.CENTER
                 addView(InfoRowView(view.context).apply { bind(report.summary) })
-                IntegrationViewFactory.addIcon(this, R.drawable.cas_ip_ic_arrow_right)
+                addIconView(R.drawable.cas_ip_ic_arrow_right)
                 // The id lets the activity's shared click listener tell this row apart from the
                 // reward toggle row.
                 id = activity.infoButtonId
@@ -74,14 +74,14 @@ class IntegrationPageFragment : Fragment() {
             displayMessage = "You`re displaying test ${ad.format.label} ad."
 
             container.addView(
-                IntegrationViewFactory.createRow(
+                IntegrationViews.createContainerLayout(
                     container.context,
-                    IntegrationViewFactory.selectableBackground(container.context)
+                    IntegrationViews.createGradientBackground(container.context)
                 ).apply {
                     orientation = LinearLayout.HORIZONTAL
                     gravity = Gravity.CENTER
-                    IntegrationViewFactory.addText(this, "Simulate an ad click", null)
-                    IntegrationViewFactory.addIcon(this, R.drawable.cas_ip_ic_click)
+                    addLabelView("Simulate an ad click", null)
+                    addIconView(R.drawable.cas_ip_ic_click)
                     setOnClickListener(ad)
                 })
 
@@ -90,15 +90,14 @@ class IntegrationPageFragment : Fragment() {
                 // through iconToggleId.
                 activity.setRewarded()
                 container.addView(
-                    IntegrationViewFactory.createRow(
+                    IntegrationViews.createContainerLayout(
                         container.context,
-                        IntegrationViewFactory.selectableBackground(container.context)
+                        IntegrationViews.createGradientBackground(container.context)
                     ).apply {
                         orientation = LinearLayout.HORIZONTAL
                         gravity = Gravity.CENTER
-                        IntegrationViewFactory.addText(this, "Simulate earning rewards", null)
-                        IntegrationViewFactory.addIcon(
-                            this,
+                        addLabelView("Simulate earning rewards", null)
+                        addIconView(
                             R.drawable.cas_ip_ic_circle_green_check
                         )
                         id = activity.iconToggleId
@@ -112,7 +111,7 @@ class IntegrationPageFragment : Fragment() {
             val deviceInfo = AppServices.deviceInfo
             addView(
                 InfoRowView(context).apply {
-                    bind(AppAdsResult(deviceInfo.packageName, label = deviceInfo.appName ?: "App"))
+                    bind(AppAdsResult(context.packageName, label = deviceInfo.appName ?: "App"))
                 })
 
             addView(
@@ -128,7 +127,7 @@ class IntegrationPageFragment : Fragment() {
                             // Once a main config is loaded, or when debugFlags.isEnabled is false,
                             // the CAS ID is shown as valid without looking at the adapter's error
                             // state.
-                            report.mainConfig != null ||
+                            report.config != null ||
                                     !AppServices.debugFlags.isEnabled ->
                                 AppAdsResult(subtitle = report.casId, status = 1, label = "CAS ID")
 
@@ -136,7 +135,7 @@ class IntegrationPageFragment : Fragment() {
                                 AdapterRegistry.findAdapter(report.casId)?.let {
                                     when (it.lastError) {
                                         null -> {
-                                            if (it.isInitialized)
+                                            if (it.isInitialized())
                                                 AppAdsResult(
                                                     subtitle = report.casId,
                                                     status = 1,
@@ -203,21 +202,21 @@ class IntegrationPageFragment : Fragment() {
             addView(
                 InfoRowView(context).apply {
                     titleView.text = "CAS Version"
-                    val versionInfo = IntegrationViewFactory.casVersionInfo
+                    val versionInfo = IntegrationViews.versionStatus
                     if (versionInfo != null) {
                         bind(versionInfo)
                     } else {
                         // A placeholder with status 2 is shown while CasVersionLoader fetches on
                         // the IO handler; later rows reuse the cached
-                        // IntegrationViewFactory.casVersionInfo.
+                        // IntegrationViews.versionStatus.
                         bind(AppAdsResult(title = CAS.getSDKVersion(), status = 2))
-                        CASHandler.postIO(CasVersionLoader(this))
+                        CASHandler.postIO(LatestVersionChecker(this))
                     }
                 })
 
             addView(
                 InfoRowView(context).apply {
-                    bind(report.getMinApiInfo())
+                    bind(report.getMinApiStatus())
                 })
 
             addView(InfoRowView(context).apply {
@@ -233,7 +232,7 @@ class IntegrationPageFragment : Fragment() {
             addView(
                 InfoRowView(context).apply {
                     titleView.text = "Authorized Sellers"
-                    val sellersInfo = IntegrationViewFactory.authorizedSellersInfo
+                    val sellersInfo = IntegrationViews.configStatus
                     if (sellersInfo != null) {
                         bind(sellersInfo)
                     } else {
@@ -264,7 +263,7 @@ class IntegrationPageFragment : Fragment() {
             // CMP status
             addView(InfoRowView(context).apply {
                 val result = let {
-                    val cmpId = AppServices.consentInfo.cmpId
+                    val cmpId = AppServices.consentData.cmpSdkId
                     // A positive cmpId from the consent info takes precedence; only without it is
                     // the consent controller's status and error code inspected.
                     if (cmpId > 0) AppAdsResult(
@@ -273,7 +272,7 @@ class IntegrationPageFragment : Fragment() {
                     ) else {
                         val controller = AppServices.consentController
 
-                        val result = when (controller.status) {
+                        val result = when (controller.consentPlatform) {
                             0 ->
                                 AppAdsResult(
                                     title = "Disabled",
@@ -293,7 +292,7 @@ class IntegrationPageFragment : Fragment() {
                                 )
                         }
 
-                        val errorCode = controller.errorCode
+                        val errorCode = controller.status
                         // Error codes of 10 and above override the status-based result with a
                         // warning and an explanatory subtitle; codes below 10 leave it unchanged.
                         if (errorCode >= 10) {
@@ -369,7 +368,7 @@ class IntegrationPageFragment : Fragment() {
                     // expected. Without a config the value is 0, so a missing SDK is shown as
                     // status 7 rather than 8.
                     val isCollect =
-                        ((report.mainConfig?.json?.optInt("collectAnalytics") ?: 0) and 0x1000) != 0
+                        ((report.config?.json?.optInt("collectAnalytics") ?: 0) and 0x1000) != 0
                     var result: AppAdsResult
                     if (version != null) {
                         result = AppAdsResult(
@@ -396,7 +395,7 @@ class IntegrationPageFragment : Fragment() {
                 // Any of bits 0x40, 0x80, 0x100 or 0x400 (mask 0x5c0) in collectAnalytics means
                 // Firebase collection is expected.
                 val isCollect =
-                    ((report.mainConfig?.json?.optInt("collectAnalytics") ?: 0) and 0x5c0) != 0
+                    ((report.config?.json?.optInt("collectAnalytics") ?: 0) and 0x5c0) != 0
                 var result: AppAdsResult
                 // Firebase counts as found if either the properties version or the project id is
                 // available; "Included" is shown when only the project id is known.
@@ -442,14 +441,14 @@ class IntegrationPageFragment : Fragment() {
         // Optional Permissions
         createSection(container, "Optional Permissions").apply {
             addView(
-                report.createPermissionInfo(
+                report.checkPermission(
                     "com.google.android.gms.permission.AD_ID",
                     false,
                     "The permission allows to use the Advertiser ID in ad requests"
                 ))
 
             addView(
-                report.createPermissionInfo(
+                report.checkPermission(
                     "android.permission.ACCESS_COARSE_LOCATION",
                     true,
                     "This is not mandatory permission, but including it will enable better ad targeting."
@@ -472,7 +471,7 @@ class IntegrationPageFragment : Fragment() {
 
             addView(
                 InfoRowView(context).apply {
-                    bind(report.deviceInfoSummary)
+                    bind(report.countryInfo)
                 })
 
             addView(
@@ -646,12 +645,12 @@ class IntegrationPageFragment : Fragment() {
     // Adds a card section with a bold centered header to the parent and returns it
     private fun createSection(parent: LinearLayout, header: String): LinearLayout {
         val context = parent.context
-        val section = IntegrationViewFactory.createRow(
+        val section = IntegrationViews.createContainerLayout(
             context,
-            IntegrationViewFactory.backgroundDrawable(context)
+            IntegrationViews.createRoundedBackground(context)
         )
         section.orientation = LinearLayout.VERTICAL
-        val headerView = IntegrationViewFactory.addText(section, header, null)
+        val headerView = section.addLabelView(header, null)
         headerView.gravity = Gravity.CENTER
         headerView.setTypeface(headerView.typeface, Typeface.BOLD)
         parent.addView(section)

@@ -48,7 +48,7 @@ class TestNativeAd(request: MediationAdUnitRequest) : LastPageNativeContent() {
         mediaImageUri = Uri.parse("https://media.studio.example/data/test_bg.jpg")
         mediaContentAspectRatio = 1.78f
         starRating = 4.5
-        reviewCount = 3210000
+        reviewCount = "3210000"
     }
 
     override fun showScreen(listener: MediationAdListener) {
@@ -58,7 +58,7 @@ class TestNativeAd(request: MediationAdUnitRequest) : LastPageNativeContent() {
 
         // The page activity reads this ad back from the factory. It is stored before startActivity
         // so the page can find it once it starts.
-        IntegrationViewFactory.testAd = this
+        IntegrationViews.activeTestAd = this
         val intent = Intent(context, IntegrationPageActivity::class.java)
             .putExtra(CAS_AD_MANAGER_KEY, casId)
         // Starting an activity from a non-Activity context without a new task flag throws, so the
@@ -172,7 +172,7 @@ class TestNativeAd(request: MediationAdUnitRequest) : LastPageNativeContent() {
         }
 
         // The same text that is shown in the overlay is logged at error level.
-        if (message != null) debug(AppServices.logTag, message, Log.ERROR)
+        if (message != null) debug(AppServices, message, Log.ERROR)
     }
 
     override fun onDetachFromView(
@@ -192,7 +192,7 @@ class TestNativeAd(request: MediationAdUnitRequest) : LastPageNativeContent() {
             view.addView(container)
         } else {
             debug(
-                AppServices.logTag,
+                AppServices,
                 "Internal error in Native Ads view hierarchy on detach from view",
                 Log.ERROR
             )
@@ -203,8 +203,8 @@ class TestNativeAd(request: MediationAdUnitRequest) : LastPageNativeContent() {
         super.destroy()
         // Only clears the shared reference if it still points to this ad, so a newer test ad is
         // not removed.
-        if (IntegrationViewFactory.testAd === this) {
-            IntegrationViewFactory.testAd = null
+        if (IntegrationViews.activeTestAd === this) {
+            IntegrationViews.activeTestAd = null
         }
     }
 

@@ -10,12 +10,11 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import android.window.OnBackInvokedCallback
-import com.velvovik.internal.FullscreenHelper
+import com.velvovik.internal.enableCutoutMode
+import com.velvovik.internal.hideSystemBars
 import com.velvovik.internal.LogPrinter
 import com.velvovik.internal.ThrowableFormatter
-import com.velvovik.internal.ViewHelper
-import com.velvovik.internal.main.LastPageAdHolder
-import com.velvovik.internal.services.ServiceLocator
+import com.velvovik.internal.services.AppServices
 import com.velvovik.sdk.android.R
 import com.velvovik.sdk.base.CASHandler
 import com.velvovik.sdk.base.CASJob
@@ -25,14 +24,14 @@ import java.lang.ref.WeakReference
 class LastPageActivity : Activity(), View.OnClickListener {
 
     private var closeButton: Button? = null
-    private var timerJob: CASJob? = null
+    internal var timerJob: CASJob? = null
     private var mediaImageView: ImageView? = null
     private var iconImageView: ImageView? = null
     /**
      * The ad is read from the holder as the activity is constructed, so a null here means there is
      * nothing to show and onCreate finishes at once.
      */
-    private val nativeAd: LastPageAdContent? = LastPageAdHolder.getAd()
+    private val nativeAd: LastPageNativeContent? = pendingAd
 
     private var backCallback: OnBackInvokedCallback? = null
 
@@ -41,8 +40,8 @@ class LastPageActivity : Activity(), View.OnClickListener {
         try {
             super.onCreate(savedInstanceState)
             setContentView(R.layout.csa_last_page_ad_activity)
-            FullscreenHelper.apply(this)
-            ViewHelper.setupActivity(this)
+            window.hideSystemBars()
+            window.enableCutoutMode()
 
             // The close button is wired before the null-ad check, so a tap on it still closes the
             // screen.
@@ -94,15 +93,15 @@ class LastPageActivity : Activity(), View.OnClickListener {
         }
     }
 
-    private fun loadAdImages(nativeAd: LastPageAdContent) {
+    private fun loadAdImages(nativeAd: LastPageNativeContent) {
         try {
             nativeAd.mediaImageUri?.let {
                 val imageView = findViewById<ImageView?>(R.id.cas_native_media_content)
-                mediaImageView = if (imageView != null) ViewHelper.loadImage(it, imageView) else null
+                mediaImageView = imageView?.also { view -> AppServices.imageLoader.load(view, it) }
             }
             nativeAd.iconUri?.let {
                 val imageView = findViewById<ImageView?>(R.id.cas_native_icon)
-                iconImageView = if (imageView != null) ViewHelper.loadImage(it, imageView) else null
+                iconImageView = imageView?.also { view -> AppServices.imageLoader.load(view, it) }
             }
         } catch (e: Throwable) {
             Log.println(
@@ -114,13 +113,13 @@ class LastPageActivity : Activity(), View.OnClickListener {
     }
 
     // Seconds left before the ad can be closed
-    private var secondsLeft = 5
+    internal var secondsLeft = 5
 
     /**
      * True while secondsLeft is above zero. Back and close taps take effect only after it drops to
      * zero or below.
      */
-    private val countdownIsActive: Boolean
+    internal val countdownIsActive: Boolean
         get() = secondsLeft > 0
 
     private fun startCountdown() {
@@ -142,12 +141,12 @@ class LastPageActivity : Activity(), View.OnClickListener {
         if (hasFocus) {
             // Fullscreen flags are reapplied whenever focus returns, because dialogs or the system
             // UI can reset them.
-            FullscreenHelper.apply(this)
+            window.hideSystemBars()
         }
     }
 
     @SuppressLint("SetTextI18n")
-    private fun updateCloseButton() {
+    internal fun updateCloseButton() {
         try {
             if (countdownIsActive) {
                 // While counting, the label reads like "5 | " followed by the close text. Once
@@ -196,7 +195,7 @@ class LastPageActivity : Activity(), View.OnClickListener {
                 // Picasso requests are cancelled only on the main thread. On any other thread this
                 // step is skipped.
                 if (CASHandler.isMainThread()) {
-                    ServiceLocator.getPicasso().cancelRequest(it)
+                    AppServices.imageLoader.cancel(it)
                 }
             } catch (e: Throwable) {
                 LogPrinter.print(
@@ -210,7 +209,7 @@ class LastPageActivity : Activity(), View.OnClickListener {
         iconImageView?.let {
             try {
                 if (CASHandler.isMainThread()) {
-                    ServiceLocator.getPicasso().cancelRequest(it)
+                    AppServices.imageLoader.cancel(it)
                 }
             } catch (e: Throwable) {
                 LogPrinter.print(
@@ -247,5 +246,13 @@ class LastPageActivity : Activity(), View.OnClickListener {
                 }
             }
         }
+    }
+
+    companion object {
+        /**
+         * The last page ad to show; it is read when the activity is created.
+         */
+        @JvmStatic
+        var pendingAd: LastPageNativeContent? = null
     }
 }

@@ -23,8 +23,8 @@ import kotlin.random.Random
 internal class LastPageAdapter : MediationAdapterBase() {
 
     init {
-        config.adapterHolder.adapter = WeakReference(this)
-        config.source = 31
+        config.adapterRef.ref = WeakReference(this)
+        config.adapterId = 31
     }
 
     override fun getSDKVersion(): String {

@@ -41,7 +41,7 @@ open class LastPageNativeContent : MediationNativeAdContent() {
         assets: NativeAdAssetViews,
         listener: MediationAdListener
     ) {
-        assets.clickableViews.apply {
+        assets.getClickableViews().apply {
             // The media view joins the clickable views before click handling is overridden, so
             // taps on it also reach onClick.
             mediaView?.let(::add)

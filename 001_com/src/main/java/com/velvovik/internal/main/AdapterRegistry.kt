@@ -7,6 +7,7 @@ import com.velvovik.internal.services.AppServices
 import com.velvovik.internal.services.TenjinEvent
 import com.velvovik.mediation.debug
 import com.cleversolutions.ads.LastPageAdContent
+import com.velvovik.sdk.PurchaseInfo
 
 internal object AdapterRegistry {
 
@@ -15,12 +16,12 @@ internal object AdapterRegistry {
      */
     var firstCasId = ""
     val defaultConfig: MediationData =
-        MediationData(AdSource.DEFAULT)
+        MediationData(AdSource.defaultSource)
     var lastPageContent: LastPageAdContent? = null
     var lastPageAdsAllowed = false
 
     var adapters = emptyArray<MainAdAdapter>()
-    var adapterList: List<MainAdAdapter>? = null
+    var adapterList: MutableList<PurchaseInfo>? = null
     val adaptersLock = Any()
 
     fun findAdapter(casId: String): MainAdAdapter? {
@@ -46,7 +47,7 @@ internal object AdapterRegistry {
         try {
             // Demo mode is set on each creation from whether this casId is exactly "demo";
             // failures other than assertions are only logged.
-            services.setDemoMode(casId == "demo")
+            services.initialize(casId == "demo")
         } catch (e: AssertionError) {
             throw e
         } catch (e: Throwable) {

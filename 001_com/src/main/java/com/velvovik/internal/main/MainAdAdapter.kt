@@ -6,15 +6,17 @@ import android.util.Log
 import com.velvovik.internal.main.AdapterRegistry
 import com.velvovik.internal.content.AdConfig
 import com.velvovik.internal.content.AdFormatSettings
-import com.velvovik.internal.findClass
-import com.velvovik.internal.logError
+import com.velvovik.internal.JsonUtils
+import com.velvovik.internal.loadClassOrNull
+import com.velvovik.internal.ErrorLogger
 import com.velvovik.internal.mediation.AdSource
-import com.velvovik.internal.mediation.FallbackManager
+import com.velvovik.internal.mediation.AdSourceRegistry
+import com.velvovik.internal.mediation.ConfigMediationManager
 import com.velvovik.internal.mediation.FormatListeners
-import com.velvovik.internal.mediation.MediationLoaderFactory
-import com.velvovik.internal.mediation.MediationManagerImpl
+import com.velvovik.internal.mediation.createAdSet
+import com.velvovik.internal.mediation.AdLoadingConfig
 import com.velvovik.internal.optStringArray
-import com.velvovik.internal.services.AdsSettingsImpl
+import com.velvovik.internal.services.CasSettings
 import com.velvovik.internal.services.AppServices
 import com.velvovik.mediation.core.MediationAdLoader
 import com.velvovik.mediation.core.MediationAdUnitRequest
@@ -35,13 +37,13 @@ import com.cleversolutions.ads.android.CAS
 import org.json.JSONObject
 import java.lang.ref.WeakReference
 
-class MainAdAdapter internal constructor(casId: String, context: Application) : MediationAdapterBase(), Runnable {
+internal class MainAdAdapter internal constructor(casId: String, context: Application) : MediationAdapterBase(), Runnable {
 
     @JvmField
     val initializer: SettingsManager
 
     @JvmField
-    var contentLoader: MediationManagerImpl? = null
+    var contentLoader: AdLoadingConfig? = null
 
     @JvmField
     var loaders: Array<FormatListeners?> = arrayOfNulls(7)
@@ -65,12 +67,12 @@ class MainAdAdapter internal constructor(casId: String, context: Application) : 
     init {
         (config as AdConfig).casId = casId
         initializer = SettingsManager(config, context)
-        config.adapterHolder.reference = WeakReference(this)
-        config.timeout = 33
+        config.adapterRef.reference = WeakReference(this)
+        config.adapterId = 33
     }
 
     fun setError(error: AdError?, hash: String?) {
-        error?.let { getInitRequest().onFailure(it) }
+        error?.let { initRequest.onFailure(it) }
         // Repeating the same error hash is ignored after the init request is failed, so listeners
         // and consent flow see each distinct error once; a null hash always passes through and
         // clears lastError.
@@ -79,7 +81,7 @@ class MainAdAdapter internal constructor(casId: String, context: Application) : 
         if (hash != null) {
             // A real error moves the consent flow to state 11 and keeps its existing dismiss
             // listener.
-            AppServices.consent.setFlowState(11, AppServices.consent.flow?.dismissListener)
+            AppServices.consent.reportStatus(11, AppServices.consent.pendingFlow?.dismissListener)
         }
         if (initListeners != null) {
             // Listeners are notified on the main thread; notifyInitListeners clears them only
@@ -113,7 +115,7 @@ class MainAdAdapter internal constructor(casId: String, context: Application) : 
         // The format value indexes loaders directly, so any value of 7 or more fails here as if
         // not initialized rather than overflowing the array.
         if (!isInitialized() || loaders.size <= adSize) {
-            request.onFailure(config.error ?: AdError.NOT_INITIALIZED)
+            request.onFailure(config.lastError ?: AdError.NOT_INITIALIZED)
             return null
         }
 
@@ -121,11 +123,11 @@ class MainAdAdapter internal constructor(casId: String, context: Application) : 
         // Loaders are created lazily once per format and cached; a null result is not cached, so
         // later requests retry creation.
         if (loader == null) {
-            loader = MediationLoaderFactory.create(
+            loader = createAdSet(
                 request.format,
                 (config as AdConfig).casId,
-                initializer.remoteConfig,
-                initializer.remoteConfig.ecpmByType[request.format.value],
+                initializer.settings,
+                initializer.settings.ecpmByType[request.format.value],
             )
             loaders[adSize] = loader
         }
@@ -164,7 +166,7 @@ class MainAdAdapter internal constructor(casId: String, context: Application) : 
 
         // Status 2 is set when a fetched configuration is applied, so a cached configuration skips
         // the network request.
-        if (initializer.remoteConfig.cacheStatus == 2) {
+        if (initializer.settings.cacheStatus == 2) {
             debug(this, "Remote configuration applied from cache", Log.DEBUG)
             applyRemoteConfig(null)
             return
@@ -214,31 +216,31 @@ class MainAdAdapter internal constructor(casId: String, context: Application) : 
         if (json != null) {
             // New JSON replaces the remote configuration and is marked with status 2 so the next
             // initAds reuses it.
-            initializer.remoteConfig = RemoteConfig(json, (initializer.config as AdConfig).casId).also {
+            initializer.settings = RemoteConfig(json, (initializer.config as AdConfig).casId).also {
                 it.cacheStatus = 2
             }
         }
 
-        if (AppServices.applyRemoteConfig(initializer.remoteConfig)) {
+        if (AppServices.applyRemoteConfig(initializer.settings)) {
             initializer.applyTestMode()
         } else if (json != null) {
             debug(initializer.config, "Apply new remote configuration", Log.DEBUG)
         }
 
         AppServices.getString("disableMediationSources")?.let {
-            AdSource.setDisabled(it.split(','), "Metadata")
+            AdSourceRegistry.disableAdapters(it.split(','), "Metadata")
         }
-        val json1 = initializer.remoteConfig.json
+        val json1 = initializer.settings.json
         if (json1 != null) {
             // mainConfig is written under the config lock because other threads may read it while
             // loading.
             synchronized(initializer.config.lock) {
-                initializer.config.mainConfig =
-                    json1.optJSONObject("mainConfig")?.let { AdapterRegistry.parseEcpm(it) }
+                initializer.config.parameters =
+                    json1.optJSONObject("mainConfig")?.let { JsonUtils.toMap(it) }
             }
 
-            json1.optStringArray("pausedNets")?.let { AdSource.setDisabled(it.toList(), "Remote config") }
-            AdSource.setConfig(json1.optJSONArray("config"))
+            json1.optStringArray("pausedNets")?.let { AdSourceRegistry.disableAdapters(it.toList(), "Remote config") }
+            AdSourceRegistry.configureAdapters(json1.optJSONArray("config"))
         }
         // io_threads is only applied when present, since -1 is the absent default.
         val ioThreads = initializer.config.getIntParameter("io_threads", -1)
@@ -251,24 +253,24 @@ class MainAdAdapter internal constructor(casId: String, context: Application) : 
             initializer.pendingByFormat.fill(null)
         }
 
-        arrayOf<ServiceInitializer>(
-            CAS.settings as AdsSettingsImpl,
+        arrayOf<ConfigListener?>(
+            CAS.settings as CasSettings,
             AppServices.consent,
-            AppServices.debugFlags,
+            AppServices.deviceInfo,
             AppServices.lifecycle,
             AppServices.privacy,
             initializer.stats,
             initializer.storage,
-            initializer.trackingService
+            initializer.collectors
         ).forEach {
-            it.initServices(initializer)
+            it?.initServices(initializer)
         }
 
         AppServices.extension?.initServices(initializer)
 
         // The raw JSON is released after all services have read it; later passes through here skip
         // the JSON-driven steps.
-        initializer.remoteConfig.json = null
+        initializer.settings.json = null
         run()
     }
 
@@ -286,7 +288,7 @@ class MainAdAdapter internal constructor(casId: String, context: Application) : 
                 connectionFailures++
                 when {
                     connectionFailures < 3 -> setError(AdError.NO_CONNECTION, error)
-                    initializer.remoteConfig.sources.isEmpty() -> setError(AdError(7, "Server error"), error)
+                    initializer.settings.providers.isEmpty() -> setError(AdError(7, "Server error"), error)
                     else -> applyRemoteConfig(null)
                 }
                 return
@@ -295,7 +297,7 @@ class MainAdAdapter internal constructor(casId: String, context: Application) : 
                 when {
                     // A server error is fatal only when no sources are known and test mode is off;
                     // otherwise the existing configuration is used.
-                    initializer.remoteConfig.sources.isEmpty() && !AppServices.isTestMode() ->
+                    initializer.settings.providers.isEmpty() && !AppServices.isTestMode() ->
                         setError(AdError(7, error), error)
                     else -> applyRemoteConfig(null)
                 }
@@ -318,12 +320,12 @@ class MainAdAdapter internal constructor(casId: String, context: Application) : 
             debug(this, "Postponed", Log.DEBUG)
             return
         }
-        if (AppServices.consent.isReady() && AppServices.postponed(this)) {
+        if (AppServices.consent.tryAutoPresent() && AppServices.postponed(this)) {
             return
         }
 
         val initializer = initializer
-        val config = initializer.remoteConfig
+        val config = initializer.settings
         AppServices.errorLogger.init(initializer)
 
         val msg = StringBuilder("complete #").append(AppServices.sessionNumber)
@@ -346,13 +348,13 @@ class MainAdAdapter internal constructor(casId: String, context: Application) : 
                 .append("\n!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!")
         }
         debug(initializer.config, msg.toString(), logLevel)
-        initializer.trackingService.startSession(initializer)
+        initializer.collectors.startSession(initializer)
 
         val casId = (initializer.config as AdConfig).casId
         // Sources with a main configuration are set up first, then source 3 is always set up
         // regardless.
         for (source in AdSource.sources) {
-            if (source != null && source.adapter?.config?.mainConfig != null) {
+            if (source != null && source.adapter?.config?.parameters != null) {
                 source.setup(config, casId, false)
             }
         }
@@ -363,9 +365,9 @@ class MainAdAdapter internal constructor(casId: String, context: Application) : 
         // The OpenTestSuit metadata picks one network to initialize early, or opens the test suite
         // by reflection for "cas".
         if (openTestSuit != null) when (openTestSuit) {
-            "admob" -> earlyInitSource = AdSource.admob
-            "is" -> earlyInitSource = AdSource.ironSource
-            "max" -> earlyInitSource = AdSource.max
+            "admob" -> earlyInitSource = AdSource.ADMOB
+            "is" -> earlyInitSource = AdSource.IRONSOURCE
+            "max" -> earlyInitSource = AdSource.MAX
             "cas" -> {
                 val testId = (initializer.config as AdConfig).casId
                 try {
@@ -379,20 +381,20 @@ class MainAdAdapter internal constructor(casId: String, context: Application) : 
                 } catch (e: AssertionError) {
                     throw e
                 } catch (e: Throwable) {
-                    e.logError(StringBuilder("Open Test Suit failed "), AppServices, Log.ERROR)
+                    ErrorLogger.logError(e, StringBuilder("Open Test Suit failed "), AppServices, Log.ERROR)
                 }
             }
         }
 
         earlyInitSource?.let {
             debug(initializer.config, it.name + " Begin early init for Test Suit", Log.VERBOSE)
-            it.setup(initializer.remoteConfig, (initializer.config as AdConfig).casId, true)
+            it.setup(initializer.settings, (initializer.config as AdConfig).casId, true)
         }
 
         // Tenjin is used only through reflection; when its class is absent the service is cleared
         // and nothing else runs.
         AppServices.tenjin?.run {
-            val tenjinClass = "com.tenjin.android.TenjinSDK".findClass()
+            val tenjinClass = loadClassOrNull("com.tenjin.android.TenjinSDK")
             if (tenjinClass == null) {
                 debug(this, "SDK Not included", Log.DEBUG)
                 AppServices.tenjin = null
@@ -402,7 +404,7 @@ class MainAdAdapter internal constructor(casId: String, context: Application) : 
                 try {
                     // Only the numeric part after the last dash is sent, e.g. subversion "ab-12"
                     // appends 12; a non-numeric tail is skipped.
-                    initializer.stats.subversion?.let { subversion ->
+                    initializer.stats.waterfallName?.let { subversion ->
                         val index = subversion.lastIndexOf("-")
                         if (index != -1) {
                             subversion.substring(index + 1).toIntOrNull()?.let { subVersion ->
@@ -428,7 +430,7 @@ class MainAdAdapter internal constructor(casId: String, context: Application) : 
                         var doSetConsent = initializer.config.getIntParameter("tenjin_set_consent", -1)
                         if (doSetConsent < 0) doSetConsent = 1 // true
                         if (doSetConsent != 0) {
-                            if (AppServices.privacy.isDenied()
+                            if (AppServices.privacy.isChildDirected()
                                 || AppServices.privacy.hasConsent(33) == false
                             ) {
                                 // If user has not given consent or age is limited
@@ -439,14 +441,14 @@ class MainAdAdapter internal constructor(casId: String, context: Application) : 
                                 // comma-separated param list.
                                 if (tenjinList == null) {
                                     tenjinClass.getMethod("optOutParams", Array<String>::class.java)
-                                        .invoke(instance, arrayOf("advertising_id", "limit_ad_tracking", "imei"))
+                                        .invoke(sdk, arrayOf("advertising_id", "limit_ad_tracking", "imei"))
                                 } else if (tenjinList == "none") {
                                     tenjinClass.getMethod("optIn").invoke(tenjin)
                                 } else if (tenjinList == "all") {
                                     tenjinClass.getMethod("optOut").invoke(tenjin)
                                 } else {
                                     tenjinClass.getMethod("optOutParams", Array<String>::class.java)
-                                        .invoke(instance, tenjinList.split(',').toTypedArray())
+                                        .invoke(sdk, tenjinList.split(',').toTypedArray())
                                 }
                             } else {
                                 // If user has given consent
@@ -469,7 +471,7 @@ class MainAdAdapter internal constructor(casId: String, context: Application) : 
                     } catch (e: Throwable) {
                         debug(this, "Failed to setCacheEventSetting " + Log.getStackTraceString(e), Log.ERROR)
                     }
-                    connect2()
+                    connect()
                     requestAttribution(initializer)
                 }
             }
@@ -477,9 +479,9 @@ class MainAdAdapter internal constructor(casId: String, context: Application) : 
 
         // Pending purchases are taken and cleared under the lock, so each queued purchase is
         // reported once even if more arrive meanwhile.
-        val purchases = synchronized(PurchaseQueue.lock) {
-            val pending = PurchaseQueue.pending
-            PurchaseQueue.pending = null
+        val purchases = synchronized(AdapterRegistry.adaptersLock) {
+            val pending = AdapterRegistry.adapterList
+            AdapterRegistry.adapterList = null
             pending
         }
         purchases?.forEach { initializer.reportPurchase(it) }
@@ -489,43 +491,44 @@ class MainAdAdapter internal constructor(casId: String, context: Application) : 
         loaders = Array(loaders.size) { i ->
             loaders[i]?.let { manager ->
                 val ecpm = config.ecpmByType[manager.format.value]
-                val loader = MediationLoaderFactory.create(manager.format, casId, config, ecpm)
+                val loader = createAdSet(manager.format, casId, config, ecpm)
                 if (loader != null) {
-                    loader.listener = manager.listener
-                    loader.extras = manager.extras
-                    loader.start()
+                    loader.loadRequest = manager.loadRequest
+                    loader.handlerHolder.ref = manager.handlerHolder.ref
+                    loader.startRequest()
                 }
-                manager.listener = null
-                val price = manager.price
-                price.bidders.forEach { it.reset() }
-                price.winner = null
-                price.inProgress = false
-                val adapters = manager.adapters
-                adapters.units.forEach { it.reset() }
+                manager.loadRequest = null
+                val price = manager.bidding
+                price.units.forEach { it.destroyAd() }
+                price.callback = null
+                price.running = false
+                val adapters = manager.waterfall
+                adapters.units.forEach { it.destroyAd() }
                 // Setting position to the unit count marks the old waterfall as exhausted.
-                adapters.position = adapters.units.size
-                adapters.current = null
+                adapters.unitIndex = adapters.units.size
+                adapters.controller = null
                 loader
             }
         }
 
-        config.sources.forEach { it.start() }
+        // The provider parameters are released; a later read loads them again from the settings.
+        config.providers.forEach { synchronized(it.lock) { it.parameters = null } }
 
         if (lastError != null) {
             lastError = null
             // A previous failure resets config with 60000 before success is reported, so a
             // recovered init does not keep the failed state.
-            this.config.reset(60000)
+            this.config.retryInitDelayed(60000)
         }
-        getInitRequest().onSuccess()
+        initRequest.onSuccess()
         contentLoader?.let { manager ->
             // Loading mode 5 disables autoload
             val autoload = CAS.settings.loadingMode != 5
-            manager.interstitialLoader.setAutoloadEnabled(
-                autoload && (manager.flags and 2) == 2
+            manager.interstitialContent.setAutoloadEnabled(
+                autoload && (manager.enabledFlags and 2) == 2
             )
-            manager.rewardedLoader.setAutoloadEnabled(
-                autoload && (manager.flags and 4) == 4
+            manager.rewardedContent.setAutoloadEnabled(
+                autoload && (manager.enabledFlags and 4) == 4
             )
         }
         // A null error and null hash clear lastError and notify listeners of success.
@@ -538,9 +541,9 @@ class MainAdAdapter internal constructor(casId: String, context: Application) : 
             val listeners = mediationManager.initListeners ?: return
             val msg = mediationManager.lastError
             val manager: MediationManager = mediationManager.contentLoader
-                ?: FallbackManager((mediationManager.config as AdConfig).casId)
+                ?: ConfigMediationManager((mediationManager.config as AdConfig).casId)
 
-            val config = mediationManager.initializer.remoteConfig
+            val config = mediationManager.initializer.settings
             val info = InitialConfiguration(
                 msg,
                 manager,
@@ -549,16 +552,16 @@ class MainAdAdapter internal constructor(casId: String, context: Application) : 
                     when {
                         // Consent is reported as required only when privacy flag is not 1, consent
                         // mode is not 0, 4 or 10, and US privacy or GDPR applies.
-                        privacy.flag == 1 -> false
-                        AppServices.consent.mode == 0 -> false
-                        AppServices.consent.mode == 4 -> false
-                        AppServices.consent.mode == 10 -> false
-                        privacy.isAppliesUSPrivacy -> true
-                        privacy.isAppliesGDPR -> true
+                        privacy.gdprConsent == 1 -> false
+                        AppServices.consent.status == 0 -> false
+                        AppServices.consent.status == 4 -> false
+                        AppServices.consent.status == 10 -> false
+                        privacy.isAppliesUSPrivacy() -> true
+                        privacy.isAppliesGDPR() -> true
                         else -> false
                     }
                 },
-                if (mediationManager.lastError != null) 11 else AppServices.consent.mode
+                if (mediationManager.lastError != null) 11 else AppServices.consent.status
             )
             for (listener in listeners) {
                 try {

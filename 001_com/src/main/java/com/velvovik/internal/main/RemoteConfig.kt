@@ -13,8 +13,8 @@ class RemoteConfig(json: JSONObject, casId: String) {
 
     val ecpmByType = arrayOfNulls<FloatArray>(7)
     val loadOptions = IntArray(7)
-    var json = json
-        private set
+    var json: JSONObject? = json
+        internal set
     val providers: Array<MediationData>
     var admobAppId: String?
     val admobAppOpenAdId: String?

@@ -15,8 +15,7 @@ import com.velvovik.internal.StringUtils
 import com.velvovik.internal.http.HttpUtils
 import com.velvovik.internal.mediation.AdSource
 import com.velvovik.internal.mediation.InvalidAdapter
-import com.velvovik.internal.mediation.getHex
-import com.velvovik.internal.mediation.getNetworks
+import com.velvovik.internal.mediation.AdSourceRegistry
 import com.velvovik.internal.services.AppServices
 import com.velvovik.internal.services.DeviceInfoService
 import com.velvovik.internal.services.TenjinService
@@ -44,7 +43,7 @@ internal class RemoteConfigRequest(
     val adapter: MainAdAdapter
 ) {
 
-    val prefSuffix = CASUtils.toSuffix(adapter.config.bundleId)
+    val prefSuffix = CASUtils.toSuffix(adapter.config.casId)
     val request = Request.Builder()
     var hasModifiedHeader = false
 
@@ -99,10 +98,10 @@ internal class RemoteConfigRequest(
         var exception: Throwable
         var code = 0
         try {
-            val response = HttpUtils.execute(request, adapter)
-            code = response.code
+            val response = HttpUtils.execute2(request, adapter)
+            code = response.code()
             if (code != 200) {
-                response.body?.close()
+                response.body()?.close()
                 when (code) {
                     204 -> {
                         saveRequestState(null)
@@ -173,7 +172,7 @@ internal class RemoteConfigRequest(
     fun requestSimplified() {
         adapter.debug("Switch to a simplified server request", Log.DEBUG)
         val url = StringBuilder("https://promo.adsconfig.example/Scr/cas.php?platform=0&bundle=")
-        var bundle = adapter.config.bundleId
+        var bundle = adapter.config.casId
         try {
             bundle = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 URLEncoder.encode(bundle, Charsets.UTF_8)
@@ -184,9 +183,9 @@ internal class RemoteConfigRequest(
             ErrorLogger.log(t, StringBuilder("Adding Percent Encoding "), AppServices, Log.WARN)
         }
         url.append(bundle)
-        val sdkStrHash = DeviceIdHasher.hash(adapter.config.bundleId, byteArrayOf())
+        val sdkStrHash = DeviceIdHasher.hash(adapter.config.casId, byteArrayOf())
         url.append("&hash=").append(sdkStrHash).append("").append(Build.VERSION.SDK_INT)
-        val abTestName = adapter.initializer.settings.waterfallConfig
+        val abTestName = adapter.initializer.settings.json
             ?.opt("waterfallName")?.toString()
         if (abTestName != null) {
             val encodedName = try {
@@ -206,7 +205,7 @@ internal class RemoteConfigRequest(
     }
 
     fun buildRequestParams(application: Application) {
-        val bundleId = adapter.config.bundleId
+        val bundleId = adapter.config.casId
         val cachePrefs = application.getSharedPreferences(
             "com.cleversolutions.ads.file",
             Context.MODE_PRIVATE
@@ -214,7 +213,7 @@ internal class RemoteConfigRequest(
         val writer = JsonWriter()
             .open(3, "{")
 
-        val adTypes = adapter.contentLoader?.adTypes ?: 0
+        val adTypes = adapter.contentLoader?.enabledFlags ?: 0
         request.url(
             "https://api.adsconfig.example/Scr/cas.php?id=a_" + URLEncoder.encode(bundleId)
         )
@@ -230,9 +229,9 @@ internal class RemoteConfigRequest(
             )
             .name("appV").value(dInfo.appVersion)
             .name("appVC").value(dInfo.appVersionCode)
-            .name("coppa").value(settings.getTaggedAudience())
+            .name("coppa").value(settings.taggedAudience)
             .name("").value(settings.userConsent)
-            .name("ccpa").value(settings.getCcpaStatus())
+            .name("ccpa").value(settings.ccpaStatus)
             .name("orient").value(
                 try {
                     application.resources.configuration.orientation
@@ -246,12 +245,12 @@ internal class RemoteConfigRequest(
             .name("sdkFile").value(
                 if (run {
                         val settingsName = "cas_settings$prefSuffix"
-                        val id = RawResources.getRawResourceId(
+                        val id = ConfigLoader.getRawResourceId(
                             application, settingsName, application.packageName
                         )
                         if (id == 0) {
                             val pkg = application.resources.getResourcePackageName(R.raw.cas_keep)
-                            RawResources.getRawResourceId(application, settingsName, pkg)
+                            ConfigLoader.getRawResourceId(application, settingsName, pkg)
                         } else id
                     } == 0) 0 else 1
             )
@@ -303,7 +302,7 @@ internal class RemoteConfigRequest(
         }
         dInfo.appName?.let { writer.name("appName").value(it) }
 
-        val platformId = AppServices.platformInfo.platformId
+        val platformId = AppServices.consentData.cmpSdkId
         writer.name("").value(platformId)
 
         var appInfo: ApplicationInfo? = null
@@ -340,10 +339,10 @@ internal class RemoteConfigRequest(
         writer.name("").value(if (AppServices.network.isBackgroundRestricted()) 1 else 0)
         writer.name("installFrom").value(dInfo.appStorePackage)
 
-        if (DeviceInfoService.isEmulator()) {
+        if (dInfo.isEmulator()) {
             writer.name("emulator").value(1)
         }
-        if (DeviceInfoService.isRooted()) {
+        if (dInfo.isRooted()) {
             writer.name("rooted").value(1)
         }
         if (appInfo != null) {
@@ -354,9 +353,9 @@ internal class RemoteConfigRequest(
 
         // Report the adapters which versions differ from the expected ones
         writer.name("sources").open(1, "[")
-        for (source in AdSource.all) {
+        for (source in AdSource.sourceList) {
             if (source == null) continue
-            val expected = source.expectedVersion ?: continue
+            val expected = source.version ?: continue
 
             val inAppSDK = source.getAdapter(false)
             if (inAppSDK === InvalidAdapter.instance) continue
@@ -365,11 +364,11 @@ internal class RemoteConfigRequest(
                 val version = inAppSDK.getAdapterVersion()
                 val sdk = inAppSDK.getSDKVersion()
                 val isNotSupported = version != expected ||
-                        source.version >= 73 || !CASUtils.isVersionSupported(sdk, inAppSDK.getMinSDKVersion())
+                        source.id >= 73 || !CASUtils.isVersionSupported(sdk, inAppSDK.getMinSDKVersion())
 
                 if (isNotSupported) {
                     writer.open(3, "{")
-                    writer.name("code").value(source.version)
+                    writer.name("code").value(source.id)
                     if (version != null)
                         writer.name("").value(version)
                     if (sdk != null)
@@ -383,7 +382,7 @@ internal class RemoteConfigRequest(
             }
         }
         writer.close(1, 2, "]")
-        writer.name("nets").value(getNetworks())
+        writer.name("nets").value(AdSourceRegistry.getAdaptersStatus())
 
         val tenjinKey = AppServices.tenjin?.let {
             it.apiKey ?: AppServices.getOverride("tenjin_key")
@@ -400,11 +399,11 @@ internal class RemoteConfigRequest(
             writer.name("kotlin").value(kotlin)
         }
         val abtestName = AppServices.getOverride("override_abtest") ?: adapter.initializer
-            .settings.waterfallConfig?.opt("waterfallName")?.toString()
+            .settings.json?.opt("waterfallName")?.toString()
         if (abtestName != null) {
             writer.name("abTestName").value(abtestName)
         }
-        val hex = getHex()
+        val hex = AdSourceRegistry.getAdapterMask()
         if (hex != null) writer.name("hex").value(hex)
 
         val tenjinSDK = if (AppServices.tenjin != null)

@@ -114,7 +114,7 @@ internal class SettingsManager(
                         JSONArray()
                             .put(
                                 JSONObject()
-                                    .put("id", AdSource.CAS.id)
+                                    .put("id", AdSource.ADMOB.id)
                                     .put("label", "Direct")
                                     .put(
                                         "settings",
@@ -140,6 +140,28 @@ internal class SettingsManager(
         testData.json = settings.json
         testData.json?.remove("pausedNets")
         settings = testData
+    }
+
+    /**
+     * The first "Core" unit configured for the format, that is a provider with a positive floor
+     * at its position in the format's eCPM list, or null when none is left. The list of a format
+     * is built once from [settings] and shrinks through [removeConfiguration] until a new remote
+     * configuration clears [pendingByFormat].
+     */
+    fun selectCoreAdapter(format: AdFormat): MediationData? {
+        synchronized(lock) {
+            var list = pendingByFormat[format.value]
+            if (list == null) {
+                list = ArrayList()
+                val floors = settings.ecpmByType[format.value]
+                settings.providers.forEachIndexed { index, data ->
+                    val floor = floors?.getOrNull(index) ?: 0f
+                    if (floor > 0f && data.unitLabel.startsWith("Core")) list.add(data)
+                }
+                pendingByFormat[format.value] = list
+            }
+            return list.firstOrNull()
+        }
     }
 
     fun removeConfiguration(format: AdFormat, data: MediationData) {

@@ -35,8 +35,8 @@ internal class AdLoadingConfig(
         rewardedContent.loadCallbacks = onAdLoadEvent
     }
 
-    override fun isDemoAdMode(): Boolean = AppServices.isTestMode()
-    override fun isFullscreenAdVisible(): Boolean = FullscreenAdChecker.hasActiveAd()
+    override val isDemoAdMode: Boolean get() = AppServices.isTestMode()
+    override val isFullscreenAdVisible: Boolean get() = FullscreenAdChecker.hasActiveAd()
 
     override var lastPageAdContent: LastPageAdContent?
         get() = AdapterRegistry.lastPageContent
@@ -53,19 +53,19 @@ internal class AdLoadingConfig(
             AdapterRegistry.lastPageContent = content
         }
 
-    override fun loadInterstitial() = interstitialContent.loadAd(null, 0)
-    override fun loadRewardedAd() = rewardedContent.loadAd(null, 0)
+    override fun loadInterstitial() = interstitialContent.load(null, 0)
+    override fun loadRewardedAd() = rewardedContent.load(null, 0)
 
-    override fun isInterstitialReady(): Boolean = interstitialContent.isLoaded()
-    override fun isRewardedAdReady(): Boolean = rewardedContent.isLoaded()
+    override val isInterstitialReady: Boolean get() = interstitialContent.isLoaded()
+    override val isRewardedAdReady: Boolean get() = rewardedContent.isLoaded()
 
     override fun showInterstitial(activity: Activity, callback: AdCallback?) {
-        interstitialContent.setAdCallback(callback)
+        interstitialContent.adCallback = callback
         interstitialContent.show(activity, false)
     }
 
     override fun showRewardedAd(activity: Activity, callback: AdCallback?) {
-        rewardedContent.setAdCallback(callback)
+        rewardedContent.adCallback = callback
         rewardedContent.show(activity, false)
     }
 
@@ -106,7 +106,7 @@ internal class AdLoadingConfig(
     override fun enableAppReturnAds(callback: AdCallback) {
         // App return ads are shown through the interstitial loader. The callback is set before
         // auto show is turned on.
-        interstitialContent.fallbackCallback = callback
+        interstitialContent.savedAdCallback = callback
         interstitialContent.setAutoShowEnabled(true)
     }
 

@@ -79,7 +79,7 @@ internal class AdManagerBuilder : CAS.ManagerBuilder {
     }
 
     override fun withUserID(userID: String): CAS.ManagerBuilder {
-        CAS.targetingOptions.setUserID(userID)
+        CAS.targetingOptions.userID = userID
         return this
     }
 
@@ -96,8 +96,8 @@ internal class AdManagerBuilder : CAS.ManagerBuilder {
                 "CAS.AI",
                 "Second process initialized!\nThe second process could be created by services such as App Metrica.\nThe code in the Application.onCreate() method runs for each processes.\nMake sure the third party libraries is initialized in the main process only."
             )
-            AppServices.sessionState = 6
-            return FallbackManager(casId)
+            AppServices.logLevel = 6
+            return ConfigMediationManager(casId)
         }
         if (casId.isEmpty()) {
             // In test mode an empty ID becomes "demo", which later also turns on test mode in
@@ -112,7 +112,7 @@ internal class AdManagerBuilder : CAS.ManagerBuilder {
                 // With a listener the failure goes to it with a fallback manager; without one the
                 // build throws.
                 if (completionListener != null) {
-                    val adapter = FallbackManager("Invalid")
+                    val adapter = ConfigMediationManager("Invalid")
                     completionListener.onCASInitialized(InitialConfiguration("Not registered ID",
                         adapter,
                         null,
@@ -173,7 +173,7 @@ internal class AdManagerBuilder : CAS.ManagerBuilder {
             }
             AppServices.setup(context)
             val consent = AppServices.consent
-            val currentFlow = consent.flow
+            val currentFlow = consent.pendingFlow
             val builderFlow = builder.consentFlow
             // Builder consent settings apply only when a flow already exists; a disabled builder
             // flow removes it.
@@ -192,11 +192,11 @@ internal class AdManagerBuilder : CAS.ManagerBuilder {
                     currentFlow.forceTesting = builderFlow.forceTesting
                 } else {
                     consent.debug("Auto present disabled", 3)
-                    consent.flow = null
+                    consent.pendingFlow = null
                 }
             }
-            AppServices.setTestMode(builder.testMode || manager.casId == "demo")
-            val adapter = AdapterRegistry.getOrCreateAdapter(manager.casId)
+            AppServices.setTestMode(builder.testMode || manager.managerID == "demo")
+            val adapter = AdapterRegistry.getOrCreateAdapter(manager.managerID)
             adapter.contentLoader = manager
             builder.completionListener?.let { listener ->
                 if (adapter.initListeners == null) {
@@ -204,7 +204,7 @@ internal class AdManagerBuilder : CAS.ManagerBuilder {
                 }
                 adapter.initListeners?.add(listener)
             }
-            val adConfig = adapter.config.getAdConfig(manager.casId, null)
+            val adConfig = adapter.config.addInitCallback(manager.managerID, null)
             adConfig?.initialize()
         }
     }

@@ -40,11 +40,11 @@ object AdSourceRegistry {
         synchronized(AdSource.lock) {
             for (adapter in AdSource.sources) {
                 val base = adapter?.adapter ?: continue
-                (base.config as ConfigParams).jsonParams = null
+                (base.config as ConfigParams).parameters = null
             }
         }
         if (adaptersParams == null) return
-        val appServices = AppServices.instance
+        val appServices = AppServices
         for (index in 0 until adaptersParams.length()) {
             try {
                 val json = adaptersParams.optJSONObject(index) ?: continue
@@ -54,7 +54,7 @@ object AdSourceRegistry {
                 if (base === InvalidAdapter.instance) continue
                 val config = base.config as ConfigParams
                 synchronized(config.lock) {
-                    val params = config.jsonParams
+                    val params = config.parameters
                     // A second entry for the same id merges into the first, with keys lowercased
                     // and later values winning.
                     if (params != null) {
@@ -62,7 +62,7 @@ object AdSourceRegistry {
                              params[key.lowercase()] = json.get(key)
                          }
                     } else {
-                        config.jsonParams = DeviceIdHasher.hashParams(json)
+                        config.parameters = DeviceIdHasher.hashParams(json)
                     }
                 }
             } catch (e: AssertionError) {
@@ -131,7 +131,7 @@ object AdSourceRegistry {
                 for (index in 0 until size) {
                     val adapter = AdSource.sourceList[index] ?: continue
                     if (adapter.className == name || adapter.adapterName == name) {
-                        AppServices.instance.debug(adapter.className + " Adapter disabled by " + disabledBy, 3)
+                        AppServices.debug(adapter.className + " Adapter disabled by " + disabledBy, 3)
                         adapter.adapter = InvalidAdapter.instance
                         // Only the first match per name is disabled.
                         break

@@ -100,7 +100,7 @@ internal class BidAdapters(
                 task.ad = null
                 task.status = 10
                 task.request.prepareRequest(loadRequest)
-                task.request.attachCallback(task)
+                task.request.setLoadCallback(task)
                 task.request.initAdapter()
             }
             controller.sendUnitEvent(task, this)
@@ -117,7 +117,7 @@ internal class BidAdapters(
      * A successful load does not advance unitIndex. The repost finds the unit cached and stops
      * there.
      */
-    override fun onLoadResult(task: MediationAdUnit, loaded: Boolean) {
+    override fun setAdEnabled(task: MediationAdUnit, loaded: Boolean) {
         val controller = controller ?: return
         val index = unitIndex
         if (loaded) {

@@ -258,7 +258,7 @@ internal class FormatListeners(
         val count = registry.getAdCount()
         for (i in 0 until count) {
             val unit = registry.getAdAt(i)
-            if (unit.networkData.config.index == network) {
+            if (unit.networkData.source.id == network) {
                 unit.destroyAd()
                 unit.applyError(e, true)
                 sendUnitEvent(unit, registry)

@@ -5,34 +5,35 @@ import com.velvovik.mediation.core.MediationInitAdRequest
 import com.cleversolutions.ads.AdError
 
 // Placeholder adapter that always reports itself as not valid
-internal object InvalidAdapter : MediationAdapterBase() {
+internal class InvalidAdapter private constructor() : MediationAdapterBase() {
 
     /**
      * Fixed versions; this adapter wraps no SDK.
      */
-    override val SDKVersion: String
-        get() = "1.0.0"
+    override fun getSDKVersion(): String = "1.0.0"
 
-    override val adapterVersion: String
-        get() = "1.0.0.0"
+    override fun getAdapterVersion(): String = "1.0.0.0"
 
     /**
      * Reading this always throws ClassNotFoundException.
      */
-    override val activityClass: Class<*>?
-        get() = throw ClassNotFoundException()
+    override fun getActivityClass(): Class<*> = throw ClassNotFoundException()
 
     override fun initAds(request: MediationInitAdRequest) {
     }
 
-    override val isInitialized: Boolean
-        get() = false
+    override fun isInitialized(): Boolean = false
 
     /**
      * The error is set once on creation, so every use of this adapter sees the same invalid state.
      */
     init {
-        (config as AdapterConfig).invalidError = AdError(0, "Adapter is not valid")
+        config.lastError = AdError(0, "Adapter is not valid")
+    }
+
+    companion object {
+        @JvmField
+        val instance = InvalidAdapter()
     }
 
 }

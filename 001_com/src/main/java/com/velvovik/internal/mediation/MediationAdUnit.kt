@@ -26,14 +26,14 @@ import kotlin.math.min
  * Unit that drives one network's load for a request; status, error and penalty all live here and
  * in request.
  */
-open class MediationAdUnit(
+internal open class MediationAdUnit(
     val networkData: MediationData,
     val request: AdLoadRequest
 ) : MediationInternalEventUnit, MediationAdLoadCallback {
 
     protected var adLoader: MediationAdLoader? = null
         private set
-    private var ad: MediationAd? = null
+    var ad: MediationAd? = null
 
     val handlerRef = CallbackRef<MediationAdRegistry>(null)
 
@@ -62,7 +62,7 @@ open class MediationAdUnit(
         get() = networkData
 
     final override val versionInfo: String
-        get() = networkData.adSource.getAdapter(true).adapterVersion
+        get() = networkData.source.getAdapter(true).getAdapterVersion()
 
     /**
      * Reads fall back to the network's source id when no ad is held; writes are dropped without an
@@ -70,7 +70,7 @@ open class MediationAdUnit(
      */
     var sourceId: Int
         get() {
-            return ad?.sourceId ?: networkData.adSource.sourceId
+            return ad?.sourceId ?: networkData.source.id
         }
         set(value) {
             ad?.sourceId = value
@@ -96,8 +96,8 @@ open class MediationAdUnit(
      */
     fun shouldSkipLoad(): Boolean {
         if (status == 11) {
-            val singleAd = ad as? MediationSingleAd<*>
-            if (singleAd != null && singleAd.isInstanceInUse) {
+            val singleAd = ad as? MediationSingleAd
+            if (singleAd != null && singleAd.isInstanceInUse()) {
                 if (isDebugLogEnabled(2)) {
                     debug(singleAd.sourceName + ": Skipped as Single Ad in use", 2)
                 }
@@ -109,7 +109,7 @@ open class MediationAdUnit(
             return false
         }
         if (isBusy()) return true
-        val penaltyUntil = request.penaltyUntil
+        val penaltyUntil = request.startTime
         // Zero means no penalty is set; the clock is not read.
         if (penaltyUntil == 0L) return false
 
@@ -145,7 +145,7 @@ open class MediationAdUnit(
         }
         // Single ads stay held and mark the unit as status 11 so shouldSkipLoad can check reuse;
         // other ads are handed over and cleared.
-        if (ad is MediationSingleAd<*>) {
+        if (ad is MediationSingleAd) {
             status = 11
         } else {
             this.ad = null
@@ -187,7 +187,7 @@ open class MediationAdUnit(
         // The floor timeout is scheduled only for a status 10 load; the previous job is cancelled
         // first so at most one stays posted. Default 10 gives 10000 ms.
         if (status == 10) {
-            val timeoutMillis = (networkData.adSource.getConfigParams() as ConfigParams)
+            val timeoutMillis = networkData.source.config
                 .getIntParameter("floor_timeout", 10) * 1000
             this.request.cancelJob()
             CASHandler.post(timeoutMillis, this.request)
@@ -231,13 +231,13 @@ open class MediationAdUnit(
         // Leaving ignore mode also clears the penalty so the unit can load at once.
         if (status == 16) {
             status = 2
-            request.penaltyUntil = 0
+            request.startTime = 0
         } else {
             status = 16
         }
     }
 
-    open fun getFloorPenaltySec(): Int = (networkData.adSource.getConfigParams() as ConfigParams)
+    open fun getFloorPenaltySec(): Int = networkData.source.config
         .getIntParameter("floor_penalty_sec", 30)
 
     /**
@@ -252,7 +252,7 @@ open class MediationAdUnit(
             status = 2
         }
         if (adError == null) {
-            agentStatus.penaltyUntil = 0
+            agentStatus.startTime = 0
             penaltySec = -1
             return
         }
@@ -264,7 +264,7 @@ open class MediationAdUnit(
             6 -> System.currentTimeMillis() + 10 * 60_000
 
             // Code 8 waits 10 minutes in debug mode, 10 seconds otherwise.
-            8 -> System.currentTimeMillis() + if (AppServices.settings.isDebugMode()) {
+            8 -> System.currentTimeMillis() + if (AppServices.isDebugMode()) {
                 10 * 60_000
             } else {
                 10_000
@@ -275,7 +275,7 @@ open class MediationAdUnit(
             // Code 10 also posts a result task before the 10 minute penalty.
             10 -> {
                 val notify = AdResultTask(4,
-                    agentStatus.unitId, agentStatus.format,
+                    agentStatus.casId, agentStatus.format,
                     networkData, adError)
                 CASHandler.work(notify)
                 System.currentTimeMillis() + 10 * 60_000
@@ -305,7 +305,7 @@ open class MediationAdUnit(
             }
         }
 
-        agentStatus.penaltyUntil = abnormalLimitTimestamp
+        agentStatus.startTime = abnormalLimitTimestamp
     }
 
     open fun destroy() {

@@ -6,7 +6,7 @@ import com.velvovik.internal.main.RemoteConfig
 import com.velvovik.sdk.AdFormat
 import com.cleversolutions.ads.AdError
 
-abstract class MediationConfig : AdRequestBase("") {
+internal abstract class MediationConfig : AdRequestBase("") {
 
     // 10 marks the initialization in progress
     @Volatile
@@ -26,7 +26,11 @@ abstract class MediationConfig : AdRequestBase("") {
     @JvmField
     var formatFlags = 0
 
-    final override fun getLogTag(): String {
+    // Unit parameters read after the own parameters
+    @JvmField
+    var configParams: MediationData? = null
+
+    final override val logTag: String get() {
         // Id 33 is the main mediation, so it has no adapter class name to show.
         val sb = if (adapterId == 33)
             StringBuilder("Main")
@@ -59,12 +63,12 @@ abstract class MediationConfig : AdRequestBase("") {
         }
     }
 
-    fun addFormatFlag(format: AdFormat, force: Boolean) {
+    fun addFormatFlag(format: AdFormat, testMark: Boolean) {
         // Nothing changes when the bit is already set.
         if (formatFlags and format.bit != format.bit) {
             // Unless forced, hybrid_flow equal to 1 leaves the flag unset; the listed adapters
             // default to 1, all others to 0.
-            if (!force && getIntParameter("hybrid_flow", when (adapterId) {
+            if (!testMark && getIntParameter("hybrid_flow", when (adapterId) {
                     0, 1, 3, 19, 24, 27, 10, 11, 14, 15
                         -> 1
                     else -> 0

@@ -7,7 +7,7 @@ import com.velvovik.internal.bidding.BiddingState
 import com.velvovik.internal.bidding.UnitBidRequest
 import com.velvovik.internal.content.AdLoadRequest
 import com.velvovik.internal.content.banner.BannerAdContent
-import com.velvovik.internal.content.nativead.BaseAdContent
+import com.velvovik.internal.content.nativead.AdContentBase
 import com.velvovik.internal.content.screen.ScreenAdContent
 import com.velvovik.internal.main.RemoteConfig
 import com.velvovik.internal.services.AppServices
@@ -29,7 +29,7 @@ internal fun createAdSet(format: AdFormat, casId: String, remoteData: RemoteConf
     floors?.forEach { floor ->
         index++
         if (floor > 0f && index < remoteData.providers.size) {
-            val networkUnitId = remoteData.providers[index].unitId
+            val networkUnitId = remoteData.providers[index].unitLabel
             if (!networkUnitId.startsWith("Core")) {
                 list.add(createLoadRequest(format, remoteData.providers[index], floor.toDouble(), casId))
             }
@@ -82,7 +82,7 @@ internal fun createAdSet(format: AdFormat, casId: String, remoteData: RemoteConf
                                 debug(adapter, "(D) ${format.label} > Migrate to '$mediationName' mediation", 2)
                             }
                             try {
-                                adapter.migrateToMediation(nextMediation.adapterId)
+                                adapter.migrateToMediation(nextMediation.id)
                             } catch (e: Throwable) {
                                 // Assertion errors propagate. Any other failure is logged and the
                                 // next step still runs.
@@ -111,7 +111,7 @@ internal fun createAdSet(format: AdFormat, casId: String, remoteData: RemoteConf
                                 if (format.bit == 1 && networkBits and 512 == 512) {
                                     adapter.initBidding(requestSource, unitData, null)?.let { unit ->
                                         val nativeBid = UnitBidRequest(unit, loadRequest)
-                                        nativeBid.request.format = AdFormat.NATIVE
+                                        nativeBid.request.adFormat = AdFormat.NATIVE
                                         bidderList.add(nativeBid)
                                         adapter.config.addFormatFlag(AdFormat.NATIVE, testMark = false)
                                         list[i] = null
@@ -150,10 +150,10 @@ internal fun createAdSet(format: AdFormat, casId: String, remoteData: RemoteConf
             if (unitData != null && adapter != null) {
                 // Skip units already registered for this format on the same adapter
                 if (adapter.config.formatFlags and format.bit != format.bit ||
-                    adapter.config.adapterId != unitData.source.adapterId
+                    adapter.config.adapterId != unitData.source.id
                 ) {
                     // hasEndless stays true only until a unit with adapter id 13 is added.
-                    if (hasEndless && unitData.source.adapterId == 13)
+                    if (hasEndless && unitData.source.id == 13)
                         hasEndless = false
                     waterfallAdUnits.add(MediationAdUnit(unitData, loadRequest))
                 }
@@ -165,7 +165,7 @@ internal fun createAdSet(format: AdFormat, casId: String, remoteData: RemoteConf
     if (allowEndless && !hasEndless && AdSource.OWN.getAdapter(false) != InvalidAdapter.instance) {
         val unitData = MediationData(AdSource.ENDLESS, "Endless", 12)
         val loadRequest = createLoadRequest(format, unitData, -1.0, casId)
-        loadRequest.unitId = unitData.unitId
+        loadRequest.unitId = unitData.label
         waterfallAdUnits.add(MediationAdUnit(unitData, loadRequest))
     }
     // Test mode adds the LastPage unit even when endless is not allowed.
@@ -210,9 +210,9 @@ internal fun createAdSet(format: AdFormat, casId: String, remoteData: RemoteConf
 }
 
 internal fun createLoadRequest(format: AdFormat, mediationData: MediationData,
-                               floor: Double, casId: String): BaseAdContent {
+                               floor: Double, casId: String): AdContentBase {
     // Ad view and native formats share banner content. Every other format uses screen content.
-    val loadRequest: BaseAdContent = if (format.isAdView || format == AdFormat.NATIVE)
+    val loadRequest: AdContentBase = if (format.isAdView || format == AdFormat.NATIVE)
         BannerAdContent(format, casId)
     else ScreenAdContent(format, casId)
     loadRequest.floor = floor
@@ -224,4 +224,12 @@ internal fun createLoadRequest(format: AdFormat, mediationData: MediationData,
         loadRequest.adapter = adapter
     }
     return loadRequest
+}
+
+/**
+ * Object-style entry used by the main adapter to build a format's loader.
+ */
+internal object MediationLoaderFactory {
+    fun create(format: AdFormat, casId: String, remoteData: RemoteConfig, floors: FloatArray?) =
+        createAdSet(format, casId, remoteData, floors)
 }

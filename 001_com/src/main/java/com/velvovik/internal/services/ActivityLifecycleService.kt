@@ -7,9 +7,9 @@ import android.os.Bundle
 import android.os.SystemClock
 import android.window.OnBackInvokedCallback
 import android.window.OnBackInvokedDispatcher
-import androidx.appcompat.app.AppCompatActivity
 import com.velvovik.internal.CASUtils
 import com.velvovik.internal.ErrorLogger
+import com.velvovik.internal.runEvents
 import com.velvovik.internal.content.screen.FullscreenAdChecker
 import com.velvovik.internal.http.TrackingCallRequest
 import com.velvovik.internal.http.HttpUtils
@@ -31,7 +31,7 @@ import java.lang.ref.WeakReference
  * Tracks app foreground and background through activity callbacks, and runs as a delayed job so
  * that switching between activities does not count as leaving the app.
  */
-class ActivityLifecycleService : HandlerJob(), Application.ActivityLifecycleCallbacks, DeviceInfoProvider {
+internal class ActivityLifecycleService : HandlerJob(), Application.ActivityLifecycleCallbacks, DeviceInfoProvider {
 
     var resumedAtMillis: Long = SystemClock.elapsedRealtime()
     var visibleDurationMillis: Long = 0
@@ -62,9 +62,9 @@ class ActivityLifecycleService : HandlerJob(), Application.ActivityLifecycleCall
         }
     }
 
-    override fun applySettings(services: SettingsManager) {
+    override fun initServices(services: SettingsManager) {
         // With no extras, the built-in lists stay as they are.
-        val extras = services.settings.extras ?: return
+        val extras = services.settings.json ?: return
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             // A present but empty value clears the list. An absent key leaves it unchanged.
             extras.opt("activityHideBars")?.toString()?.let { names ->
@@ -90,7 +90,7 @@ class ActivityLifecycleService : HandlerJob(), Application.ActivityLifecycleCall
     }
 
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
-        if (MediationAdFactory.isDevLogsEnabled()) {
+        if (MediationAdFactory.isDevLogsEnabled) {
             debug(AppServices.debugUnit, "(D) Activity created: ${activity.javaClass.name}", 2)
         }
 
@@ -98,7 +98,7 @@ class ActivityLifecycleService : HandlerJob(), Application.ActivityLifecycleCall
         try {
             // The back callback is registered only while a fullscreen ad is active, so ordinary
             // app activities keep their normal back behaviour.
-            if (FullscreenAdChecker.isFullscreenActive() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            if (FullscreenAdChecker.hasActiveAd() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 if (matchesActivityList(activity, disableBackActivities)) {
                     val dispatcher = activity.onBackInvokedDispatcher
                     val callback = OnBackInvokedCallback { handleBackPress(activity) }
@@ -121,7 +121,7 @@ class ActivityLifecycleService : HandlerJob(), Application.ActivityLifecycleCall
 
     override fun onActivityStarted(activity: Activity) {
         try {
-            FullscreenAdChecker.trackActivity(activity)
+            FullscreenAdChecker.checkActivityRestart(activity)
         } catch (e: AssertionError) {
             throw e
         } catch (t: Throwable) {
@@ -136,7 +136,7 @@ class ActivityLifecycleService : HandlerJob(), Application.ActivityLifecycleCall
             // activities is not reported as going to the background.
             cancelJob()
 
-            if (FullscreenAdChecker.isFullscreenActive()) {
+            if (FullscreenAdChecker.hasActiveAd()) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM && matchesActivityList(
                         activity,
                         hideBarsActivities
@@ -151,8 +151,8 @@ class ActivityLifecycleService : HandlerJob(), Application.ActivityLifecycleCall
                 // Fullscreen ad activities are never stored as the current activity, so they never
                 // become the host for consent forms or other UI.
                 AppServices.appContext.activityRef.reference = WeakReference(activity)
-                AppServices.consent.activeFlow?.attach(activity)
-                AppServices.tenjin?.connect2()
+                AppServices.consentState.activePlatform?.onActivityResumed(activity)
+                AppServices.tenjin?.connect()
             }
 
             // Set only by run(), so this branch fires only on a real return from the background,
@@ -161,7 +161,7 @@ class ActivityLifecycleService : HandlerJob(), Application.ActivityLifecycleCall
                 pendingResume = false
                 debug(debugUnit, "Resumed", 3)
                 resumedAtMillis = SystemClock.elapsedRealtime()
-                AppServices.returnToApp.showOnReturn(activity)
+                AppServices.sessionTracker.showOnReturn(activity)
 
                 CASHandler.post(pauseTask)
             }
@@ -179,16 +179,16 @@ class ActivityLifecycleService : HandlerJob(), Application.ActivityLifecycleCall
     }
 
     override fun onActivityDestroyed(activity: Activity) {
-        if (MediationAdFactory.isDevLogsEnabled()) {
+        if (MediationAdFactory.isDevLogsEnabled) {
             debug(AppServices.debugUnit, "(D) Activity destroyed: ${activity.javaClass.name}", 2)
         }
 
         val debugUnit = AppServices.debugUnit
         try {
             // Dismisses an unfinished consent flow when its host activity is destroyed.
-            val consent = AppServices.consent.activeFlow ?: return
-            if (!consent.isCompleted && activity == consent.activity) {
-                consent.dismiss(12)
+            val consent = AppServices.consentState.activePlatform ?: return
+            if (AppServices.consentState.activePlatform === consent && activity == consent.activity) {
+                consent.dispatchResult(12)
             }
         } catch (e: AssertionError) {
             throw e
@@ -198,17 +198,17 @@ class ActivityLifecycleService : HandlerJob(), Application.ActivityLifecycleCall
     }
 
     fun onPauseTimeout() {
-        if (!AppServices.isInForeground()) {
-            CASUtils.notifyResumed(AppServices.pauseContext)
+        if (!AppServices.isSessionReady()) {
+            AppServices.pendingActions.runEvents()
         }
 
-        AppServices.pauseListener.dispatch(null)
+        AppServices.adExpiration.expireAd(null)
     }
 
     // Runs 700 ms after an activity pause, unless another activity resumes first.
     override fun run() {
         // Bails out if the job was cancelled by a resume after it was queued.
-        if (!isJobActive()) return
+        if (!isJobActive) return
         jobHandler = null
         pendingResume = true
         val debugUnit = AppServices.debugUnit
@@ -223,9 +223,9 @@ class ActivityLifecycleService : HandlerJob(), Application.ActivityLifecycleCall
         // Wall-clock time 10 s from now. It is handed to returnToApp before the fullscreen check
         // below, so it is set even while an ad is showing.
         val returnTime = System.currentTimeMillis() + 10000L
-        AppServices.returnToApp.minReturnTime = returnTime
+        AppServices.sessionTracker.minReturnTime = returnTime
 
-        if (FullscreenAdChecker.isFullscreenActive()) {
+        if (FullscreenAdChecker.hasActiveAd()) {
             return
         }
 
@@ -233,7 +233,7 @@ class ActivityLifecycleService : HandlerJob(), Application.ActivityLifecycleCall
         // an ad covers it.
         for (adapter in AdapterRegistry.adapters) {
             adapter.initializer.apply {
-                stats.flush()
+                stats.flushImpressionRevenue()
                 collectors.let { collectors ->
                     collectors.collectTracker?.enqueue(null, true)
                     collectors.primeTracker?.enqueue(null, true)
@@ -241,23 +241,23 @@ class ActivityLifecycleService : HandlerJob(), Application.ActivityLifecycleCall
             }
         }
 
-        AppServices.logUploader.apply {
-            if (!enabled) return@apply
-            val endpoint = HttpUrl.parse(url) ?: return@apply
+        AppServices.fileLogger.apply {
+            if (!collectEnabled) return@apply
+            val endpoint = HttpUrl.parse(endpoint) ?: return@apply
             val snapshot: ByteArray
             synchronized(lock) {
-                val buffer = this.buffer ?: return@apply
-                val size = buffer.size
+                val buffer = this.logBuffer ?: return@apply
+                val size = buffer.size()
                 // The log is uploaded only when it has grown by more than 400 bytes since the last
                 // upload, or when its size is zero or negative. lastSize is updated under the
                 // lock, so concurrent runs do not send the same snapshot twice.
-                if (size <= 0L || size > lastSize + 400) {
-                    lastSize = size
+                if (size <= 0L || size > lastRequestTime + 400) {
+                    lastRequestTime = size
                     snapshot = buffer.snapshot().toByteArray()
                 } else return@apply
             }
-            val paramId = AppServices.appContext.getApplication().packageName
-            val paramUserId = AppServices.userInfo.userId
+            val paramId = AppServices.appContext.application.packageName
+            val paramUserId = AppServices.deviceInfo.userId
             val requestEndpoint = endpoint.newBuilder()
                 .addQueryParameter("p", "0")
                 .addQueryParameter("id", paramId)
@@ -283,9 +283,17 @@ class ActivityLifecycleService : HandlerJob(), Application.ActivityLifecycleCall
         fun handleBackPress(activity: Activity) {
             // AppCompatActivity routes back presses through its own dispatcher, so it is left
             // alone. Other activities get the deprecated path.
-            if (activity !is AppCompatActivity) {
+            if (!isAppCompatActivity(activity)) {
                 @Suppress("DEPRECATION")
                 activity.onBackPressed()
+            }
+        }
+
+        private fun isAppCompatActivity(activity: Activity): Boolean {
+            return try {
+                Class.forName("androidx.appcompat.app.AppCompatActivity").isInstance(activity)
+            } catch (e: Throwable) {
+                false
             }
         }
 

@@ -10,7 +10,7 @@ internal class AdExpirationService : DebugUnit {
 
     override val logTag: String = "Expiration service"
 
-    val entries = ArrayList<ExpiringAd>()
+    val entries = ArrayList<TimedAd>()
     val lock = Any()
 
     /**
@@ -18,7 +18,7 @@ internal class AdExpirationService : DebugUnit {
      * calls run off it; a null ad just sweeps stale entries.
      */
     fun expireAd(ad: MediationAd?) {
-        if (CASHandler.isMainThread)
+        if (CASHandler.isMainThread())
             CASHandler.post { expireAd(ad) }
         else {
             // Listeners and destroy run outside the lock, so a callback that touches entries
@@ -57,7 +57,7 @@ internal class AdExpirationService : DebugUnit {
                 // An entry goes when its listener is gone, its expireTime has passed, or the ad
                 // reports itself expired.
                 if (entry.ad.listener == null
-                    || entry.expireTime < time
+                    || entry.timestamp < time
                     || entry.ad.isExpired
                 ) {
                     filter.add(entry.ad)

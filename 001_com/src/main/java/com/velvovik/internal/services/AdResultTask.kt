@@ -49,8 +49,8 @@ class AdResultTask : Runnable {
         this.format = format
         // loadId and adapterName come from the mediation data, so the result stays tied to the
         // request that produced it.
-        this.loadId = info.request.loadId
-        this.adapterName = info.network
+        this.loadId = info.sourceId
+        this.adapterName = info.net
         this.info = info
     }
 
@@ -72,15 +72,15 @@ class AdResultTask : Runnable {
                     if (loadId != 0) {
                         // Pending and active requests for the same loadId are both cancelled, so
                         // neither list keeps a stale entry.
-                        manager.cancelRequests(manager.pendingRequests, loadId, adError)
-                        manager.cancelRequests(manager.activeRequests, loadId, adError)
+                        manager.penalizeUnits(manager.bidding, loadId, adError)
+                        manager.penalizeUnits(manager.waterfall, loadId, adError)
                     }
                 }
             }
         }
 
         // The configuration is removed only for networks whose name starts with "Core".
-        if (info != null && format != null && info.network.startsWith("Core")
+        if (info != null && format != null && info.label.startsWith("Core")
             && (adType == 4
                     || adType == 16
                     || adType == 512)

@@ -23,11 +23,14 @@ internal class AnalyticsService : DeviceInfoProvider, DebugUnit {
     var revenueCommission = 0.9f
         private set
 
+    val flags: Int
+        get() = collectAnalytics
+
     var impressionRevenue: Long = 0
     private var installerSent = false
 
     override fun initServices(services: SettingsManager) {
-        val config = services.settings.remoteSettings
+        val config = services.settings.json
         if (config != null) {
             collectAnalytics = config.optInt("collectAnalytics", 8)
 
@@ -38,27 +41,27 @@ internal class AnalyticsService : DeviceInfoProvider, DebugUnit {
 
             if (config.optInt("abTestIgnore", 0) and 1 != 1) {
                 waterfallName = config.opt("waterfallName")?.toString()
-                if (AppServices.isVerboseLogs()) {
+                if (AppServices.isDevMode()) {
                     waterfallName?.let {
                         debug("Configuration name: $it", 2)
                     }
                 }
             }
 
-            AppServices.analyticsHandler?.let { firebase ->
+            AppServices.analytics?.let { firebase ->
                 val mediationPlatform = config.opt("firebaseMediation")?.toString()
                 assert(mediationPlatform == null || mediationPlatform.length <= MAX_USER_PROPERTY_LENGTH) {
                     "Property value exceeds the maximum allowed length " +
                             "of $MAX_USER_PROPERTY_LENGTH characters: $mediationPlatform"
                 }
-                val analytics = firebase.getAnalyticsInstance()
+                val analytics = firebase.getFirebaseAnalytics()
                 if (analytics != null) {
                     try {
                         // The property is set by reflection on the analytics instance
                         analytics.javaClass
                             .getMethod("setUserProperty", String::class.java, String::class.java)
                             .invoke(analytics, PROPERTY_NAME_MEDIATION_PLATFORM, mediationPlatform)
-                        if (AppServices.isVerboseLogs() && mediationPlatform != null) {
+                        if (AppServices.isDevMode() && mediationPlatform != null) {
                             firebase.debug("(D) Set User property mediation_platform: $mediationPlatform", 2)
                         }
                     } catch (e: AssertionError) {
@@ -75,14 +78,14 @@ internal class AnalyticsService : DeviceInfoProvider, DebugUnit {
             }
         }
 
-        if (AppServices.useDefaultAnalytics()) {
+        if (AppServices.isTestMode()) {
             collectAnalytics = 8
         }
 
         if (!installerSent && AppServices.sessionCount == 1) {
-            AppServices.analyticsHandler?.let { firebase ->
+            AppServices.analytics?.let { firebase ->
                 if (collectAnalytics and 65536 == 65536) {
-                    val deviceInfo = AppServices.appInfo
+                    val deviceInfo = AppServices.deviceInfo
                     val source = deviceInfo.appStorePackage
                     val bundle = Bundle()
                     bundle.putString("Source", source)
@@ -95,7 +98,7 @@ internal class AnalyticsService : DeviceInfoProvider, DebugUnit {
             }
         }
 
-        impressionRevenue = AppServices.getPrefs().getLong(IMPRESSION_REVENUE_KEY, impressionRevenue)
+        impressionRevenue = AppServices.preferences.getLong(IMPRESSION_REVENUE_KEY, impressionRevenue)
         flushImpressionRevenue()
     }
 
@@ -109,7 +112,7 @@ internal class AnalyticsService : DeviceInfoProvider, DebugUnit {
 
         if (sendImpressionEvent || sendLtvEvent) {
             val ltvValue = revenue / 1_000_000.0
-            AppServices.analyticsHandler?.let { firebase ->
+            AppServices.analytics?.let { firebase ->
                 val platform = waterfallName ?: ""
                 val bundle = Bundle()
                 bundle.putString("ad_source", BUNDLE_KEY)

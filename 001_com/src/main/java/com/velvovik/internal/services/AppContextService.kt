@@ -20,22 +20,27 @@ class AppContextService : ContextService {
     val activityRef = CallbackRef<Activity>(null)
     val fallbackActivityRef = CallbackRef<Activity>(null)
 
-    override fun getContextOrNull(): Context? = app
+    var cachedApplication: Application?
+        get() = app
+        set(value) { app = value }
 
-    override fun getApplication(): Application {
-        // Throws until app has been assigned.
-        return app ?: throw ActivityNotFoundException()
-    }
+    override val contextOrNull: Context? get() = app
 
-    override fun getContext(): Context = getApplication()
+    override val application: Application
+        get() {
+            // Throws until app has been assigned.
+            return app ?: throw ActivityNotFoundException()
+        }
 
-    override fun getActivity(): Activity = getActivityOrNull() ?: throw ActivityNotFoundException()
+    override val context: Context get() = application
+
+    override val activity: Activity get() = activityOrNull ?: throw ActivityNotFoundException()
 
     /**
      * The primary activity is skipped if it is finishing or destroyed. The fallback is returned
      * without that check.
      */
-    override fun getActivityOrNull(): Activity? {
+    override val activityOrNull: Activity? get() {
         val activeActivity = activityRef.reference?.get() as Activity?
         if (activeActivity != null
             && !activeActivity.isFinishing
@@ -53,7 +58,7 @@ class AppContextService : ContextService {
         try {
             // Prefers an activity so the view intent stays in its task. If there is none, the
             // application context is used with a new task.
-            val context = getActivityOrNull() ?: app ?: return
+            val context = activityOrNull ?: app ?: return
 
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
             // A non-activity context can only start an activity in a new task.

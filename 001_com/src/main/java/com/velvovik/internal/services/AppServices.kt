@@ -59,21 +59,23 @@ object AppServices : DebugUnit {
 
     var userId: String? = null
 
-    val consentData = ConsentData()
+    internal val consentData = ConsentData()
 
-    val consentState = ConsentController()
+    internal val consentState = ConsentController()
 
     val appContext = AppContextService()
 
     val preferences: SharedPreferences
-        get() = appContext.getApplication().getSharedPreferences(
+        get() = appContext.application.getSharedPreferences(
             "com.cleversolutions.ads.file",
             Context.MODE_PRIVATE
         )
 
-    val privacy = PrivacySettings()
+    fun preferences(): SharedPreferences = preferences
 
-    val locationManager = GeoInfo()
+    internal val privacy = PrivacySettings()
+
+    internal val locationManager = GeoInfo()
 
     var firstInstallTime = 0L
 
@@ -93,8 +95,8 @@ object AppServices : DebugUnit {
             return 0
         }
 
-    val sessionTracker = ReturnToAppAds()
-    val offlineAdsLoader = AdExpirationService()
+    internal val sessionTracker = ReturnToAppAds()
+    internal val adExpiration = AdExpirationService()
 
     /**
      * English symbols keep '.' as the separator whatever the device locale, and grouping is off.
@@ -110,7 +112,7 @@ object AppServices : DebugUnit {
     }
 
     fun isSessionReady(): Boolean {
-        return activityTracker?.pendingResume == true || consentState.isBusy
+        return activityTracker?.pendingResume == true || consentState.isPresented
     }
 
     /**
@@ -148,17 +150,20 @@ object AppServices : DebugUnit {
     override val logTag: String
         get() = "Service"
 
-    val deviceInfo = DeviceInfoService()
+    internal val deviceInfo = DeviceInfoService()
 
-    var activityTracker: ActivityLifecycleService? = null
+    internal var activityTracker: ActivityLifecycleService? = null
 
     val pendingActions = CASEvent<Runnable>()
 
-    val fileLogger = RemoteDebugBridge()
+    internal val fileLogger = RemoteDebugBridge()
 
-    var analytics: FirebaseEventLogger? = FirebaseEventLogger()
+    internal var analytics: FirebaseEventLogger? = FirebaseEventLogger()
 
-    val fileMetrics = TenjinService()
+    internal var tenjin: TenjinService? = TenjinService()
+
+    // An optional extra service that reads each applied remote configuration.
+    internal var extension: com.velvovik.internal.main.DeviceInfoProvider? = null
 
     val httpClient: OkHttpClient
 
@@ -170,14 +175,14 @@ object AppServices : DebugUnit {
     @PublishedApi
     internal var impressionRevenue = 0L
 
-    var debugStorage = ImageLoader()
+    internal var imageLoader = ImageLoader()
 
     /**
      * A tracker passed in replaces the current one, and the old one is unregistered. With null, a
      * tracker is created and registered only if none exists, so repeated calls never register
      * duplicates.
      */
-    fun initApplication(application: Application, activityTracker: ActivityLifecycleService?) {
+    internal fun initApplication(application: Application, activityTracker: ActivityLifecycleService?) {
         appContext.app = application
         synchronized(this) {
             if (activityTracker != null) {
@@ -196,7 +201,7 @@ object AppServices : DebugUnit {
     fun applyContext(context: Context) {
         if (context is Activity) {
             // A weak reference, so holding the Activity here does not keep it alive.
-            appContext.activityHolder.activityRef = WeakReference<Context>(context)
+            appContext.activityRef.reference = WeakReference<Activity>(context)
             if (appContext.app == null)
                 appContext.app = context.applicationContext as? Application
         }
@@ -215,7 +220,7 @@ object AppServices : DebugUnit {
     }
 
     fun initialize(cas: Boolean) {
-        val application = appContext.getApplication()
+        val application = appContext.application
         try {
             locationManager.refresh(application)
         } catch (e: Throwable) {
@@ -243,7 +248,7 @@ object AppServices : DebugUnit {
 
         sessionFlags = sessionFlags.or(0b10)
 
-        deviceInfo.testDeviceId?.let { deviceID ->
+        deviceInfo.deviceIdMD5?.let { deviceID ->
             if (CAS.settings.testDeviceIDs.contains(deviceID)) {
                 enableTestMode(true)
             } else {
@@ -275,14 +280,14 @@ object AppServices : DebugUnit {
             // A whitelist takes precedence over the filter property. Every known source id not in
             // the whitelist becomes the filter.
             val filter = if (whiteList != null) {
-                AdSource.sources.mapNotNull { it?.aliasId ?: it?.networkId }.toMutableList().apply {
+                AdSource.sources.mapNotNull { it?.adapterName ?: it?.name }.toMutableList().apply {
                     removeAll(whiteList)
                 }
             } else systemProperty.read("debug.clever.ads.solutions.filter")
                 ?.split(',')
 
             if (filter != null) {
-                AdSourceRegistry.updateList(filter, "System property")
+                AdSourceRegistry.disableAdapters(filter, "System property")
             }
 
             systemProperty.read("debug.clever.ads.solutions.testsuit")?.let {
@@ -300,7 +305,7 @@ object AppServices : DebugUnit {
         // Remote config cannot change test mode on a device listed for testing (0b1000) or in a
         // debuggable app.
         if (sessionFlags.and(0b1000) == 0b1000) return isTestMode()
-        val application = appContext.getApplication()
+        val application = appContext.application
         if (application.applicationInfo.flags.and(ApplicationInfo.FLAG_DEBUGGABLE) != 0)
             return isTestMode()
 
@@ -345,7 +350,7 @@ object AppServices : DebugUnit {
         if (isTestMode()) throw exception
         try {
             // Report handled exception in the background
-            CASHandler.work(ReportTask(256, AdapterRegistry, AdErrorWithCause("Exception", exception)))
+            CASHandler.work(AdResultTask(256, AdapterRegistry.firstCasId, AdErrorWithCause("Exception", exception)))
         } catch (ignored: Throwable) { }
     }
 
@@ -453,5 +458,88 @@ object AppServices : DebugUnit {
             .writeTimeout(10, TimeUnit.SECONDS)
             .build()
     }
+
+    /**
+     * Bit 0b10000 is debug mode, set by the debug system properties or the remote debug bridge.
+     */
+    fun isDebugMode(): Boolean = sessionFlags.and(0b10000) == 0b10000
+
+    /**
+     * Tag of the app framework (for example "Unity_2022"), at most 25 characters.
+     */
+    var frameworkTag: String? = null
+
+    /**
+     * Gates network work on the connection: retries wait for a network when there is none.
+     */
+    object DebugFlags {
+        fun isNetworkAllowed(): Boolean = networkState.isNetworkAvailable()
+
+        fun isRetryAllowed(): Boolean = networkState.isNetworkAvailable()
+
+        val isEnabled: Boolean
+            get() = isNetworkAllowed()
+
+        fun enqueue(request: Runnable) = networkState.runOnNetworkChange(request)
+    }
+
+    // Other names callers use for the members above.
+    val instance: AppServices get() = this
+    val logger: DebugUnit get() = this
+    val debugUnit: DebugUnit get() = this
+    val contextService: AppContextService get() = appContext
+    val contextHolder: AppContextService get() = appContext
+    val appInfo: AppContextService get() = appContext
+    internal val consent: ConsentController get() = consentState
+    internal val consentController: ConsentController get() = consentState
+    internal val privacyFlags: PrivacySettings get() = privacy
+    internal val privacySettings: PrivacySettings get() = privacy
+    internal val privacyService: PrivacySettings get() = privacy
+    internal val consentService: PrivacySettings get() = privacy
+    internal val deviceService: DeviceInfoService get() = deviceInfo
+    internal val device: DeviceInfoService get() = deviceInfo
+    internal val storeInfo: DeviceInfoService get() = deviceInfo
+    internal val geo: GeoInfo get() = locationManager
+    internal val geoInfo: GeoInfo get() = locationManager
+    internal val regionInfo: GeoInfo get() = locationManager
+    internal val userInfo: GeoInfo get() = locationManager
+    internal val errorLogger: RemoteDebugBridge get() = fileLogger
+    internal val firebase: FirebaseEventLogger? get() = analytics
+    internal val firebaseLogger: FirebaseEventLogger? get() = analytics
+    internal val lifecycle: ActivityLifecycleService? get() = activityTracker
+    val network: NetworkMonitor2 get() = networkState
+    val client: OkHttpClient get() = httpClient
+    val mediationExtras: ConcurrentHashMap<String, String> get() = metadata
+    val debugFlags: DebugFlags get() = DebugFlags
+    val stateFlags: Int get() = sessionFlags
+    val flags: Int get() = sessionFlags
+    val debugMask: Int get() = sessionFlags
+    val sessionNumber: Int get() = sessionCount
+    var totalImpressionRevenue: Long
+        get() = impressionRevenue
+        set(value) { impressionRevenue = value }
+    val DOLLAR_FORMAT: DecimalFormat get() = decimalFormat
+    val priceFormat: DecimalFormat get() = decimalFormat
+    val revenueFormat: DecimalFormat get() = decimalFormat
+    val framework: String? get() = frameworkTag
+    val appFramework: String? get() = frameworkTag
+    @get:JvmName("getDeveloperMode")
+    val isDeveloperMode: Boolean get() = isDevMode()
+    fun isDeveloperMode(): Boolean = isDevMode()
+    fun isNetworkDebug(): Boolean = isDevMode()
+    fun isDebug(): Boolean = isTestMode()
+    fun isDemoMode(): Boolean = isTestMode()
+    fun isRestricted(): Boolean = privacy.isChildDirected()
+    fun setTestMode(testMode: Boolean) = initialize(testMode)
+    fun attachContext(context: Context) = applyContext(context)
+    fun setup(context: Context) = applyContext(context)
+    fun postponed(action: Runnable): Boolean = runWhenReady(action)
+    @JvmStatic
+    fun isJobStale(job: Runnable): Boolean = runWhenReady(job)
+    fun timeMillis(): Int = trialRemainingTime
+    fun reportError(exception: Throwable, threadName: String) = reportException(exception, threadName)
+    fun getOverride(key: String): String? = getMetadata(key)
+    fun getString(key: String): String? = getMetadata(key)
+    fun getStringResource(key: String): String? = getMetadata(key)
 
 }

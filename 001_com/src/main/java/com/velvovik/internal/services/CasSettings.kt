@@ -4,7 +4,7 @@ import android.preference.PreferenceManager
 import com.velvovik.internal.content.screen.FullscreenAd
 import com.velvovik.internal.main.DeviceInfoProvider
 import com.velvovik.internal.main.SettingsManager
-import com.velvovik.internal.mediation.SoundController
+import com.velvovik.internal.mediation.AdSourceRegistry
 import com.velvovik.mediation.DebugUnit
 import com.velvovik.mediation.debug
 import com.cleversolutions.ads.AdsSettings
@@ -44,7 +44,7 @@ internal class CasSettings : AdsSettings, DeviceInfoProvider, DebugUnit {
 
     override fun restartInterstitialInterval() {
         debug("Restart Interstitial interval timer", 3)
-        FullscreenAd.intervalStartTime.set(System.currentTimeMillis())
+        FullscreenAd.idCounter.set(System.currentTimeMillis())
     }
 
     override var userConsent: Int
@@ -68,7 +68,7 @@ internal class CasSettings : AdsSettings, DeviceInfoProvider, DebugUnit {
             )
             if (value in 0..2) {
                 AppServices.privacy.gdprConsent = value
-                PrivacySettings.save("privacy_gdpr", value)
+                PrivacySettings.putIntPref("privacy_gdpr", value)
             }
         }
 
@@ -147,14 +147,14 @@ internal class CasSettings : AdsSettings, DeviceInfoProvider, DebugUnit {
                 3
             )
             if (value in 0..2) {
-                AppServices.privacy.ccpaStatus = value
-                PrivacySettings.save("privacy_ccpa", value)
+                AppServices.privacy.ccpaConsent = value
+                PrivacySettings.putIntPref("privacy_ccpa", value)
             }
         }
 
     override var taggedAudience: Int
         get() {
-            return AppServices.privacy.taggedAudience
+            return AppServices.privacy.coppaState
         }
         set(value) {
             debug(
@@ -168,8 +168,8 @@ internal class CasSettings : AdsSettings, DeviceInfoProvider, DebugUnit {
                 3
             )
             if (value in 0..2) {
-                AppServices.privacy.taggedAudience = value
-                PrivacySettings.save("privacy_coppa", value)
+                AppServices.privacy.coppaState = value
+                PrivacySettings.putIntPref("privacy_coppa", value)
             }
         }
 
@@ -186,7 +186,7 @@ internal class CasSettings : AdsSettings, DeviceInfoProvider, DebugUnit {
         set(value) {
             if (field != value) {
                 field = value
-                SoundController.setMuted(value)
+                AdSourceRegistry.setMuteAdSounds(value)
                 debug("Mute = $value", 3)
             }
         }
@@ -198,7 +198,7 @@ internal class CasSettings : AdsSettings, DeviceInfoProvider, DebugUnit {
         }
 
     override fun initServices(services: SettingsManager) {
-        val config = services.settings.remoteSettings ?: return
+        val config = services.settings.json ?: return
         val newIntervalSeconds = config.optInt("trialAdFreeSec", -1)
         if (newIntervalSeconds <= -1) return
         trialAdFreeInterval = newIntervalSeconds

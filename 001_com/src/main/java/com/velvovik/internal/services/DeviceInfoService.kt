@@ -60,7 +60,7 @@ internal class DeviceInfoService : DeviceInfoProvider, BidTargeting, DebugUnit {
     override var carrierName: String = "--"
     var carrierCode: String? = null
     override var secureRequest: Int = 1
-    override val countryIso3: String get() = AppServices.geoInfo.countryIso3
+    override val countryIso3: String get() = AppServices.locationManager.countryIso3
     override var blockedIABCategory: HashSet<String>? = null
 
     private var blockedAdDomainSet: HashSet<String>? = null
@@ -75,8 +75,14 @@ internal class DeviceInfoService : DeviceInfoProvider, BidTargeting, DebugUnit {
     override val advertLimitTracking: Int
         get() = advertIdTracking
 
+    val userAgent: String?
+        get() = deviceUserAgent
+
+    val carrier: String
+        get() = carrierName
+
     override val userId: String
-        get() = CAS.targetingOptions.userID ?: AppServices.defaultUserId
+        get() = CAS.targetingOptions.userID ?: AppServices.installId
 
     @DoNotInline
     private fun loadAppSetId(context: Context) {
@@ -138,7 +144,7 @@ internal class DeviceInfoService : DeviceInfoProvider, BidTargeting, DebugUnit {
             } else debug("$message ${Log.getStackTraceString(e)}", Log.ERROR)
         }
 
-        if (!AppServices.deviceChecks.isRestrictedDevice()) {
+        if (!AppServices.privacy.isChildDirected()) {
             // Amazon devices, identified by manufacturer or by the Fire TV feature, skip the
             // reflective clients and read the ID from secure settings below.
             if (!"amazon".equals(Build.MANUFACTURER, ignoreCase = true)
@@ -243,7 +249,7 @@ internal class DeviceInfoService : DeviceInfoProvider, BidTargeting, DebugUnit {
         }
     }
 
-    override fun applyConfig(services: SettingsManager) {
+    override fun initServices(services: SettingsManager) {
         val settings = services.settings
         settings.userIp?.let {
             // Any colon marks an IPv6 address. A server-supplied IP means no public lookup is
@@ -403,7 +409,7 @@ internal class DeviceInfoService : DeviceInfoProvider, BidTargeting, DebugUnit {
             }
             @Suppress("DEPRECATION")
             if (info.requestedPermissions != null &&
-                "com.google.android.gms.permission.AD_ID" !in info.requestedPermissions) {
+                "com.google.android.gms.permission.AD_ID" !in info.requestedPermissions!!) {
                 advertIdTracking = 5
             }
         } catch (e: AssertionError) {

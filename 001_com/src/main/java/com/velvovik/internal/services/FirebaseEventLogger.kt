@@ -28,7 +28,7 @@ internal class FirebaseEventLogger : DebugUnit {
                 logEventMethod?.invoke(firebase, eventName, content)
                 // Parameter values are written out only in debug mode; otherwise just the event
                 // name is logged.
-                if (AppServices.isDebugEnabled) {
+                if (AppServices.isDebugMode()) {
                     debug("Event $eventName: ${content.keySet().joinToString(prefix = "{", postfix = "}") {
                         formatParam(content, it)
                     }}", 2)
@@ -63,7 +63,7 @@ internal class FirebaseEventLogger : DebugUnit {
         }
     }
 
-    private fun getFirebaseAnalytics(): Any? {
+    fun getFirebaseAnalytics(): Any? {
         // The lookup is retried on every call until it succeeds, since the instance stays null
         // after a failure.
         if (firebaseInstance == null) {
@@ -78,11 +78,11 @@ internal class FirebaseEventLogger : DebugUnit {
                 debug("SDK Not included", 3)
                 // Clearing the shared reference makes callers stop using this logger once the SDK
                 // is missing.
-                AppServices.firebaseEventLogger = null
+                AppServices.analytics = null
             } catch (e: Throwable) {
                 debug("Failed to link SDK ${Log.getStackTraceString(e)}", 5)
                 // Any other linking failure also detaches this logger from AppServices.
-                AppServices.firebaseEventLogger = null
+                AppServices.analytics = null
             }
         }
         return firebaseInstance

@@ -48,7 +48,7 @@ internal class ImageLoadCall(private val target: WeakReference<ImageView>?) :
                     )
                     // Reuses the main HTTP client's dispatcher so image requests share its thread
                     // pool and limits.
-                    val dispatcher = AppServices.httpClient.dispatcher
+                    val dispatcher = AppServices.httpClient.dispatcher()
                     OkHttpClient.Builder()
                         .cache(cache)
                         .dispatcher(dispatcher)
@@ -73,10 +73,10 @@ internal class ImageLoadCall(private val target: WeakReference<ImageView>?) :
     }
 
     override fun onResponse(call: Call, response: Response) {
-        val source = call.request().url.toString()
+        val source = call.request().url().toString()
         if (response.isSuccessful) {
             try {
-                val bitmap = response.body?.use {
+                val bitmap = response.body()?.use {
                     val bufferedSource = it.source()
                     // RIFF....WEBP header: read the whole body before decoding
                     if (bufferedSource.rangeEquals(0, WebpSignatures.riffMarker)
@@ -92,7 +92,7 @@ internal class ImageLoadCall(private val target: WeakReference<ImageView>?) :
                     }
                 }
 
-                debug("Loaded ${bitmap?.allocationByteCount}, cache:${response.cacheResponse != null} ${response.header("Cache-Control")}, from: $source", 2)
+                debug("Loaded ${bitmap?.allocationByteCount}, cache:${response.cacheResponse() != null} ${response.header("Cache-Control")}, from: $source", 2)
                 // A null bitmap (undecodable body) is still delivered, but showBitmap ignores it.
                 deliver(bitmap)
             } catch (e: Throwable) {
@@ -100,7 +100,7 @@ internal class ImageLoadCall(private val target: WeakReference<ImageView>?) :
                 deliver(null)
             }
         } else {
-            debug("Failed code ${response.code}: $source", 5)
+            debug("Failed code ${response.code()}: $source", 5)
             deliver(null)
         }
     }
@@ -109,7 +109,7 @@ internal class ImageLoadCall(private val target: WeakReference<ImageView>?) :
         // A null call means ImageLoader.cancel ran, so the cancellation failure is not logged or
         // delivered.
         if (this.call == null) return
-        val source = call.request().url.toString()
+        val source = call.request().url().toString()
         debug("Failed: $source ${Log.getStackTraceString(e)}", 5)
         deliver(null)
     }

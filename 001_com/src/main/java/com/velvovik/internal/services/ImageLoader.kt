@@ -19,20 +19,17 @@ internal class ImageLoader {
         call.load(uri, this)
     }
 
-    companion object {
-
-        fun cancel(imageView: ImageView) {
-            imageView.getTag(R.id.cas_image_loader_call_tag)
-                ?.let { it as? ImageLoadCall }
-                ?.let {
-                    // Clearing the tag first means any result still in flight is dropped in
-                    // showBitmap.
-                    imageView.setTag(R.id.cas_image_loader_call_tag, null)
-                    it.call?.let { call ->
-                        it.call = null
-                        call.cancel()
-                    }
+    fun cancel(imageView: ImageView) {
+        imageView.getTag(R.id.cas_image_loader_call_tag)
+            ?.let { it as? ImageLoadCall }
+            ?.let {
+                // Clearing the tag first means any result still in flight is dropped in
+                // showBitmap.
+                imageView.setTag(R.id.cas_image_loader_call_tag, null)
+                it.call?.let { call ->
+                    it.call = null
+                    call.cancel()
                 }
-        }
+            }
     }
 }

@@ -17,4 +17,22 @@ public interface NetworkMonitor2 {
      */
     void runOnNetworkChange(Runnable updateListener);
 
+    /**
+     * True when background data is restricted for this app by Data Saver.
+     */
+    boolean isBackgroundRestricted();
+
+    // Names other callers use for the members above.
+    default boolean isConnected() {
+        return isNetworkAvailable();
+    }
+
+    default int connectionType() {
+        return getNetworkType();
+    }
+
+    default void runWhenConnected(Runnable listener) {
+        runOnNetworkChange(listener);
+    }
+
 }

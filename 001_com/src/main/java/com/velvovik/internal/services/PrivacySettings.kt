@@ -32,7 +32,7 @@ internal class PrivacySettings : MediationUserPrivacy, MediationPrivacy, DeviceI
     @JvmField
     var coppaState = 0
 
-    override fun applyServerConfig(services: SettingsManager) {
+    override fun initServices(services: SettingsManager) {
         val string = services.settings.json?.opt("privacy")?.toString()
         if (string != null) {
             debug(AppServices.logger, "Server apply privacy policy: $string", Log.DEBUG)
@@ -101,11 +101,11 @@ internal class PrivacySettings : MediationUserPrivacy, MediationPrivacy, DeviceI
             }
         }
         // Notify initialized adapters about the new privacy state
-        for (source in AdSource.activeSources) {
+        for (source in AdSource.sourceList) {
             val adapter = source?.adapter ?: continue
             // One failing adapter must not stop the others from being notified.
             try {
-                if (adapter.isInitialized) {
+                if (adapter.isInitialized()) {
                     adapter.onUserPrivacyChanged(this)
                 }
             } catch (e: Throwable) {
@@ -150,7 +150,7 @@ internal class PrivacySettings : MediationUserPrivacy, MediationPrivacy, DeviceI
     }
 
     override fun hasConsentGDPR(net: String): Boolean? {
-        val adapter = AdSourceRegistry.getAdapterByName(net) ?: AdSource.Default
+        val adapter = AdSourceRegistry.getAdapterByName(net) ?: AdSource.defaultSource
         return hasConsent(adapter.id)
     }
 
@@ -193,6 +193,11 @@ internal class PrivacySettings : MediationUserPrivacy, MediationPrivacy, DeviceI
     fun isChildDirected(): Boolean {
         return coppaState == 1 && privacyPolicy != "nolaws"
     }
+
+    fun isUnderAge(): Boolean = isChildDirected()
+
+    val coppaStatus: Int
+        get() = coppaState
 
     override fun isAppliesCOPPA(net: String): Boolean? {
         return isAppliesCOPPA()

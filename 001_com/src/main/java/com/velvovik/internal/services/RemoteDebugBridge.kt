@@ -8,12 +8,13 @@ import com.velvovik.internal.mediation.AdSourceRegistry
 import com.velvovik.mediation.DebugUnit
 import com.velvovik.mediation.debug
 import okio.Buffer
+import java.text.SimpleDateFormat
+import java.util.Date
 
 internal class RemoteDebugBridge : DebugUnit {
 
-    override fun getLogTag(): String {
-        return "Remote Debug Bridge"
-    }
+    override val logTag: String
+        get() = "Remote Debug Bridge"
 
     @JvmField
     val lock = Object()
@@ -38,11 +39,36 @@ internal class RemoteDebugBridge : DebugUnit {
     var apiKey = ""
 
     /**
+     * Adds one log line, prefixed with the time and the level letter, while collection is on.
+     */
+    fun append(level: Int, message: String) {
+        if (!collectEnabled) return
+        val levelName = when (level) {
+            Log.VERBOSE -> "V"
+            Log.DEBUG -> "D"
+            Log.INFO -> "I"
+            Log.WARN -> "W"
+            Log.ERROR -> "E"
+            else -> level.toString()
+        }
+        val time = (logSender.get() as SimpleDateFormat).format(Date())
+        synchronized(lock) {
+            val buffer = logBuffer ?: return
+            buffer.writeUtf8(time)
+                .writeUtf8(" ")
+                .writeUtf8(levelName)
+                .writeUtf8(" ")
+                .writeUtf8(message)
+                .writeUtf8("\n")
+        }
+    }
+
+    /**
      * The bridge config is cleared before parsing, so it applies once per settings update. The
      * "any" entry covers every device; otherwise the entry keyed by advertising ID is used, and
      * without either nothing changes.
      */
-    fun applyRemoteConfig(services: SettingsManager) {
+    fun init(services: SettingsManager) {
         val bridge = services.settings.debugBridge ?: return
         services.settings.debugBridge = null
 
@@ -90,8 +116,8 @@ internal class RemoteDebugBridge : DebugUnit {
         val whityList = deviceConfig.opt("whitelist")?.toString()
         val blackList = if (whityList != null && whityList.isNotEmpty()) {
             val list = whityList.split(',').toSet()
-            AdSource.values.filter {
-                it != null && list.none { key -> key == it.name || (it.alias ?: it.name) == key }
+            AdSource.sourceList.filter {
+                it != null && list.none { key -> key == it.name || (it.adapterName ?: it.name) == key }
             }
                 .mapNotNull { it?.name }
         } else {

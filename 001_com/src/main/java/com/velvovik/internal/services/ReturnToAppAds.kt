@@ -28,12 +28,12 @@ internal class ReturnToAppAds : DebugUnit {
         }
 
         if (adRefs.isEmpty()) return
-        if (FullscreenAdChecker.isAdShowing()) return
+        if (FullscreenAdChecker.hasActiveAd()) return
         if (System.currentTimeMillis() < minReturnTime) {
             debug("Skip with short time user left", 3)
             return
         }
-        if (AppServices.trialAdFreeRemaining() > 0) {
+        if (AppServices.trialRemainingTime > 0) {
             debug("Skip with trial ad free period", 3)
             return
         }
@@ -41,8 +41,8 @@ internal class ReturnToAppAds : DebugUnit {
         try {
             findReadyAd()?.let { ad ->
                 ad.debug("Trigger show by 'Return to App'", 3)
-                ad.callback?.let { handler ->
-                    ad.attachCallback(handler)
+                ad.savedAdCallback?.let { handler ->
+                    ad.adCallback = handler
                 }
                 ad.show(activity, true)
             }
@@ -63,9 +63,24 @@ internal class ReturnToAppAds : DebugUnit {
                 val ad = first.get() ?: continue
                 adRefs.add(first)
 
-                if (ad.isReadyToShow()) return ad
+                if (ad.isLoaded()) return ad
             }
         }
         return null
+    }
+
+    /**
+     * Removes the ad and cleared references from the queue, keeping the others in order; when
+     * enabled, the ad is then appended last.
+     */
+    fun trackAd(ad: FullscreenAd, enable: Boolean) {
+        synchronized(lock) {
+            repeat(adRefs.size) {
+                val ref = adRefs.removeFirst()
+                val item = ref.get()
+                if (item != null && item !== ad) adRefs.add(ref)
+            }
+            if (enable) adRefs.add(WeakReference(ad))
+        }
     }
 }

@@ -16,7 +16,7 @@ class SystemPropertyReader {
         null
     }
 
-    fun readSystemProperty(key: String): String? {
+    fun read(key: String): String? {
         return try {
             val method = getPropertyMethod ?: return null
             val result = method.invoke(null, key)?.toString()?.trim()

@@ -5,7 +5,7 @@ import com.velvovik.internal.main.SettingsManager
 import com.velvovik.sdk.base.CASHandler
 import com.tenjin.android.AttributionInfoCallback
 
-class TenjinAttributionListener(
+internal class TenjinAttributionListener(
     val services: SettingsManager
 ) : AttributionInfoCallback {
 

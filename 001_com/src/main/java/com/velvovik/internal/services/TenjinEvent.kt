@@ -23,6 +23,9 @@ internal class TenjinEvent(
     @JvmField
     val builder = JsonWriter()
 
+    val writer: JsonWriter
+        get() = builder
+
     init {
         builder.write(3, "{")
         // Codes 12 to 16 and any unlisted code are sent as "wrong".
@@ -110,7 +113,7 @@ internal class TenjinEvent(
     fun appendRequest(request: AdLoadRequest) {
         appendFormat(request.format)
         // Source 0 is used when there is no mediation source.
-        val sourceId = request.mediationData?.adSource?.sourceId ?: 0
+        val sourceId = request.mediationData?.source?.id ?: 0
         builder.keyValue("source_id", sourceId)
         builder.keyValue("label", request.unitLabel)
         request.unitId?.let {

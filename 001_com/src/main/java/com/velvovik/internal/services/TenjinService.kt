@@ -27,20 +27,20 @@ internal class TenjinService : DebugUnit {
     @JvmField
     var adImpressionMethod: Method? = null
     @JvmField
-    var sdkClass: Class<*>? = null
+    var appStoreTypeClass: Class<*>? = null
     @JvmField
-    var sdkVersionMethod: Method? = null
+    var setAppStoreMethod: Method? = null
 
     @JvmField
-    var trackPurchaseMethod: Method? = null
+    var transactionMethod: Method? = null
     @JvmField
-    var purchaseMethod: Method? = null
+    var transactionWithSignatureMethod: Method? = null
     @JvmField
     var attributionMethod: Method? = null
     @JvmField
-    var sendImpressionMethod: Method? = null
+    var transactionAmazonMethod: Method? = null
     @JvmField
-    var flushMethod: Method? = null
+    var subscriptionMethod: Method? = null
 
     /**
      * Does nothing until connectSdk has stored an instance and an API key is known.
@@ -65,7 +65,7 @@ internal class TenjinService : DebugUnit {
         if (it == null) return null
         // A key already set is kept, and the config value is read only when none is set.
         if (apiKey == null) {
-            apiKey = AppServices.getConfigValue("tenjin_key")
+            apiKey = AppServices.getMetadata("tenjin_key")
         }
 
         try {
@@ -90,7 +90,7 @@ internal class TenjinService : DebugUnit {
         } catch (e: Throwable) {
             debug("Failed to link SDK ${Log.getStackTraceString(e)}", Log.WARN)
             // A linking failure disables the whole service, not just this call.
-            AppServices.tenjinService = null
+            AppServices.tenjin = null
             return null
         }
 
@@ -132,7 +132,7 @@ internal class TenjinService : DebugUnit {
 
         // Attribution is looked up only for sdkVersionCode 1 or below, and requestAttribution
         // further requires exactly 1.
-        if (AppServices.sdkVersionCode <= 1) try {
+        if (AppServices.sessionCount <= 1) try {
             attributionMethod = it.getMethod(
                 "getAttributionInfo",
                 AttributionInfoCallback::class.java
@@ -155,7 +155,7 @@ internal class TenjinService : DebugUnit {
         val getAttributionInfo = attributionMethod
         if (sdk != null && getAttributionInfo != null) {
             attributionMethod = null
-            if (AppServices.sdkVersionCode == 1) {
+            if (AppServices.sessionCount == 1) {
                 val collectAnalytics = (manager.stats.collectAnalytics and 32768) == 32768
                 val collectors = manager.collectors
                 // Prefers primeTracker and falls back to collectTracker. Either must have bit
@@ -186,7 +186,7 @@ internal class TenjinService : DebugUnit {
      */
     @DoNotInline
     private fun createAttributionCallback(manager: SettingsManager): Any {
-        return AttributionCallback(manager)
+        return TenjinAttributionListener(manager)
     }
 
     companion object {

@@ -3,7 +3,6 @@ package com.velvovik.internal.services
 import android.content.Context
 import android.os.SystemClock
 import android.util.Log
-import androidx.core.content.edit
 import com.velvovik.internal.CASUtils
 import com.velvovik.internal.ErrorLogger
 import com.velvovik.internal.JsonWriter
@@ -26,7 +25,7 @@ internal class TrackerRoute(
     private val tracker: TrackingService,
     private val name: String,
     private var endpoint: String,
-    private var collectCount: Int,
+    val collectCount: Int,
     casSuffix: String
 ) : Callback {
 
@@ -132,16 +131,16 @@ internal class TrackerRoute(
             val storageCAS = AppServices
             val privacy = storageCAS.privacy
             writer.property("coppa")
-            writer.value(privacy.coppa)
+            writer.value(privacy.coppaState)
             val consent = privacy.hasConsent(33)
             writer.property("consent")
             // Tri-state encoding shared with us_privacy: 0 unknown, 1 true, 2 false.
             writer.value(if (consent == null) 0 else if (consent) 1 else 2)
-            val usOptOutSale = privacy.isOptOutSaleUS
+            val usOptOutSale = privacy.isOptOutSaleUS()
             writer.property("us_privacy")
             writer.value(if (usOptOutSale == null) 0 else if (usOptOutSale) 1 else 2)
 
-            val sessionDuration = storageCAS.activityLifecycle?.let {
+            val sessionDuration = storageCAS.activityTracker?.let {
                 val millis = it.visibleDurationMillis
                 val sessionStart = it.resumedAtMillis
                 // A resumedAtMillis of 0 counts as not currently visible, so only the accumulated
@@ -189,11 +188,11 @@ internal class TrackerRoute(
         AppServices.appContext.context?.run {
             try {
                 getSharedPreferences("com.cleversolutions.ads.file", Context.MODE_PRIVATE)
-                    .edit {
+                    .edit().apply {
                         // The key is per appId, so several apps in one process keep separate track
                         // numbers.
                         putInt("cas_track_number" + tracker.appId, tracker.trackNumber)
-                    }
+                    }.apply()
             } catch (e: AssertionError) {
                 throw e
             } catch (e: Throwable) {
@@ -216,8 +215,8 @@ internal class TrackerRoute(
     }
 
     override fun onResponse(call: Call, response: Response) {
-        val code = response.code
-        response.body?.close()
+        val code = response.code()
+        response.body()?.close()
         // 404 counts as delivered, so the batch is dropped instead of retried against a missing
         // endpoint.
         if (!response.isSuccessful && code != 404) {

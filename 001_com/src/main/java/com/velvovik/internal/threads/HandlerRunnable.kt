@@ -17,9 +17,9 @@ internal abstract class HandlerRunnable : Runnable {
             // Subclasses are expected to be ConsentTask; any other type throws ClassCastException
             // here.
             val task = this as ConsentTask
-            AppServices.consentDispatcher.dispatch(task.listener, task.status, task.flow)
+            AppServices.consent.dispatch(task.flow, task.privacyOptional, task.isRetry)
         } else {
-            AppServices.onTaskStart((this as ConsentTask).consentTaskId)
+            AppServices.applyContext((this as ConsentTask).context)
             handler.post(this)
         }
     }

@@ -65,7 +65,7 @@ internal class JobHandler(looper: Looper) : Handler(looper) {
             }
         } catch (e: Throwable) {
             // Failures are reported with the thread kind instead of crashing the looper.
-            AppServices.reportError(e, if (CASHandler.isMainThread()) "UI" else "BG")
+            AppServices.reportException(e, if (CASHandler.isMainThread()) "UI" else "BG")
         }
     }
 }

@@ -12,20 +12,21 @@ internal class WeakJob(
 
     private var handler: Handler? = handler
 
-    override fun getJobHandler() = handler
-
-    override fun setJobHandler(value: Handler?) {
-        handler = value
-    }
+    override var jobHandler: Handler?
+        get() = handler
+        set(value) {
+            handler = value
+        }
 
     /**
      * Holds the work weakly, so a job whose work was collected becomes inactive and runs nothing.
      */
     private val jobRef = CallbackRef(WeakReference(work))
 
-    override fun isJobActive(): Boolean {
-        return jobRef.ref?.get() != null && handler != null
-    }
+    override val isJobActive: Boolean
+        get() {
+            return jobRef.ref?.get() != null && handler != null
+        }
 
     /**
      * Callbacks are removed only while the work is still reachable; the handler is cleared either

@@ -27,7 +27,7 @@ import java.lang.ref.WeakReference
 object MediationAdFactory {
 
     val isDevLogsEnabled: Boolean
-        get() = AppServices.isDeveloperMode
+        get() = AppServices.isDevMode()
 
     val contextService: ContextService
         get() = AppServices.appContext
@@ -52,10 +52,10 @@ object MediationAdFactory {
         // A BidAdBase bid reuses its own ad request; any other bid needs sourceRequest to be an
         // AdLoadRequest, or the cast throws.
         val request = when (bid) {
-            is BidAdBase -> bid.adRequest.createAdContent()
+            is BidAdBase -> bid.request.createAdContent()
             else -> (sourceRequest as AdLoadRequest).createAdContent()
         }
-        request.sourceId = bid.sourceId
+        request.setSourceId(bid.sourceId)
         request.unitId = bid.unitId
         // The winning bid's CPM becomes the floor for the content request.
         request.floor = bid.costPerMille
@@ -73,8 +73,8 @@ object MediationAdFactory {
         sourceId: Int,
         callback: MediationInitAdCallback?
     ): MediationMutableInitAdRequest? =
-        AdSourceRegistry.getAdapterById(sourceId).getInitController()
-            .createInitRequest(AdapterRegistry.firstCasId, callback)
+        AdSourceRegistry.getAdapterById(sourceId).config
+            .addInitCallback(AdapterRegistry.firstCasId, callback)
 
     /**
      * Build new Extras.
@@ -129,8 +129,8 @@ object MediationAdFactory {
         val service = AppServices.analytics ?: return
         // Logged once if any adapter has the flag 8 cleared
         AdapterRegistry.adapters.forEach { adapter ->
-            if (adapter.initializer.revenueCommission
-                    .collectAnalytics and 8 != 8
+            if ((adapter.initializer.stats
+                    .collectAnalytics and 8) != 8
             ) {
                 service.logEvent(eventName, content)
                 return
@@ -144,15 +144,15 @@ object MediationAdFactory {
     fun setInternalEventsHandler(casId: String, handler: MediationInternalEventHandler?, format: AdFormat) {
         // Stored weakly; a null handler clears it, and an unknown CAS ID or format leaves
         // everything unchanged.
-        AdapterRegistry.findAdapter(casId)?.getLoaders(format)?.eventHandler?.reference =
+        AdapterRegistry.findAdapter(casId)?.loaders?.getOrNull(format.value)?.handlerHolder?.ref =
             if (handler != null) WeakReference(handler) else null
     }
 
     fun getInternalEventsData(casId: String, format: AdFormat, bid: Boolean): List<MediationInternalEventUnit>? {
         // Returns null when the adapter or its loaders are not found; otherwise a copy of the
         // items.
-        return AdapterRegistry.findAdapter(casId)?.getLoaders(format)?.run {
-            if (bid) bidding.items else waterfall.items
+        return AdapterRegistry.findAdapter(casId)?.loaders?.getOrNull(format.value)?.run {
+            if (bid) bidding.units else waterfall.units
         }?.toList()
     }
 }

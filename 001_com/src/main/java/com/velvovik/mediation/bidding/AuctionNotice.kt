@@ -30,10 +30,10 @@ open class AuctionNotice(
      */
     val network: String
         get() {
-            // Reading AdSource.instance first makes sure the source registry is set up before the
+            // Reading AdSource.ADMOB first makes sure the source registry is set up before the
             // lookup by sourceId.
-            val ignored = AdSource.instance
-            return AdSourceRegistry[sourceId].name
+            val ignored = AdSource.ADMOB
+            return AdSource[sourceId].name
         }
 
     /**

@@ -4,7 +4,7 @@ import android.util.Log
 import androidx.annotation.CallSuper
 import androidx.annotation.EmptySuper
 import androidx.annotation.WorkerThread
-import com.velvovik.internal.bidding.BiddingNotice
+import com.velvovik.internal.bidding.BidNotice
 import com.velvovik.internal.content.AdLoadRequest
 import com.velvovik.internal.http.HttpRequestTask
 import com.velvovik.internal.http.HttpResponseListener
@@ -73,36 +73,35 @@ abstract class BiddingUnit(
     /**
      * Indicates that a bid has been received and is ready for the auction.
      */
-    override val isAdCached: Boolean
-        get() = bid != null
+    override fun isAdCached(): Boolean {
+        return bid != null
+    }
 
     /**
      * The price for the last ad.
      * The price must be greater than zero to quality in the auction.
      * The currency of the price is fixed in the BidResponse class and does not change here.
      */
-    override fun getCpm(): Double = bid?.price ?: 0.0
-
-    /**
-     * Not used
-     */
-    @Deprecated("Not used")
-    override fun setCpm(value: Double) {
-    }
+    override var cpm: Double
+        get() = bid?.price ?: 0.0
+        /**
+         * Not used
+         */
+        @Deprecated("Not used")
+        set(value) {
+        }
 
     /**
      * Returns the ad markup of the last bid.
      */
-    override fun getBidResponse(): String? {
-        return adMarkup
-    }
+    override val bidResponse: String?
+        get() = adMarkup
 
     /**
      * Used to override in child class to provide bid response for this MediationBid.
      */
-    open fun getAdMarkup(): String? {
-        return bid?.adm
-    }
+    open val adMarkup: String?
+        get() = bid?.adm
 
     /**
      * Set when the auction was lost and reset when a new bid is requested.
@@ -156,7 +155,7 @@ abstract class BiddingUnit(
      */
     protected fun initAgentOnBidRequest(agent: MediationAgent) {
         agent.networkInfo = networkInfo
-        agent.cpm = getCpm()
+        agent.cpm = cpm
         agent.revenuePrecision = revenuePrecision
         agent.creativeId = creativeId
         agent.listener = listener
@@ -205,7 +204,7 @@ abstract class BiddingUnit(
         secondSource: Int
     ) {
         // The notice is sent before content is handed over, whichever path follows.
-        BiddingNotice(this, secondPrice, secondSource).send(this)
+        BidNotice(this, secondPrice, secondSource).notifyUnit(this)
 
         request as AdLoadRequest
         val ad = activeAd
@@ -226,7 +225,7 @@ abstract class BiddingUnit(
             }
             nextAd?.apply {
                 networkInfo = this@BiddingUnit.networkInfo
-                cpm = this@BiddingUnit.getCpm()
+                cpm = this@BiddingUnit.cpm
                 revenuePrecision = this@BiddingUnit.revenuePrecision
                 creativeId = this@BiddingUnit.creativeId
                 listener = this@BiddingUnit.listener
@@ -252,7 +251,7 @@ abstract class BiddingUnit(
     override fun noticeLoss(reason: Int, winnerPrice: Double, winnerSource: Int) {
         // Set first so isExpired is already true while the loss notice is being sent.
         expired = true
-        BiddingNotice(reason, winnerPrice, winnerSource, this).send(this)
+        BidNotice(reason, winnerPrice, winnerSource, this).notifyUnit(this)
     }
 
     /**
@@ -304,7 +303,7 @@ abstract class BiddingUnit(
         // The agent finished loading, so its link to the load request is dropped before success is
         // reported.
         agent.loadAdRequest = null
-        agent.cpm = getCpm()
+        agent.cpm = cpm
         agent.revenuePrecision = revenuePrecision
         // The creative id flows from the agent to this unit, unlike cpm and precision, which flow
         // the other way.
@@ -394,7 +393,7 @@ abstract class BiddingUnit(
 
     @Deprecated("No longer supported")
     val lastPrice: Double
-        get() = getCpm()
+        get() = cpm
 
     /**
      * Marking objects is no longer needed.

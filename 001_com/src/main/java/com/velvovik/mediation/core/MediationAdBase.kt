@@ -43,7 +43,7 @@ abstract class MediationAdBase : MediationAd {
 
     final override var creativeId: String? = null
 
-    private val listenerRef = CallbackRef(null)
+    private val listenerRef = CallbackRef<Any>(null)
 
     // The listener is held weakly
     final override var listener: MediationAdListener?
@@ -60,9 +60,8 @@ abstract class MediationAdBase : MediationAd {
     @JvmField
     internal var internalImpressionTracker: ImpressionTracker? = null
 
-    override fun isExpired(): Boolean {
-        return internalAdExpired
-    }
+    override val isExpired: Boolean
+        get() = internalAdExpired
 
     fun setAdExpired() {
         internalAdExpired = true
@@ -94,7 +93,7 @@ abstract class MediationAdBase : MediationAd {
     }
 
     final override var sourceName: String?
-        get() = AdSource.forId(sourceId).name
+        get() = AdSource[sourceId].name
         @Deprecated(message = "Not supported")
         set(value) {
             // Not supported

@@ -40,7 +40,7 @@ class CASNativeLoader internal constructor(context: Context?, casId: String, cal
     var isStartVideoMuted: Boolean
         get() = adLoader.request.isStartVideoMuted
         set(value) {
-            adLoader.request.isStartVideoMuted = value
+            adLoader.request.setVideoMuted(value)
         }
 
     /**
@@ -91,6 +91,6 @@ class CASNativeLoader internal constructor(context: Context?, casId: String, cal
             val adLoader = adLoader
             // Counts as loading while the native loader is busy or while a requested count is
             // still set, so a call to load stays pending until both clear.
-            return adLoader.isLoading || adLoader.requestCount > 0
+            return adLoader.loading || adLoader.requestCount > 0
         }
 }

@@ -11,7 +11,7 @@ import android.widget.TextView
 import androidx.annotation.MainThread
 import com.velvovik.internal.CASUtils
 import com.velvovik.internal.content.nativead.NativeAdViewBinder
-import com.velvovik.internal.content.nativead.styleNativeAdView
+import com.velvovik.internal.content.nativead.NativeAdLayoutHelper.styleNativeAdView
 import com.cleversolutions.ads.AdSize
 
 /**

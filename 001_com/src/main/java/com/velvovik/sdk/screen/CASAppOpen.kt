@@ -28,30 +28,30 @@ class CASAppOpen(
      * ScreenContentController.
      */
     override var contentCallback: ScreenAdContentCallback?
-        get() = content.getContentCallback()
+        get() = content.contentCallback
         set(value) {
-            (content.asScreenAdController as ScreenContentController).contentCallback = value
+            (content.adUnit as ScreenContentController).contentCallback = value
         }
 
     override val contentInfo: AdContentInfo?
-        get() = content.contentInfo
+        get() = content.impressionTracker
 
     override var onImpressionListener: OnAdImpressionListener?
-        get() = content.onImpressionListener
+        get() = content.impressionListener
         set(value) {
-            content.onImpressionListener = value
+            content.impressionListener = value
         }
 
     override var isAutoloadEnabled: Boolean
-        get() = content.isAutoloadEnabled
+        get() = content.retryEnabled
         set(value) {
             content.setAutoloadEnabled(value)
         }
 
     var isAutoshowEnabled: Boolean
-        get() = content.isAutoshowEnabled
+        get() = content.autoShowEnabled
         set(value) {
-            content.setAutoshowEnabled(value)
+            content.setAutoShowEnabled(value)
         }
 
     /**
@@ -60,7 +60,7 @@ class CASAppOpen(
      */
     @set:Size(min = 1, max = 100)
     override var placement: String?
-        get() = content.asScreenAdController.placement
+        get() = content.adUnit.placement
         set(value) {
             content.setPlacement(value)
         }
@@ -69,7 +69,7 @@ class CASAppOpen(
         get() = content.isLoaded()
 
     override fun load(context: Context?) {
-        content.loadAd(context, 0)
+        content.load(context, 0)
     }
 
     fun show(activity: Activity?) {

@@ -31,22 +31,22 @@ class CASRewarded(
      * ScreenContentController.
      */
     override var contentCallback: ScreenAdContentCallback?
-        get() = content.getContentCallback()
+        get() = content.contentCallback
         set(value) {
-            (content.asScreenAdController as ScreenContentController).contentCallback = value
+            (content.adUnit as ScreenContentController).contentCallback = value
         }
 
     override val contentInfo: AdContentInfo?
-        get() = content.contentInfo
+        get() = content.impressionTracker
 
     override var onImpressionListener: OnAdImpressionListener?
-        get() = content.onImpressionListener
+        get() = content.impressionListener
         set(value) {
-            content.onImpressionListener = value
+            content.impressionListener = value
         }
 
     override var isAutoloadEnabled: Boolean
-        get() = content.isAutoloadEnabled
+        get() = content.retryEnabled
         set(value) {
             content.setAutoloadEnabled(value)
         }
@@ -75,7 +75,7 @@ class CASRewarded(
      */
     @set:Size(min = 1, max = 100)
     override var placement: String?
-        get() = content.asScreenAdController.placement
+        get() = content.adUnit.placement
         set(value) {
             content.setPlacement(value)
         }
@@ -101,7 +101,7 @@ class CASRewarded(
         get() = content.isLoaded()
 
     override fun load(context: Context?) {
-        content.loadAd(context, 0)
+        content.load(context, 0)
     }
 
     /**
@@ -113,7 +113,7 @@ class CASRewarded(
     fun show(activity: Activity?, listener: OnRewardEarnedListener) {
         // The listener is set and the earned flag cleared before show. A reward flag left over
         // from an earlier show therefore cannot count for this one.
-        content.setRewardListener(listener)
+        content.rewardListener = listener
         content.rewardEarned.set(false)
         content.show(activity, false)
     }

@@ -3,10 +3,10 @@ package com.velvovik.internal.bidding
 import android.os.Build
 import android.util.Log
 import com.velvovik.internal.JsonBuilder
-import com.velvovik.internal.content.AdContentRequest
-import com.velvovik.internal.mediation.MediationUnit
-import com.velvovik.internal.services.SdkService
-import com.velvovik.mediation.DebugUnitLogger
+import com.velvovik.internal.content.AdLoadRequest
+import com.velvovik.internal.mediation.MediationData
+import com.velvovik.internal.services.AppServices
+import com.velvovik.mediation.debug
 import com.velvovik.mediation.core.MediationBannerAdRequest
 import com.velvovik.mediation.core.MediationNativeAdRequest
 import com.velvovik.sdk.AdFormat
@@ -15,14 +15,17 @@ import okhttp3.Request
 import java.util.Calendar
 import java.util.Locale
 
+/** The 4.8.2 sources call this base BaseBiddingSource. */
+internal typealias BaseBiddingSource = OpenRtbBidRequest
+
 // JSON token scopes: 1 = empty array, 2 = nonempty array, 3 = empty object, 5 = nonempty object.
 @Suppress("DEPRECATION")
 internal abstract class OpenRtbBidRequest(
-    data: MediationUnit,
-    request: AdContentRequest,
+    data: MediationData,
+    request: AdLoadRequest,
     endpoint: String,
     @JvmField val openRtbVersion: Int
-) : BidMediationAd(data, request, endpoint) {
+) : BidRequestAd(data, request, endpoint) {
 
     override fun createRequest(url: String): Request.Builder {
         // The header carries the minor version only, so openRtbVersion 5 sends "2.5".
@@ -42,8 +45,8 @@ internal abstract class OpenRtbBidRequest(
         // Closing with scopes 1 and 2 ends the array that was opened as empty and then had an
         // element written.
         root.token(1, 2, "]")
-        val sdk = SdkService
-        if (sdk.isTestMode) {
+        val sdk = AppServices
+        if (sdk.isTestMode()) {
             root.key("test").int(1)
         }
         root.key("imp").token(1, "[")
@@ -59,19 +62,19 @@ internal abstract class OpenRtbBidRequest(
         writeUser(root)
         root.token(3, 5, "}")
         root.key("regs").token(3, "{")
-        val privacy = sdk.privacyStore
-        val coppa = privacy.isAppliesCOPPA
+        val privacy = sdk.privacy
+        val coppa = privacy.isAppliesCOPPA()
         // coppa is omitted entirely when its state is unknown (null), rather than being sent as 0.
         if (coppa != null) {
             root.key("coppa").int(if (coppa) 1 else 0)
         }
-        val gdpr = if (privacy.isAppliesGDPR) 1 else 0
+        val gdpr = if (privacy.isAppliesGDPR()) 1 else 0
         root.key("gdpr").int(gdpr)
-        val consent = sdk.consentPreferences
+        val consent = sdk.consentData
         val gpp = consent.gppString
         if (gpp != null) {
             root.key("gpp").string(gpp)
-            val gppSections = consent.gppSections
+            val gppSections = consent.gppSectionIds
             // gpp_sid is written only together with a gpp string, and never as an empty array.
             if (gppSections != null && gppSections.isNotEmpty()) {
                 root.key("gpp_sid").token(1, "[")
@@ -82,7 +85,7 @@ internal abstract class OpenRtbBidRequest(
             }
         }
         // us_privacy is sent only when CCPA applies and a string is present.
-        val ccpa = if (sdk.privacyStore.isAppliesCCPA) sdk.privacyStore.usPrivacyString else null
+        val ccpa = if (sdk.privacy.isAppliesCCPA()) sdk.privacy.getUSPrivacyString() else null
         if (ccpa != null) {
             root.key("us_privacy").string(ccpa)
         }
@@ -115,8 +118,8 @@ internal abstract class OpenRtbBidRequest(
         // lmt is 0 only when advertIdTracking is 3. Any other state reports limited tracking.
         root.key("lmt").int(if (info.advertIdTracking == 3) 0 else 1)
         root.key("js").int(1)
-        info.ipv4?.let { root.key("ip").string(it) }
-        info.ipv6?.let { root.key("ipv6").string(it) }
+        info.ipV4?.let { root.key("ip").string(it) }
+        info.ipV6?.let { root.key("ipv6").string(it) }
         // ifa is left out when gdprState is 1, and also when no advertising ID exists.
         if (isTrackingAllowed) {
             info.advertId?.let { root.key("ifa").string(it) }
@@ -129,10 +132,10 @@ internal abstract class OpenRtbBidRequest(
         root.key("language").string(Locale.getDefault().language)
         root.key("carrier").string(info.carrierName)
         info.carrierCode?.let { root.key("mccmnc").string(it) }
-        root.key("connectiontype").int(sdk.networkManager.connectionType)
+        root.key("connectiontype").int(sdk.networkState.getNetworkType())
         root.key("hwv").string(Build.DEVICE)
 
-        val resources = sdk.contextService.getApplication().resources
+        val resources = sdk.contextService.application.resources
         val displayMetrics = resources.displayMetrics
         root.key("w").int(displayMetrics.widthPixels)
         root.key("h").int(displayMetrics.heightPixels)
@@ -160,7 +163,7 @@ internal abstract class OpenRtbBidRequest(
     }
 
     open val isTrackingAllowed: Boolean
-        get() = SdkService.privacyStore.gdprState != 1
+        get() = !AppServices.privacy.isChildDirected()
 
     open fun writeImp(imp: JsonBuilder) {
         // The imp id reuses the auction ID, so it matches the top-level request id.
@@ -169,7 +172,7 @@ internal abstract class OpenRtbBidRequest(
         val bidFloor = getBidFloor()
         imp.key("bidfloor").double(bidFloor)
         imp.key("bidfloorcur").string("USD")
-        BidRequestJson.putIntPair(imp, "secure", SdkService.deviceInfo.secureFlag, "exp", 14400)
+        BidRequestJson.putIntPair(imp, "secure", AppServices.deviceInfo.secureRequest, "exp", 14400)
         imp.key("rwdd").int(if (request.format == AdFormat.REWARDED) 1 else 0)
         if (request.format.isAdView) {
             imp.key("instl").int(0)
@@ -189,9 +192,9 @@ internal abstract class OpenRtbBidRequest(
     }
 
     open fun writeApp(app: JsonBuilder) {
-        val packageName = SdkService.contextService.getApplication().applicationContext.packageName
+        val packageName = AppServices.contextService.application.applicationContext.packageName
         app.key("bundle").string(packageName)
-        val info = SdkService.deviceInfo
+        val info = AppServices.deviceInfo
         info.appStoreUrl?.let { app.key("storeurl").string(it) }
         app.key("privacypolicy").int(1)
         info.appName?.let { app.key("name").string(it) }
@@ -199,7 +202,7 @@ internal abstract class OpenRtbBidRequest(
         CAS.targetingOptions.keywords?.let {
             app.key("keywords").string(it.joinToString())
         }
-        info.appIabCategories?.let {
+        info.appIABCategories?.let {
             app.key("cat").token(1, "[")
             for (category in it) {
                 app.string(category)
@@ -216,18 +219,18 @@ internal abstract class OpenRtbBidRequest(
         // The fallback order is the targeting user ID, then the advertising ID, then the app set
         // ID, then the MD5 device ID (only when tracking is allowed), then the install ID.
         if (userID == null) {
-            val info = SdkService.deviceInfo
+            val info = AppServices.deviceInfo
             userID = info.advertId ?: info.appSetId
             if (userID == null) {
                 userID = if (isTrackingAllowed) info.deviceIdMD5 else null
-                if (userID == null) userID = SdkService.installId
+                if (userID == null) userID = AppServices.installId
             }
         }
         if (userID != null) user.key("id").string(userID)
 
         user.key("geo").token(3, "{")
         // The geo fields are written through the user builder while the user.geo object is open.
-        SdkService.locationManager.writeGeo(user)
+        AppServices.locationManager.writeGeo(user)
         user.token(3, 5, "}")
 
         // Optional; Ethnicity, Keywords and Customdata is omitted
@@ -245,7 +248,7 @@ internal abstract class OpenRtbBidRequest(
                 val yob = Calendar.getInstance()[Calendar.YEAR] - targetingOptions.age
                 user.key("yob").int(yob)
             }.onFailure {
-                DebugUnitLogger.log(
+                debug(
                     this,
                     "Calculate User year of birth failed ${Log.getStackTraceString(it)}",
                     Log.ERROR
@@ -255,15 +258,15 @@ internal abstract class OpenRtbBidRequest(
     }
 
     open fun writeBlockLists(body: JsonBuilder) {
-        val info = SdkService.deviceInfo
-        info.blockedIabCategories?.let {
+        val info = AppServices.deviceInfo
+        info.blockedIABCategory?.let {
             body.key("bcat").token(1, "[")
             for (category in it) {
                 body.string(category)
             }
             body.token(1, 2, "]")
         }
-        info.blockedAdDomains?.let {
+        info.blockedAdDomain?.let {
             body.key("badv").token(1, "[")
             for (domain in it) {
                 body.string(domain)
@@ -315,7 +318,7 @@ internal abstract class OpenRtbBidRequest(
         // Rewarded video is sent as non-skippable unless gdprState is 1. Every other case allows a
         // skip after 5 seconds.
         if (request.format == AdFormat.REWARDED
-            && SdkService.privacyStore.gdprState != 1) {
+            && !AppServices.privacy.isChildDirected()) {
             imp.key("skip").int(0)
         } else {
             BidRequestJson.putIntPair(imp, "skip", 1, "skipafter", 5)
@@ -340,7 +343,7 @@ internal abstract class OpenRtbBidRequest(
             portrait: Boolean,
             body: JsonBuilder
         ) {
-            val type = SdkService.deviceInfo.deviceType
+            val type = AppServices.deviceInfo.deviceType
             val width: Int
             val height: Int
             // Phone-class device types use the smaller screen size
@@ -360,9 +363,8 @@ internal abstract class OpenRtbBidRequest(
         }
 
         @JvmStatic
-        val isPortrait: Boolean
-            get() {
-                val resources = SdkService.contextService.getApplication().resources
+        fun isPortrait(): Boolean {
+                val resources = AppServices.contextService.application.resources
                 val match = resources.displayMetrics
                 // A square screen counts as landscape, because the width must be strictly smaller
                 // than the height.

@@ -2,8 +2,8 @@ package com.velvovik.internal.bidding
 
 import android.os.Build
 import android.util.Log
-import com.velvovik.internal.content.banner.BannerAdRequest
-import com.velvovik.internal.services.SdkService
+import com.velvovik.internal.content.banner.BannerAdContent
+import com.velvovik.internal.services.AppServices
 import com.velvovik.mediation.bidding.BidRequest
 import com.velvovik.mediation.bidding.BidTargeting
 import com.velvovik.mediation.bidding.BiddingUnit
@@ -15,7 +15,7 @@ import com.velvovik.mediation.core.MediationInterstitialAdRequest
 import com.velvovik.mediation.core.MediationRewardedAdRequest
 import com.velvovik.mediation.core.MediationRtbAdapter
 import com.velvovik.mediation.core.MediationScreenAd
-import com.velvovik.mediation.log
+import com.velvovik.mediation.debug
 import com.velvovik.sdk.AdFormat
 import com.cleversolutions.ads.AdError
 import com.cleversolutions.ads.android.CAS
@@ -27,7 +27,10 @@ import java.util.Locale
 import kotlin.math.floor
 import kotlin.math.roundToInt
 
-class OpenRtbBidRequest2(format: AdFormat, casID: String) : BannerAdRequest(format, casID),
+/** The 4.8.2 bid units call this request BidRequestBuilder. */
+internal typealias BidRequestBuilder = OpenRtbBidRequest2
+
+internal class OpenRtbBidRequest2(format: AdFormat, casID: String) : BannerAdContent(format, casID),
     BidRequest, MediationAppOpenAdRequest, MediationInterstitialAdRequest,
     MediationRewardedAdRequest {
 
@@ -36,7 +39,7 @@ class OpenRtbBidRequest2(format: AdFormat, casID: String) : BannerAdRequest(form
      */
     override var auctionId: String = ""
 
-    override val targeting: BidTargeting get() = SdkService.deviceInfo
+    override val targeting: BidTargeting get() = AppServices.deviceInfo
 
     /**
      * English symbols keep the decimal separator a dot on any device locale. The "#.##" pattern
@@ -47,17 +50,17 @@ class OpenRtbBidRequest2(format: AdFormat, casID: String) : BannerAdRequest(form
         get() = DecimalFormat(
             "#.##",
             DecimalFormatSymbols.getInstance(java.util.Locale.ENGLISH)
-        ).format(bidFloor)
+        ).format(floor)
 
     /**
      * Both success paths pass null as the second argument to the shared handler.
      */
     override fun onSuccess(bid: MediationAdBid) {
-        handleSuccess(bid, null)
+        onContentLoaded(bid, null)
     }
 
     override fun onSuccess(ad: MediationScreenAd) {
-        handleSuccess(ad, null)
+        onContentLoaded(ad, null)
     }
 
     /**
@@ -65,14 +68,14 @@ class OpenRtbBidRequest2(format: AdFormat, casID: String) : BannerAdRequest(form
      * existing biddingUnit is reused. Only after both does an RTB adapter fetch a new bid.
      */
     override fun createLoader(adapter: MediationAdapterBase): MediationAdLoader? {
-        loadedAd?.let {
+        bidResponse?.let {
             return super.createLoader(adapter)
         }
         biddingUnit?.let {
             return it
         }
         if (adapter is MediationRtbAdapter) {
-            if (adapter.isClientRtbDisabled()) {
+            if (adapter.isClientRtbDisabled) {
                 // Each failure path reports through onFailure before returning null, so the caller
                 // sees both the error and the missing loader.
                 onFailure(AdError("Client RTB disabled"))
@@ -323,7 +326,7 @@ class OpenRtbBidRequest2(format: AdFormat, casID: String) : BannerAdRequest(form
                             key("accuracy").value(it.accuracy)
 
                             key("type").value(1)
-                        } ?: SdkService.deviceInfo.countryIso3?.let {
+                        } ?: AppServices.deviceInfo.countryIso3?.let {
                             key("country").value(it)
                             key("type").value(2)
                         }
@@ -333,7 +336,7 @@ class OpenRtbBidRequest2(format: AdFormat, casID: String) : BannerAdRequest(form
                     endObject()
                 }
 
-                SdkService.deviceInfo.let {
+                AppServices.deviceInfo.let {
                     key("ua").value(it.deviceUserAgent)
                     key("dnt").value(0)
                     key("lmt").value(it.advertIdTracking)
@@ -362,11 +365,11 @@ class OpenRtbBidRequest2(format: AdFormat, casID: String) : BannerAdRequest(form
 
                     key("carrier").value(it.carrierName)
 
-                    key("connectiontype").value(SdkService.networkManager.connectionType())
+                    key("connectiontype").value(AppServices.networkState.getNetworkType())
 
                     // dpidmd5 is left out whenever gdprStatus equals 1. The user id in createUser
                     // follows the same rule.
-                    if (SdkService.privacyStore.gdprStatus != 1) {
+                    if (!AppServices.privacy.isChildDirected()) {
                         it.deviceIdMD5?.let { hashID ->
                             key("dpidmd5").value(hashID)
                         }
@@ -402,18 +405,18 @@ class OpenRtbBidRequest2(format: AdFormat, casID: String) : BannerAdRequest(form
 
         key("regs").write {
             `object`().run {
-                val privacy = SdkService.privacyStore
+                val privacy = AppServices.privacy
                 // A null appliesCOPPA means unknown and omits coppa, unlike gdpr, which is always
                 // sent as 0 or 1.
-                privacy.appliesCOPPA?.let {
+                privacy.isAppliesCOPPA()?.let {
                     key("coppa").value(if (it) 1 else 0)
                 }
 
-                key("gdpr").value(if (privacy.appliesGDPR) 1 else 0)
+                key("gdpr").value(if (privacy.isAppliesGDPR()) 1 else 0)
 
                 // us_privacy is sent only when CCPA applies.
-                if (privacy.appliesCCPA) {
-                key("us_privacy").value(privacy.usPrivacyString)
+                if (privacy.isAppliesCCPA()) {
+                key("us_privacy").value(privacy.getUSPrivacyString())
                 }
 
                 key("ext").write {
@@ -421,13 +424,13 @@ class OpenRtbBidRequest2(format: AdFormat, casID: String) : BannerAdRequest(form
                         // Consent is reported only when consentMode is "gdpr". In any other mode
                         // the key is omitted rather than sent as "0".
                         val hasGDPR =
-                            if (privacy.consentMode == "gdpr") privacy.hasConsent(33)
+                            if (privacy.privacyPolicy == "gdpr") privacy.hasConsent(33)
                             else null
                         hasGDPR?.let {
                             key("consent").value(if (it) "1" else "0")
                         }
 
-                        privacy.consentString?.let {
+                        privacy.getConsentString()?.let {
                             key("tcf_consent_string").value(it)
                         }
                     }
@@ -444,14 +447,14 @@ class OpenRtbBidRequest2(format: AdFormat, casID: String) : BannerAdRequest(form
         key("tmax").value(4000)
 
         // The test flag is sent only in SDK test mode. Otherwise the key is absent.
-        if (SdkService.isTestMode()) {
+        if (AppServices.isTestMode()) {
             key("test").value(1)
         }
 
-        val deviceInfo = SdkService.deviceInfo
+        val deviceInfo = AppServices.deviceInfo
         // Each blocked list is written only when non-null. An empty list still produces an empty
         // array.
-        deviceInfo.blockedIabCategories?.let {
+        deviceInfo.blockedIABCategory?.let {
             key("bcat").write {
                 array().run {
                     for (iab in it) value(iab)
@@ -469,7 +472,7 @@ class OpenRtbBidRequest2(format: AdFormat, casID: String) : BannerAdRequest(form
             }
         }
 
-        deviceInfo.blockedAdDomains?.let {
+        deviceInfo.blockedAdDomain?.let {
             key("bapp").write {
                 array().run {
                     for (domain in it) value(domain)
@@ -500,9 +503,9 @@ class OpenRtbBidRequest2(format: AdFormat, casID: String) : BannerAdRequest(form
             }
             // The floor is truncated, never rounded up, to two decimals. For example, 1.239 * 100
             // = 123.9, floored to 123, then divided by 100 gives 1.23.
-            key("bidfloor").value(floor(bidFloor * 100.0) / 100.0)
+            key("bidfloor").value(floor(this@OpenRtbBidRequest2.floor * 100.0) / 100.0)
             key("bidfloorcur").value("USD")
-            key("secure").value(SdkService.deviceInfo.secureRequest)
+            key("secure").value(AppServices.deviceInfo.secureRequest)
         }
     }
 
@@ -576,7 +579,7 @@ class OpenRtbBidRequest2(format: AdFormat, casID: String) : BannerAdRequest(form
 
             key("bundle").value(context.applicationContext.packageName)
 
-            SdkService.deviceInfo.also {
+            AppServices.deviceInfo.also {
 
                 it.appStoreUrl?.let { storeUrl ->
                     key("storeurl").value(storeUrl)
@@ -609,10 +612,10 @@ class OpenRtbBidRequest2(format: AdFormat, casID: String) : BannerAdRequest(form
             `object`().run {
                 // The id key is skipped entirely when gdprStatus equals 1, matching dpidmd5 in the
                 // device block.
-                if (SdkService.privacyStore.gdprStatus != 1) {
+                if (!AppServices.privacy.isChildDirected()) {
                     key("id").value(
                         CAS.targetingOptions.userID
-                            ?: SdkService.deviceInfo.let {
+                            ?: AppServices.deviceInfo.let {
                                 // The fallback runs from the explicit user ID to advertId, then
                                 // appSetId, then deviceIdMD5. If all of them are null, the value
                                 // written is null.
@@ -637,7 +640,7 @@ class OpenRtbBidRequest2(format: AdFormat, casID: String) : BannerAdRequest(form
                         try {
                             key("yob").value(Calendar.getInstance().get(Calendar.YEAR) - it.age)
                         } catch (e: Throwable) {
-                            this@OpenRtbBidRequest2.log(
+                            this@OpenRtbBidRequest2.debug(
                                 "Calculate User year of birth failed " + Log.getStackTraceString(e),
                                 Log.ERROR
                             )
@@ -650,7 +653,7 @@ class OpenRtbBidRequest2(format: AdFormat, casID: String) : BannerAdRequest(form
 
                         // Like regs.ext, consent appears only in "gdpr" consent mode.
                         val hasGDPR =
-                            if (SdkService.privacyStore.consentMode == "gdpr") SdkService.privacyStore.hasConsent(
+                            if (AppServices.privacy.privacyPolicy == "gdpr") AppServices.privacy.hasConsent(
                                 33
                             )
                             else null

@@ -6,7 +6,7 @@ import android.content.Context
 import androidx.annotation.DoNotInline
 import com.velvovik.sdk.android.R
 
-object ConsentPlatformFactory {
+internal object ConsentPlatformFactory {
 
     @DoNotInline
     fun create(context: Context): ConsentPlatform {

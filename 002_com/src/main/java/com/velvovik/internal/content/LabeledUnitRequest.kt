@@ -1,16 +1,13 @@
 package com.velvovik.internal.content
 
-import com.velvovik.internal.mediation.MediationNetwork
+import com.velvovik.internal.mediation.AdSource
 
 /**
  * Mediation parameters paired with the label, mediation name and network of one unit.
  */
-internal class LabeledUnitRequest(
-    parameters: HashMap<String, String>?,
-    @JvmField val unitLabel: String,
+internal class AdExtras(
+    parameters: HashMap<String, Any>?,
+    override val unitLabel: String,
     @JvmField val mediation: String,
-    @JvmField val source: MediationNetwork
-) : AbstractMediationParameters(parameters) {
-
-    override fun getUnitLabel(): String = unitLabel
-}
+    @JvmField val source: AdSource
+) : ConfigParams(parameters)

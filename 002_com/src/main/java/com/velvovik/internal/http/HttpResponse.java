@@ -33,7 +33,7 @@ public final class HttpResponse {
     }
 
     @Nullable
-    public final JSONObject toJson() {
+    public final JSONObject toJsonObject() {
         byte[] body = this.body;
         if (body == null) return null;
         try {

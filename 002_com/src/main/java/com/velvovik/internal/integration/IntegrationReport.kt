@@ -9,12 +9,12 @@ import com.velvovik.internal.CASUtils
 import com.velvovik.internal.ErrorLogger
 import com.velvovik.internal.PackageActivityResolver
 import com.velvovik.internal.StringUtils
-import com.velvovik.internal.main.AdsConfigCache
-import com.velvovik.internal.main.RemoteAdsConfig
-import com.velvovik.internal.mediation.EmptyAdapter
+import com.velvovik.internal.main.ConfigLoader
+import com.velvovik.internal.main.RemoteConfig
+import com.velvovik.internal.mediation.InvalidAdapter
 import com.velvovik.internal.mediation.MediationConfig
-import com.velvovik.internal.mediation.MediationNetwork
-import com.velvovik.internal.services.SdkService
+import com.velvovik.internal.mediation.AdSource
+import com.velvovik.internal.services.AppServices
 import com.velvovik.mediation.core.MediationAdapterBase
 import com.velvovik.sdk.AdFormat
 
@@ -27,7 +27,7 @@ internal class IntegrationReport(
     val casId: String,
     val platform: Int
 ) {
-    val config: RemoteAdsConfig? = AdsConfigCache.readCache(
+    val config: RemoteConfig? = ConfigLoader.readCachedConfig(
         context,
         CASUtils.getConfigKey(casId),
         casId
@@ -40,12 +40,12 @@ internal class IntegrationReport(
     init {
         val notIntegratedItems = ArrayList<AdapterItem>()
         val hasErrorsItems = ArrayList<AdapterItem>()
-        for (network in MediationNetwork.networks) {
+        for (network in AdSource.sourceList) {
             if (network == null) continue
             // Networks without a recommended version are left out of the report entirely.
-            val recommendedVersion = network.recommendedVersion ?: continue
+            val recommendedVersion = network.version ?: continue
 
-            val emptyAdapter = EmptyAdapter.instance
+            val emptyAdapter = InvalidAdapter.instance
             val inAppAdapter = network.getAdapter(false)
             if (inAppAdapter === emptyAdapter) {
                 notIntegratedItems.add(
@@ -73,11 +73,11 @@ internal class IntegrationReport(
                 } else {
                     // Fails when the adapter activity is not available
                     checkNotNull(inAppAdapter.getActivityClass())
-                    item.config = getFormatStatus(network.networkId, inAppAdapter)
+                    item.config = getFormatStatus(network.id, inAppAdapter)
                     val sdkVersion = inAppAdapter.getSDKVersion()
                     val minSdkVersion = inAppAdapter.getMinSDKVersion()
                     if (isVersionAtLeast(sdkVersion, minSdkVersion)) {
-                        (inAppAdapter.config as MediationConfig).applyConfig(config, null)
+                        (inAppAdapter.config as MediationConfig).loadAppId(config, null)
                         val integrationError = inAppAdapter.getIntegrationError(context)
                         if (integrationError == null) {
                             IntegrationStep(sdkVersion, null, 1)
@@ -96,7 +96,7 @@ internal class IntegrationReport(
                 item.sdk = IntegrationStep("Not integrated", null, 8)
             }
             // Mark 8 means error; such items are collected separately so they can be listed first.
-            if (item.sdk.mark == 8 || item.version.mark == 8) {
+            if (item.sdk.status == 8 || item.version.status == 8) {
                 hasErrorsItems.add(item)
             } else {
                 adapterRows.add(item)
@@ -138,7 +138,7 @@ internal class IntegrationReport(
         val config = config
         return if (config == null) {
             IntegrationStep(
-                mark = if (SdkService.networkManager.hasConnection()) 0 else 2
+                status = if (AppServices.networkState.isNetworkAvailable()) 0 else 2
             )
         } else {
             val formatCount = 5
@@ -154,7 +154,7 @@ internal class IntegrationReport(
             // selects its eCPM. A format counts as active when any provider of this network has a
             // positive eCPM for it.
             for ((unitIndex, unit) in config.providers.withIndex()) {
-                if (unit.network.networkId != networkId) continue
+                if (unit.source.id != networkId) continue
 
                 // The first matching provider switches from "not found" to an empty bitmask, so
                 // "Paused" means providers exist but none has a positive eCPM.
@@ -167,7 +167,7 @@ internal class IntegrationReport(
                     // A format already found active is not checked again.
                     if (formatState and formatMask == formatMask) continue
 
-                    val ecpmList = config.ecpmTable.get(format.getValue())
+                    val ecpmList = config.ecpmByType.get(format.getValue())
                     if (ecpmList != null && unitIndex < ecpmList.size
                         && ecpmList.get(unitIndex) > 0.0
                     ) {
@@ -176,11 +176,11 @@ internal class IntegrationReport(
                 }
             }
             if (formatState == nonFormatState) {
-                IntegrationStep("Paused", mark = 3)
+                IntegrationStep("Paused", status = 3)
             } else if (formatState == checkedState) {
-                IntegrationStep("In progress", mark = 5)
+                IntegrationStep("In progress", status = 5)
             } else {
-                val error = (adapter.config as MediationConfig).error
+                val error = (adapter.config as MediationConfig).lastError
                 // Only error code 10 overrides a ready state; other errors still report the active
                 // formats.
                 if (error != null && error.getCode() == 10) {
@@ -227,19 +227,19 @@ internal class IntegrationReport(
             } catch (e: Throwable) {
                 ErrorLogger.log(
                     e, StringUtils.withSeparator("Find $permission", ' '),
-                    SdkService.instance, Log.ERROR
+                    AppServices.instance, Log.ERROR
                 )
                 null
             }
         }
         val status = when (permissionState) {
-            null -> IntegrationStep(sub = "Failed to check permission", mark = 8)
+            null -> IntegrationStep(subtitle = "Failed to check permission", status = 8)
             true -> IntegrationStep("Granted", description, 1)
             false -> IntegrationStep("Denied", description, 7)
         }
         return IntegrationStepView(context).let {
             it.titleView.text = permission.substringAfterLast('.')
-            it.bindStep(status)
+            it.bind(status)
         }
     }
 

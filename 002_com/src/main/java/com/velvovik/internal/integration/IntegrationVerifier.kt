@@ -2,7 +2,7 @@ package com.velvovik.internal.integration
 
 import android.app.Activity
 import android.util.Log
-import com.velvovik.internal.services.SdkService
+import com.velvovik.internal.services.AppServices
 
 internal class IntegrationVerifier(private val activity: Activity) : Runnable {
 
@@ -10,10 +10,10 @@ internal class IntegrationVerifier(private val activity: Activity) : Runnable {
         Log.i("CASIntegrationHelper", "--- Verifying Integration ---")
         // This is a fixed string, not read from the running SDK.
         Log.i("CASIntegrationHelper", "Core version: 4.6.0")
-        SdkService.instance.apply {
+        AppServices.instance.apply {
             applyContext(activity)
             val managerId = "Invalid"
-            val deviceInfo = SdkService.getDeviceInfo()
+            val deviceInfo = AppServices.deviceInfo
             // Only logged when an MD5 device id is available.
             deviceInfo.deviceIdMD5?.let {
                 Log.i(
@@ -43,7 +43,7 @@ internal class IntegrationVerifier(private val activity: Activity) : Runnable {
          */
         private fun logStatus(step: IntegrationStep, name: String, type: String) {
             // Marks 5 and 7 are logged as warnings, 6 and 8 as errors, 0 is skipped
-            val level = when (step.mark.toInt()) {
+            val level = when (step.status.toInt()) {
                 5, 7 -> Log.WARN
                 6, 8 -> Log.ERROR
                 0 -> return
@@ -52,20 +52,20 @@ internal class IntegrationVerifier(private val activity: Activity) : Runnable {
             Log.println(
                 level,
                 "CASIntegrationHelper",
-                "> [ $name $type ]: ${step.state}"
+                "> [ $name $type ]: ${step.title}"
             )
             // The message goes out only for marks 6, 7 and 8; a message on mark 5 is dropped even
             // when it is set.
-            if (step.message.isEmpty()) return
+            if (step.subtitle.isEmpty()) return
 
             Log.println(
-                when (step.mark.toInt()) {
+                when (step.status.toInt()) {
                     7 -> Log.WARN
                     6, 8 -> Log.ERROR
                     else -> return
                 },
                 "CASIntegrationHelper",
-                "> [ $name $type ]: ${step.message}"
+                "> [ $name $type ]: ${step.subtitle}"
             )
         }
     }

@@ -30,21 +30,21 @@ internal class LatestVersionChecker(private val view: IntegrationStepView) : Run
                 )
                 // This is a plain string comparison, not a numeric one, so "4.10.0" sorts below
                 // "4.9.0".
-                if (latestVersion > status.state) {
-                    status.state += " < $latestVersion"
-                    status.message =
+                if (latestVersion > status.title) {
+                    status.title += " < $latestVersion"
+                    status.subtitle =
                         "CAS version is out of date and you are missing out on a lot of revenue opportunities!"
-                    status.mark = 7
-                } else status.mark = 1
+                    status.status = 7
+                } else status.status = 1
             }
         } catch (e: Throwable) {
-            status.message = "Failed to check the latest version."
-            status.mark = 7
+            status.subtitle = "Failed to check the latest version."
+            status.status = 7
         }
         // Runs after both success and failure, since the catch never rethrows.
         connection?.disconnect()
         // Cached before the view is updated, so later views can read the result.
         IntegrationViews.versionStatus = status
-        view.updateStep(status)
+        view.showResult(status)
     }
 }

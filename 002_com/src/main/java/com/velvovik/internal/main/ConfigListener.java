@@ -7,6 +7,6 @@ import androidx.annotation.NonNull;
  */
 public interface ConfigListener {
 
-    void onEvent(@NonNull ServiceContainer container);
+    void initServices(@NonNull SettingsManager container);
 
 }

@@ -14,29 +14,14 @@ import com.cleversolutions.ads.MediationManager
  */
 class ConfigMediationManager(private val managerId: String) : MediationManager {
 
-    override fun getManagerID(): String {
-        return managerId
-    }
+    override val managerID: String
+        get() = managerId
 
-    override fun getOnAdLoadEvent(): CASEvent<Any> {
-        return onAdLoadEvent
-    }
+    override val isFullscreenAdVisible: Boolean
+        get() = false
 
-    override fun isFullscreenAdVisible(): Boolean {
-        return false
-    }
-
-    override fun isDemoAdMode(): Boolean {
-        return true
-    }
-
-    override fun getLastPageAdContent(): LastPageAdContent? {
-        return lastPageAdContent
-    }
-
-    override fun setLastPageAdContent(lastPageAdContent: LastPageAdContent?) {
-        this.lastPageAdContent = lastPageAdContent
-    }
+    override val isDemoAdMode: Boolean
+        get() = true
 
     override fun loadInterstitial() {
     }
@@ -44,16 +29,14 @@ class ConfigMediationManager(private val managerId: String) : MediationManager {
     override fun showInterstitial(activity: Activity, action: AdCallback?) {
     }
 
-    override fun isInterstitialReady(): Boolean {
-        return false
-    }
+    override val isInterstitialReady: Boolean
+        get() = false
 
     override fun loadRewardedAd() {
     }
 
-    override fun isRewardedAdReady(): Boolean {
-        return false
-    }
+    override val isRewardedAdReady: Boolean
+        get() = false
 
     override fun showRewardedAd(activity: Activity, action: AdCallback?) {
     }
@@ -74,6 +57,6 @@ class ConfigMediationManager(private val managerId: String) : MediationManager {
     override fun skipNextAppReturnAds() {
     }
 
-    private val onAdLoadEvent = CASEvent<Any>()
-    private var lastPageAdContent: LastPageAdContent? = null
+    override val onAdLoadEvent = CASEvent<Any>()
+    override var lastPageAdContent: LastPageAdContent? = null
 }

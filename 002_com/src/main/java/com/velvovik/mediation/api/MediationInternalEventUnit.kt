@@ -11,7 +11,7 @@ interface MediationInternalEventUnit {
     /**
      * Whether the ad is cached and ready.
      */
-    val isAdCached: Boolean
+    fun isAdCached(): Boolean
 
     /**
      * Returns the status number of this response.

@@ -17,7 +17,7 @@ interface BidRequest : MediationAdBidRequest, MediationBannerAdRequest,
     val auctionId: String
     val floorStr: String
 
-    val targeting: BidTargeting
+    override val targeting: BidTargeting
 
     fun createBody(at: Int): JSONStringer
 

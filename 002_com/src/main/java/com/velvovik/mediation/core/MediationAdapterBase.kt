@@ -4,9 +4,9 @@ import android.content.Context
 import androidx.annotation.AnyThread
 import androidx.annotation.EmptySuper
 import androidx.annotation.WorkerThread
-import com.velvovik.internal.content.AdContentRequest
-import com.velvovik.internal.content.AdapterInitRequest
-import com.velvovik.internal.services.SdkService
+import com.velvovik.internal.content.AdConfig
+import com.velvovik.internal.content.AdLoadRequest
+import com.velvovik.internal.services.AppServices
 import com.velvovik.mediation.ContextService
 import com.velvovik.mediation.DebugUnit
 import com.velvovik.mediation.MediationInfo
@@ -36,7 +36,7 @@ abstract class MediationAdapterBase : DebugUnit {
      * Adapter state is held in this init request object, which initRequest exposes through its
      * read-only interface.
      */
-    internal val config = AdapterInitRequest()
+    internal val config = AdConfig()
 
     val initRequest: MediationInitAdRequest
         get() = config
@@ -45,7 +45,7 @@ abstract class MediationAdapterBase : DebugUnit {
      * A status of 2 is the only value treated as initialized.
      */
     open fun isInitialized(): Boolean {
-        return config.initStatus == 2
+        return config.initState == 2
     }
 
     /**
@@ -152,13 +152,13 @@ abstract class MediationAdapterBase : DebugUnit {
         // meant for that format. A real banner request is reported as a format the adapter does
         // not implement.
         if (request.format != AdFormat.BANNER) {
-            (request as AdContentRequest).onFailure(
+            (request as AdLoadRequest).onFailure(
                 AdError(
                     2,
                     "Ad Unit is not intended for ${request.adFormat.label}"
                 )
             )
-        } else (request as AdContentRequest).onFormatNotImplemented()
+        } else (request as AdLoadRequest).failNotImplemented()
         // Every default loadAd reports its result on the request itself and returns no loader, so
         // callers must accept null.
         return null
@@ -166,25 +166,25 @@ abstract class MediationAdapterBase : DebugUnit {
 
     @AnyThread
     open fun loadAd(request: MediationInterstitialAdRequest): MediationAdLoader? {
-        (request as AdContentRequest).onFormatNotImplemented()
+        (request as AdLoadRequest).failNotImplemented()
         return null
     }
 
     @AnyThread
     open fun loadAd(request: MediationRewardedAdRequest): MediationAdLoader? {
-        (request as AdContentRequest).onFormatNotImplemented()
+        (request as AdLoadRequest).failNotImplemented()
         return null
     }
 
     @AnyThread
     open fun loadAd(request: MediationNativeAdRequest): MediationAdLoader? {
-        (request as AdContentRequest).onFormatNotImplemented()
+        (request as AdLoadRequest).failNotImplemented()
         return null
     }
 
     @AnyThread
     open fun loadAd(request: MediationAppOpenAdRequest): MediationAdLoader? {
-        (request as AdContentRequest).onFormatNotImplemented()
+        (request as AdLoadRequest).failNotImplemented()
         return null
     }
 
@@ -233,7 +233,7 @@ abstract class MediationAdapterBase : DebugUnit {
     open fun migrateToMediation(sourceId: Int) {
         // The default only sends the current privacy state to the adapter, and sourceId is not
         // used.
-        onUserPrivacyChanged(SdkService.privacyStore)
+        onUserPrivacyChanged(AppServices.privacy)
     }
 
     // **************
@@ -244,7 +244,7 @@ abstract class MediationAdapterBase : DebugUnit {
      * Get the value of the ads manager's metadata.
      */
     fun getMetaData(key: String): String? {
-        return SdkService.getMetadata(key)
+        return AppServices.getMetadata(key)
     }
 
     /**
@@ -273,7 +273,7 @@ abstract class MediationAdapterBase : DebugUnit {
     val contextService: ContextService
         get() {
             // Returns the shared SDK instance, not one per adapter.
-            return SdkService.appContext
+            return AppServices.appContext
         }
 
     @Throws(ClassNotFoundException::class)

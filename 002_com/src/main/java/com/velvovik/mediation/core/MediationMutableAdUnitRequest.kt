@@ -29,7 +29,7 @@ interface MediationMutableAdUnitRequest : MediationAdUnitRequest {
 
     fun setAdSize(value: AdSize)
 
-    fun setAdChoicesPlacement(value: Int)
+    var adChoicesPlacement: Int
 
     fun setVideoMuted(value: Boolean)
 

@@ -30,7 +30,7 @@ private fun resolveEndpoint(config: AdConfig): String {
     val value = mediationConfig.getParameter("endpoint")
     if (value != null) {
         return value.toString()
-    } else if (AppServices.privacy.isAppliesGDPR) {
+    } else if (AppServices.privacy.isAppliesGDPR()) {
         return "https://sdk-api-fra.maticooads.com/bidding"
     } else {
         // Listed Americas countries use the USA host; any other country, or an unknown one, uses
@@ -67,7 +67,7 @@ internal class BiddingRequest(data: MediationData, request: AdLoadRequest, confi
         val device = AppServices.device
         // The same id is sent as both "device_id" and "did"; a null id becomes an empty string, so
         // both keys are always present.
-        val id = device.deviceId ?: ""
+        val id = device.advertId ?: ""
 
         writer.writeName("adx_id")
         writer.writeString("cas.ai")
@@ -77,7 +77,7 @@ internal class BiddingRequest(data: MediationData, request: AdLoadRequest, confi
         // body is built.
         writer.writeInt(request.unitId.toInt())
 
-        val floor = bidFloor()
+        val floor = getBidFloor()
         writer.writeName("bid_floor")
         writer.writeDouble(floor)
 
@@ -96,7 +96,7 @@ internal class BiddingRequest(data: MediationData, request: AdLoadRequest, confi
 
         // Fallback order: app set id, then Android id, then the SDK user id; "uid" is left out
         // when all are null.
-        var uid: String? = device.appSetId ?: device.androidId ?: AppServices.userId
+        var uid: String? = device.appSetId ?: device.deviceIdMD5 ?: AppServices.userId
         uid?.let {
             writer.writeName("uid")
             writer.writeString(it)
@@ -111,7 +111,7 @@ internal class BiddingRequest(data: MediationData, request: AdLoadRequest, confi
             writer.writeString(it)
         }
 
-        val bundle = request.bundleId
+        val bundle = request.context.packageName
         bundle?.let {
             writer.writeName("bundle")
             writer.writeString(it)
@@ -153,7 +153,7 @@ internal class BiddingRequest(data: MediationData, request: AdLoadRequest, confi
         }
 
         // The public IP is preferred, and the local IP is used when it is unknown.
-        val ip = device.publicIp ?: device.localIp
+        val ip = device.ipV4 ?: device.ipV6
         ip?.let {
             writer.writeName("ip")
             writer.writeString(it)
@@ -196,9 +196,9 @@ internal class BiddingRequest(data: MediationData, request: AdLoadRequest, confi
 
         iab.writeName("gdprApplies")
         // Always present: 1 when GDPR applies, otherwise 0.
-        iab.writeInt(if (AppServices.privacy.isAppliesGDPR) 1 else 0)
+        iab.writeInt(if (AppServices.privacy.isAppliesGDPR()) 1 else 0)
 
-        val iabConsent = AppServices.consent
+        val iabConsent = AppServices.consentData
         // Zero CMP ids and versions are treated as unset and left out.
         if (iabConsent.cmpSdkId != 0) {
             iab.writeName("cmpSdkID")
@@ -294,7 +294,7 @@ internal class BiddingRequest(data: MediationData, request: AdLoadRequest, confi
 
     override fun handleResponse(response: Response) {
         // Non-200 responses keep the base class handling; only a 200 body is parsed here.
-        if (response.code != 200) {
+        if (response.code() != 200) {
             super.handleResponse(response)
             return
         }
@@ -343,10 +343,11 @@ internal class BiddingRequest(data: MediationData, request: AdLoadRequest, confi
             val dataObject = jsonResponse.getJSONObject("bid_result")
             val bid = BidResponse(
                 dataObject,
-                cpm = dataObject.optDouble("ecpm", 0.0),
-                id = dataObject.optString("request_id")
+                price = dataObject.optDouble("ecpm", 0.0),
+                bidId = dataObject.optString("request_id"),
+                adm = dataObject.optString("adm")
             )
-            bidResponse = bid
+            currentBid = bid
             // Bids priced under 0.001 fail with reason 9 and an empty markup fails with reason 7;
             // in both cases bidResponse stays set to the rejected bid.
             if (bid.price < 0.001) {
@@ -356,11 +357,11 @@ internal class BiddingRequest(data: MediationData, request: AdLoadRequest, confi
                 failWithReason(7)
                 return
             } else {
-                request.price = bid.price
-                request.adMarkup = bid.adm
+                request.floor = bid.price
+                request.bidResponse = bid.adm
                 // A won bid is held for five minutes: 300000 ms after this response is handled.
                 expireTime = System.currentTimeMillis() + 300000
-                request.onSuccess(this, null)
+                request.onContentLoaded(this, null)
             }
         } catch (e: Throwable) {
             request.onFailure(AdErrorWithCause("Parse bid response failed", e))

@@ -13,7 +13,7 @@ import com.velvovik.mediation.core.MediationBannerAdRequest
 import com.velvovik.mediation.core.MediationNativeAdRequest
 import com.velvovik.sdk.AdFormat
 
-class BigoBidSource(
+internal class BigoBidSource(
     data: MediationData,
     request: AdLoadRequest,
     config: AdConfig
@@ -30,8 +30,8 @@ class BigoBidSource(
         )
     }
 
-    override fun buildUser(user: JsonWriter) {
-        super.buildUser(user)
+    override fun writeUser(user: JsonWriter) {
+        super.writeUser(user)
         // buyeruid is written only when signal data is present.
         signalData?.let {
             user.name("buyeruid")
@@ -40,7 +40,7 @@ class BigoBidSource(
         user.name("ext")
         user.open(3, "{")
         val privacy = AppServices.privacySettings
-        if (privacy.isAppliesGDPR) {
+        if (privacy.isAppliesGDPR()) {
             // Consent is "1" only when hasConsent(33) returns true; false or null both send "0".
             // Outside GDPR the "ext" object is written empty.
             val consent = if (privacy.hasConsent(33) == true) "1" else "0"
@@ -50,8 +50,8 @@ class BigoBidSource(
         user.close(3, 5, "}")
     }
 
-    override fun buildApp(app: JsonWriter) {
-        super.buildApp(app)
+    override fun writeApp(app: JsonWriter) {
+        super.writeApp(app)
 
         // Both "id" fields are left out when their value is null, while the surrounding
         // "publisher" object is always written.
@@ -74,15 +74,15 @@ class BigoBidSource(
         app.close(3, 5, "}")
     }
 
-    override fun buildImpExt(imp: JsonWriter) {
-        super.buildImpExt(imp)
+    override fun writeImp(imp: JsonWriter) {
+        super.writeImp(imp)
 
         imp.name("displaymanager")
         imp.stringValue("bigo.sg")
 
         // The version field is written only when the registered source reports a non-null SDK
         // version.
-        AdSourceRegistry.getSource(19).prepare(true).sdkVersion?.let {
+        AdSourceRegistry.getAdapterById(19).getAdapter(true).getSDKVersion()?.let {
             imp.name("displaymanagerver")
             imp.stringValue(it)
         }
@@ -120,8 +120,8 @@ class BigoBidSource(
         imp.close(3, 5, "}")
     }
 
-    override fun buildBanner(request: MediationBannerAdRequest, banner: JsonWriter) {
-        super.buildBanner(request, banner)
+    override fun writeBannerImp(request: MediationBannerAdRequest, banner: JsonWriter) {
+        super.writeBannerImp(request, banner)
 
         banner.name("format")
         banner.open(1, "[")
@@ -129,7 +129,7 @@ class BigoBidSource(
         banner.open(3, "{")
         // The base banner fields are written twice: once on the banner object itself and again as
         // the first entry of the "format" array.
-        super.buildBanner(request, banner)
+        super.writeBannerImp(request, banner)
         banner.close(3, 5, "}")
 
         // Adaptive and inline sizes add two more "format" entries: a fixed 300x50 and the size the
@@ -173,12 +173,12 @@ class BigoBidSource(
         banner.close(1, 2, "]")
     }
 
-    override fun buildImp(imp: JsonWriter) {
+    override fun writeVideoImp(imp: JsonWriter) {
         imp.name("instl")
         // Only format value 1 is flagged as interstitial; every other format sends instl 0.
         imp.intValue(if (request.format.value == 1) 1 else 0)
 
-        val debugMode = isTestMode()
+        val debugMode = isPortrait()
 
         imp.name("banner")
         imp.open(3, "{")
@@ -194,14 +194,14 @@ class BigoBidSource(
         imp.close(1, 2, "]")
         imp.name("pos")
         imp.intValue(7)
-        addRequestFields(debugMode, imp)
+        putBannerSizes(debugMode, imp)
 
         imp.name("format")
         imp.open(1, "[")
         imp.open(3, "{")
         // The same request fields are written on the banner object and again inside its single
         // "format" entry.
-        addRequestFields(debugMode, imp)
+        putBannerSizes(debugMode, imp)
         imp.close(3, 5, "}")
         imp.close(1, 2, "]")
         imp.close(3, 5, "}")
@@ -218,7 +218,7 @@ class BigoBidSource(
 
         imp.putInts("minduration", 5, "maxduration", 60)
 
-        addRequestFields(debugMode, imp)
+        putBannerSizes(debugMode, imp)
 
         imp.name("companiontype")
         imp.open(1, "[")
@@ -250,7 +250,7 @@ class BigoBidSource(
         imp.close(3, 5, "}")
     }
 
-    override fun buildNative(request: MediationNativeAdRequest, imp: JsonWriter) {
+    override fun writeNativeImp(request: MediationNativeAdRequest, imp: JsonWriter) {
         imp.name("native")
         imp.open(3, "{")
 
@@ -280,7 +280,7 @@ class BigoBidSource(
             mediationConfig.getParameter("endpoint")?.toString()?.let { return it }
             // GDPR takes priority over region: when it applies, the country code is never
             // consulted.
-            val host = if (AppServices.privacySettings.isAppliesGDPR) {
+            val host = if (AppServices.privacySettings.isAppliesGDPR()) {
                 "https://api.gov-static.tech/"
             } else when (AppServices.regionInfo.countryCode) {
                 "AR", "BR", "CA", "CL", "CO", "MX", "PE", "US" -> "https://api.img-static.tech/"

@@ -27,14 +27,14 @@ internal class NetworkBidSource(
      * Returns null if obj, its "ext" object or the "signaldata" key is absent. Non-string values
      * are converted with toString.
      */
-    override fun getSignalData(response: BidResponse): String? =
+    override fun getAdMarkup(response: BidResponse): String? =
         response.obj?.optJSONObject("ext")?.opt("signaldata")
             ?.toString()
 
-    override fun usesSignalAd(): Boolean = false
+    override fun isExternalBid(): Boolean = false
 
-    override fun fillImp(imp: JsonWriter) {
-        super.fillImp(imp)
+    override fun writeImp(imp: JsonWriter) {
+        super.writeImp(imp)
         // Scopes: 3 = empty object, 5 = nonempty object
         imp.name("ext").open(3, "{")
         // Ad-view formats are checked first, so they always map to "banner" whatever their value.
@@ -55,24 +55,24 @@ internal class NetworkBidSource(
         imp.close(3, 5, "}")
     }
 
-    override fun fillBannerImp(request: MediationBannerAdRequest, banner: JsonWriter) {
+    override fun writeBannerImp(request: MediationBannerAdRequest, banner: JsonWriter) {
         banner.name("w").writeValue(request.adSize.width)
         banner.name("h").writeValue(request.adSize.height)
     }
 
-    override fun fillInstl(imp: JsonWriter) {
+    override fun writeVideoImp(imp: JsonWriter) {
         // Only INTERSTITIAL sends 1; rewarded and app-open send 0.
         imp.name("instl").writeValue(
             if (request.format == AdFormat.INTERSTITIAL) 1 else 0
         )
     }
 
-    override fun fillNativeImp(request: MediationNativeAdRequest, imp: JsonWriter) {
+    override fun writeNativeImp(request: MediationNativeAdRequest, imp: JsonWriter) {
         // Native requests add no fields
     }
 
-    override fun fillUser(user: JsonWriter) {
-        super.fillUser(user)
+    override fun writeUser(user: JsonWriter) {
+        super.writeUser(user)
         // Scopes: 1 = empty array, 2 = nonempty array
         user.name("data").open(1, "[")
             .open(3, "{")
@@ -89,8 +89,8 @@ internal class NetworkBidSource(
         // END data
     }
 
-    override fun fillApp(app: JsonWriter) {
-        super.fillApp(app)
+    override fun writeApp(app: JsonWriter) {
+        super.writeApp(app)
         // Publisher is always written, even empty when neither id nor name is known.
         app.name("publisher").open(3, "{")
         val deviceService = AppServices.deviceService
@@ -104,11 +104,11 @@ internal class NetworkBidSource(
         app.close(3, 5, "}")
     }
 
-    override fun fillRegs(regsExt: JsonWriter) {
+    override fun writeRegsExt(regsExt: JsonWriter) {
         val privacy = AppServices.privacyService
         // The numeric consent flag needs GDPR to apply. The TCF string below is sent whenever
         // present, regardless of that flag.
-        if (privacy.isAppliesGDPR) {
+        if (privacy.isAppliesGDPR()) {
             privacy.hasConsent(33)?.let {
                 regsExt.name("consent").writeValue(if (it) 1 else 0)
             }

@@ -31,8 +31,8 @@ internal class RtbAppOpenBidSource(
         super.writeApp(app)
 
         app.name("ext").beginObject()
-        // "token" is omitted when buyerUid is null, but "sessionDepth" is always sent.
-        buyerUid?.let { app.name("token").value(it) }  //string
+        // "token" is omitted when signalData is null, but "sessionDepth" is always sent.
+        signalData?.let { app.name("token").value(it) }  //string
         app.name("sessionDepth").value(AppServices.sessionCount)
             .endObject()
     }
@@ -53,26 +53,26 @@ internal class RtbAppOpenBidSource(
             .name("linearity").value(2)
             .endObject()
 
-        placementId?.let { name("id").value(it) }
+        auctionId?.let { name("id").value(it) }
         request.unitId?.let { name("tagid").value(it) }
-        name("bidfloor").value(bidFloor)
+        name("bidfloor").value(getBidFloor())
             .name("bidfloorcur").value("USD")
 
         if (request.format.isAdView()) {
-            // writeBanner writes fields into an open object, so the "banner" wrapper is opened and
+            // writeBannerImp writes fields into an open object, so the "banner" wrapper is opened and
             // closed here.
             name("banner").beginObject()
-            writeBanner(request as MediationBannerAdRequest, imp)
+            writeBannerImp(request as MediationBannerAdRequest, imp)
             endObject()
         } else if (request.format == AdFormat.NATIVE) {
-            writeNative(request as MediationNativeAdRequest, imp)
+            writeNativeImp(request as MediationNativeAdRequest, imp)
         } else {
-            writeBannerImp(imp)
+            writeVideoImp(imp)
         }
     }
 
-    override fun writeBanner(request: MediationBannerAdRequest, banner: JsonWriter) {
-        super.writeBanner(request, banner)
+    override fun writeBannerImp(request: MediationBannerAdRequest, banner: JsonWriter) {
+        super.writeBannerImp(request, banner)
 
         banner.name("id").value("1") // string
             .name("btype").beginArray().endArray()
@@ -84,12 +84,12 @@ internal class RtbAppOpenBidSource(
             .beginObject()
         // The base banner fields are written a second time, inside the single object of the
         // "format" array.
-        super.writeBanner(request, banner)
+        super.writeBannerImp(request, banner)
         banner.endObject()
             .endArray()
     }
 
-    override fun writeBannerImp(imp: JsonWriter): Unit = with(imp) {
+    override fun writeVideoImp(imp: JsonWriter): Unit = with(imp) {
         val isInterstetial = request.format == AdFormat.INTERSTITIAL
 
         val isPortrait = isPortrait()
@@ -98,14 +98,14 @@ internal class RtbAppOpenBidSource(
 
         name("banner").beginObject()
             .name("id").value("1")
-        writeSizeFields(isPortrait, imp)
+        putBannerSizes(isPortrait, imp)
         name("btype").beginArray().endArray()
             .name("battr").beginArray(1, 2, 5, 8, 9, 14, 17).endArray()
             .name("pos").value(7)
 
             .name("format").beginArray()
             .beginObject()
-        writeSizeFields(isPortrait, imp)
+        putBannerSizes(isPortrait, imp)
         endObject()
             .endArray()
 
@@ -118,7 +118,7 @@ internal class RtbAppOpenBidSource(
         val gdpr = AppServices.privacyFlags.hasConsent(16)
         // Consent is "1" unless opt-out of sale is true or consent is explicitly false. Null
         // values count as allowed, so both null gives "1".
-        val ccpa = AppServices.privacyFlags.isOptOutSaleUS != true && gdpr != false
+        val ccpa = AppServices.privacyFlags.isOptOutSaleUS() != true && gdpr != false
 
         user.name("ext").beginObject()
             .name("consent").value(if (ccpa) "1" else "0")

@@ -34,18 +34,18 @@ internal class RtbRewardedBidSource(
     /**
      * The response body is returned unchanged as the ad content.
      */
-    override fun processResponse(bid: BidResponse, body: String): String? {
+    override fun resolveAdMarkup(bid: BidResponse, body: String): String? {
         return body
     }
 
-    override fun writeSource(body: JsonWriter) {
-        super.writeSource(body)
+    override fun writeBlockLists(body: JsonWriter) {
+        super.writeBlockLists(body)
 
         body.name("source").beginObject()
         body.name("ext").beginObject()
             .name("omidpn").value("Displayio")
         // SDK version of the adapter registered at index 73, or of the fallback source
-        val sdkVersion = (AdSource.sources.getOrNull(73) ?: AdSource.fallback).getAdapter(true).getSDKVersion()
+        val sdkVersion = (AdSource.sourceList.getOrNull(73) ?: AdSource.defaultSource).getAdapter(true).getSDKVersion()
         // "omidpv" is left out when the adapter reports no SDK version.
         sdkVersion?.let { body.name("omidpv").value(it) }
         body.endObject()
@@ -61,21 +61,21 @@ internal class RtbRewardedBidSource(
     override fun writeImp(imp: JsonWriter) {
         super.writeImp(imp)
         imp.name("displaymanager").value("display.io SDK")
-        // This is the same lookup as in writeSource, so "displaymanagerver" matches "omidpv".
-        val sdkVersion = (AdSource.sources.getOrNull(73) ?: AdSource.fallback).getAdapter(true).getSDKVersion()
+        // This is the same lookup as in writeBlockLists, so "displaymanagerver" matches "omidpv".
+        val sdkVersion = (AdSource.sourceList.getOrNull(73) ?: AdSource.defaultSource).getAdapter(true).getSDKVersion()
         sdkVersion?.let { imp.name("displaymanagerver").value(it) }
         imp.name("clickbrowser").value(0)
     }
 
-    override fun writeBanner(request: MediationBannerAdRequest, banner: JsonWriter) {
-        super.writeBanner(request, banner)
+    override fun writeBannerImp(request: MediationBannerAdRequest, banner: JsonWriter) {
+        super.writeBannerImp(request, banner)
         banner.name("api").beginArray(5, 6, 7).endArray()
             .name("ext").beginObject()
             .name("bannertype").value(if (request.adSizeId == 2) "infeed" else "banner")
             .endObject()
     }
 
-    override fun writeBannerImp(imp: JsonWriter): Unit = with(imp) {
+    override fun writeVideoImp(imp: JsonWriter): Unit = with(imp) {
         // Orientation swaps the sizes: video is 360x640 or 640x360, and the banner is 320x480 or
         // 480x320.
         val isPortrait = isPortrait()
@@ -138,11 +138,11 @@ internal class RtbRewardedBidSource(
     override fun writeUser(user: JsonWriter) {
         super.writeUser(user)
         // Blank IDs are skipped here, because the null check below does not cover them.
-        if (!buyerUid.isNullOrBlank()) {
-            buyerUid?.let { user.name("buyeruid").value(it) }
+        if (!signalData.isNullOrBlank()) {
+            signalData?.let { user.name("buyeruid").value(it) }
         }
 
-        val gdpr = AppServices.privacyFlags.consent
+        val gdpr = AppServices.privacyFlags.getConsentString()
         // "consent" is written only when the privacy flags hold a consent value.
         if (gdpr != null) {
             user.name("consent").value(gdpr)

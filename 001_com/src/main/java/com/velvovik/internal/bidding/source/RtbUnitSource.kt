@@ -29,16 +29,16 @@ internal class RtbUnitSource(
     @JvmField
     var signalTimeMs = 42
 
-    override fun usesSignalAd(): Boolean = false
+    override fun isExternalBid(): Boolean = false
 
     override fun onSignalAdSuccess(signalData: String) {
         // Recorded before delegating, so the value is already set when super handles the signal.
-        signalTimeMs = request.signalTime.toInt()
+        signalTimeMs = request.elapsedMillis().toInt()
         super.onSignalAdSuccess(signalData)
     }
 
-    override fun fillImp(imp: JsonWriter) {
-        super.fillImp(imp)
+    override fun writeImp(imp: JsonWriter) {
+        super.writeImp(imp)
         imp.name("displaymanager").value(
             "cas_ai_mediation"
         )
@@ -49,8 +49,8 @@ internal class RtbUnitSource(
         }
     }
 
-    override fun fillUser(user: JsonWriter) {
-        super.fillUser(user)
+    override fun writeUser(user: JsonWriter) {
+        super.writeUser(user)
         // Scopes: 1/2 = empty/nonempty array, 3/5 = empty/nonempty object
         user.name("data").open(1, "[")
             .open(3, "{")
@@ -71,9 +71,9 @@ internal class RtbUnitSource(
         // END data
     }
 
-    override fun fillRegs(regsExt: JsonWriter) {
+    override fun writeRegsExt(regsExt: JsonWriter) {
         val privacy = AppServices.privacyService
-        if (privacy.isAppliesGDPR) {
+        if (privacy.isAppliesGDPR()) {
             privacy.hasConsent(33)?.let {
                 regsExt.name("consent").writeValue(if (it) 1 else 0)
             }
@@ -83,8 +83,8 @@ internal class RtbUnitSource(
         }
     }
 
-    override fun fillApp(app: JsonWriter) {
-        super.fillApp(app)
+    override fun writeApp(app: JsonWriter) {
+        super.writeApp(app)
         app.name("publisher").open(3, "{")
         val deviceService = AppServices.deviceService
         deviceService.appPublisherId?.let {
@@ -99,7 +99,7 @@ internal class RtbUnitSource(
             .name("installed_sdk").open(3, "{")
             .name("id").value("YSO_BIDDING")
         val adapter: MediationAdapterBase = AdSourceRegistry.getAdapterById(25)
-            .getAdapterSdkVersion(true)
+            .getAdapter(true)
         writeVersion(app.name("sdk_version"), adapter.getSDKVersion())
         writeVersion(app.name("adapter_version"), adapter.getAdapterVersion())
         // END installed_sdk

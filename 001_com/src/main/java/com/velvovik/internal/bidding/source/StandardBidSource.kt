@@ -34,13 +34,13 @@ internal class StandardBidSource(
         request.setParameter("cas_mediation_ver", "16.0.0")
     }
 
-    override fun fillImp(imp: JsonWriter) {
-        super.fillImp(imp)
+    override fun writeImp(imp: JsonWriter) {
+        super.writeImp(imp)
 
         imp.name("displaymanager").value("Vungle")
         imp.name("displaymanagerver").value(
             AdSourceRegistry.getAdapterById(1)
-                .getAdapterSdkVersion(true)
+                .getAdapter(true)
                 .getSDKVersion()
         )
         // Scopes: 3 = empty object, 5 = nonempty object
@@ -64,7 +64,7 @@ internal class StandardBidSource(
         }
     }
 
-    override fun fillNativeImp(
+    override fun writeNativeImp(
         request: MediationNativeAdRequest,
         imp: JsonWriter
     ) {
@@ -92,8 +92,8 @@ internal class StandardBidSource(
         nativeObj.close(3, 5, "}")
     }
 
-    override fun fillApp(app: JsonWriter) {
-        super.fillApp(app)
+    override fun writeApp(app: JsonWriter) {
+        super.writeApp(app)
         if (appId != null) {
             app.name("id").value(appId)
         }
@@ -110,10 +110,10 @@ internal class StandardBidSource(
         }
     }
 
-    override fun fillUser(user: JsonWriter) {
-        super.fillUser(user)
+    override fun writeUser(user: JsonWriter) {
+        super.writeUser(user)
         val privacy = AppServices.privacyService
-        val gdpr = privacy.isAppliesGDPR
+        val gdpr = privacy.isAppliesGDPR()
         val consent = AppServices.consentService.gdprConsent
         // The consent string goes on user only when GDPR applies and a string exists.
         if (gdpr && consent != null) {

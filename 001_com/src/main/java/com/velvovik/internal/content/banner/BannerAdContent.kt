@@ -2,8 +2,8 @@ package com.velvovik.internal.content.banner
 
 import android.view.ViewGroup
 import com.velvovik.internal.CASUtils
-import com.velvovik.internal.content.ContentRequest
-import com.velvovik.internal.content.nativead.AdLoadRequest
+import com.velvovik.internal.content.AdLoadRequest
+import com.velvovik.internal.content.nativead.AdContentBase
 import com.velvovik.mediation.core.MediationBannerAd
 import com.velvovik.mediation.core.MediationBannerAdRequest
 import com.velvovik.sdk.AdFormat
@@ -13,20 +13,21 @@ import com.cleversolutions.ads.AdSize
  * Banner request whose adSize setter also updates adSizeId and, except for NATIVE, the format.
  */
 internal open class BannerAdContent(format: AdFormat, casId: String) :
-    AdLoadRequest(format, casId), MediationBannerAdRequest {
+    AdContentBase(format, casId), MediationBannerAdRequest {
 
     /**
      * Starts at id 2 for MEDIUM_RECTANGLE and NATIVE, otherwise 0.
      */
-    override var adSizeId = if (format === AdFormat.MEDIUM_RECTANGLE || format === AdFormat.NATIVE)
+    final override var adSizeId = if (format === AdFormat.MEDIUM_RECTANGLE || format === AdFormat.NATIVE)
         2 else 0
         private set
 
     private var size = if (adSizeId == 2) AdSize.MEDIUM_RECTANGLE else AdSize.BANNER
 
-    override var adSize: AdSize
+    override val adSize: AdSize
         get() = size
-        set(value) {
+
+    override fun setAdSize(value: AdSize) {
             if (size == value) return
             size = value
             // The id comes from the closest standard size: BANNER 0, LEADERBOARD 1,
@@ -41,7 +42,7 @@ internal open class BannerAdContent(format: AdFormat, casId: String) :
             }
             adSizeId = sizeID
             if (format !== AdFormat.NATIVE) {
-                format = when {
+                adFormat = when {
                     sizeID == 2 -> AdFormat.MEDIUM_RECTANGLE
                     value.isInline() -> AdFormat.INLINE_BANNER
                     else -> AdFormat.BANNER
@@ -53,7 +54,7 @@ internal open class BannerAdContent(format: AdFormat, casId: String) :
      * Fits only if the loaded size is no larger in both dimensions. For example, 320x50 fits a
      * 728x90 request but 300x250 does not. Non-banner requests always fit.
      */
-    override fun isSizeCompatible(loadRequest: ContentRequest): Boolean {
+    override fun canLoad(loadRequest: AdLoadRequest): Boolean {
         if (loadRequest !is MediationBannerAdRequest)
             return true
         return loadRequest.adSize.width <= size.width
@@ -63,8 +64,8 @@ internal open class BannerAdContent(format: AdFormat, casId: String) :
     /**
      * Copies size and id directly rather than through the setter, so the format is left unchanged.
      */
-    override fun applyRequest(loadRequest: ContentRequest) {
-        super.applyRequest(loadRequest)
+    override fun prepareRequest(loadRequest: AdLoadRequest) {
+        super.prepareRequest(loadRequest)
         if (loadRequest !is MediationBannerAdRequest) return
 
         size = loadRequest.adSize
@@ -72,11 +73,11 @@ internal open class BannerAdContent(format: AdFormat, casId: String) :
     }
 
     override fun createAdLayout(): ViewGroup.LayoutParams {
-        return CASUtils.createAdLayoutParams(size, getContext(), adSizeId)
+        return CASUtils.createAdLayoutParams(size, context, adSizeId)
     }
 
     override fun createAdaptiveAdLayout(): ViewGroup.LayoutParams {
-        return CASUtils.createBannerLayoutParams(size, getContext())
+        return CASUtils.createBannerLayoutParams(size, context)
     }
 
     override fun onSuccess(ad: MediationBannerAd) {

@@ -35,6 +35,8 @@ import com.cleversolutions.ads.android.CASBannerView
  * rendered child view into the banner and forwards callbacks to viewListener with the banner view
  * as the source.
  */
+internal typealias BannerController = BannerViewAgent
+
 internal class BannerViewAgent(
     context: Context,
     view: CASBannerView,
@@ -47,7 +49,7 @@ internal class BannerViewAgent(
         get() = super.logTag + adSize
 
     val bannerView: CASBannerView?
-    val loadJob = BannerLoadJob(this)
+    val refreshTimer = BannerRefreshJob(this)
 
     val adSize: AdSize get() = (request as BannerAdContent).adSize
     var requestedSizeId = -1
@@ -80,7 +82,7 @@ internal class BannerViewAgent(
         }
         if (size != null) {
             debug("Set ad size: $size", Log.DEBUG)
-            (request as BannerAdContent).adSize = size
+            (request as BannerAdContent).setAdSize(size)
         }
         // In layout preview no ad loads, so a coloured TextView is shown at the size. Adaptive
         // sizes are swapped for BANNER first.
@@ -92,7 +94,7 @@ internal class BannerViewAgent(
             stubView.gravity = Gravity.CENTER
             if (adSize.isAdaptive()) {
                 debug("Set ad size: ${AdSize.BANNER}", Log.DEBUG)
-                (request as BannerAdContent).adSize = AdSize.BANNER
+                (request as BannerAdContent).setAdSize(AdSize.BANNER)
             }
             adSize.toPixels(context).apply {
                 view.addView(stubView, x, y)
@@ -105,21 +107,21 @@ internal class BannerViewAgent(
      * the request or obtainable from CAS.manager.
      */
     fun tryAutoLoad() {
-        if (!isAutoloadEnabled
-            || isPaused
-            || isLoading
+        if (!retryEnabled
+            || loaded
+            || loading
             || currentAd != null
             || (request as BannerAdContent).casId.isEmpty() && CAS.manager == null
         ) return
 
-        loadWithContext(null, 1)
+        load(null, 1)
     }
 
     /**
      * In edit mode the placeholder is resized to the current adSize and a loaded callback is sent
      * without loading. The given context is always replaced by null.
      */
-    override fun loadWithContext(context: Context?, options: Int) {
+    override fun load(context: Context?, options: Int) {
         bannerView?.let {
             if (it.isInEditMode) {
                 it.getChildAt(0)?.apply {
@@ -132,7 +134,7 @@ internal class BannerViewAgent(
                 return
             }
         }
-        super.loadWithContext(null, options)
+        super.load(null, options)
     }
 
     /**
@@ -141,7 +143,7 @@ internal class BannerViewAgent(
      * main thread, and this call returns without loading.
      */
     override fun loadAd(format: AdFormat) {
-        if (isPaused || isLoading) {
+        if (loaded || loading) {
             debug("Loading Ad in progress, please wait for the load response", Log.DEBUG)
             return
         }
@@ -150,7 +152,7 @@ internal class BannerViewAgent(
         if (currentAd != null) {
             if (currentAd is MediationBannerAgent) {
                 try {
-                    currentAd.activeAd = false
+                    currentAd.isActiveAd = false
                     currentAd.impressionComplete()
                 } catch (t: Throwable) {
                     if (isDebugLogEnabled(Log.WARN)) {
@@ -166,7 +168,7 @@ internal class BannerViewAgent(
                 }
                 CASHandler.main {
                     releaseAd(false)
-                    getLoadState()
+                    postLoad()
                 }
                 return
             }
@@ -187,10 +189,10 @@ internal class BannerViewAgent(
      * A bannerSizeId from settings replaces activeSizeId only when it is 0 or more. -1 keeps the
      * previous value.
      */
-    override fun onAdapterReady(adapter: MainAdAdapter) {
-        super.onAdapterReady(adapter)
-        if (adapter.isInitialized) {
-            requestedSizeId = adapter.initializer.settings.bannerSizeId
+    override fun selectLoader(adapter: MainAdAdapter) {
+        super.selectLoader(adapter)
+        if (adapter.isInitialized()) {
+            requestedSizeId = adapter.initializer.settings.bannerRefreshSeconds
             if (requestedSizeId > -1) {
                 activeSizeId = requestedSizeId
             }
@@ -211,7 +213,7 @@ internal class BannerViewAgent(
      * A failure while clearing is logged, but AssertionError is rethrown.
      */
     override fun destroyAd(ad: MediationAd) {
-        loadJob.cancelJob()
+        refreshTimer.cancelJob()
         try {
             bannerView?.removeAllViews()
         } catch (e: AssertionError) {
@@ -225,7 +227,7 @@ internal class BannerViewAgent(
     /**
      * Without a banner view the ad cannot be shown, so it is destroyed and released.
      */
-    override fun renderAd(ad: MediationAd) {
+    override fun onLoaded(ad: MediationAd) {
         val view = bannerView
         if (view == null) {
             try {
@@ -238,11 +240,11 @@ internal class BannerViewAgent(
             releaseAd(false)
             return
         }
-        loadJob.retryCount = 0
+        refreshTimer.elapsedSeconds = 0
         var error: Throwable? = null
         try {
             ad as MediationBannerAd
-            ad.setListener(this)
+            ad.listener = this
             val childView = ad.createView(request as BannerAdContent, this)
             // addView throws if the child still has a parent, so it is detached from any previous
             // one first.
@@ -275,7 +277,7 @@ internal class BannerViewAgent(
             if (view.parent != null && view.visibility == View.VISIBLE && view.windowVisibility == View.VISIBLE) {
                 val parent = view.getParent() as? ViewGroup
                 if (parent == null || parent.isShown) {
-                    loadJob.attachTo(this)
+                    refreshTimer.start(this)
                     tryAutoLoad()
                 } else debug("Loaded but view is invisible", Log.DEBUG)
             } else debug("Loaded but view is invisible", Log.DEBUG)
@@ -305,15 +307,14 @@ internal class BannerViewAgent(
                         (request as BannerAdContent).casId,
                         AdErrorWithCause(message, error),
                         (request as BannerAdContent).format,
-                        tracker.source.networkName,
-                        tracker.unitLabel,
-                        64
+                        tracker.sourceId,
+                        tracker.unitLabel
                     )
                 )
             }
 
             releaseAd(false)
-            loadWithContext(null, 3)
+            load(null, 3)
         }
     }
 
@@ -321,14 +322,14 @@ internal class BannerViewAgent(
      * Error code 1 releases the current ad. If an ad is still held afterwards, the listener gets
      * onAdViewLoaded instead of a failure.
      */
-    override fun onAdLoadFailed(error: AdError) {
+    override fun onLoadFailed(error: AdError) {
         when (error.code) {
             1 -> releaseAd(false)
         }
 
         if (currentAd == null) notifyFailed(error)
         else {
-            loadJob.retryCount = 0
+            refreshTimer.elapsedSeconds = 0
             notifyLoaded()
         }
     }
@@ -354,7 +355,7 @@ internal class BannerViewAgent(
     override fun onImpressionTracked(impression: AdImpressionTracker) {
         if ((impression.flags and 32) != 32) {
             debug(
-                "Impression callback called before ad view is attached: ${impression.source.identifier}",
+                "Impression callback called before ad view is attached: ${impression.getIdentifier()}",
                 Log.WARN
             )
             return

@@ -155,7 +155,7 @@ internal abstract class NativeAdBinder private constructor() {
                 CASUtils.prepareView(mediaContent)
                 // The aspect ratio is set before the content is added so the container can size
                 // itself from it.
-                media.setAspectRatio(ad.mediaContentAspectRatio)
+                media.aspectRatio = ad.mediaContentAspectRatio
                 if (mediaContent is ImageView) mediaContent.scaleType = media.imageScaleType
 
                 media.addView(

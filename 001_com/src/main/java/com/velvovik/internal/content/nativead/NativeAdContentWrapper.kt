@@ -44,13 +44,11 @@ internal class NativeAdContentWrapper(
         ad.listener = this
     }
 
-    override fun getOnImpressionListener(): OnAdImpressionListener? {
-        return impressionListener
-    }
-
-    override fun setOnImpressionListener(value: OnAdImpressionListener?) {
-        impressionListener = value
-    }
+    override var onImpressionListener: OnAdImpressionListener?
+        get() = impressionListener
+        set(value) {
+            impressionListener = value
+        }
 
     @Suppress("unused")
     protected fun finalize() {
@@ -144,14 +142,14 @@ internal class NativeAdContentWrapper(
         get() = ad.mediaContentAspectRatio
 
     override fun isExpired(): Boolean {
-        return ad.isExpired()
+        return ad.isExpired
     }
 
     override fun destroy() {
         // Flag 2 on the tracker skips the ad manager's destroyAd; the ad itself is still destroyed
         // below.
-        if (!impression.hasFlag(2)) {
-            AppServices.adManager.destroyAd(ad)
+        if (impression.flags and 2 != 2) {
+            AppServices.adExpiration.expireAd(ad)
         }
         val weak = viewRef.getReference()
         val assets = weak?.get()
@@ -166,13 +164,11 @@ internal class NativeAdContentWrapper(
         ad.listener = null
     }
 
-    override fun getContentInfo(): AdContentInfo {
-        return impression
-    }
+    override val contentInfo: AdContentInfo
+        get() = impression
 
-    override fun getContextService(): ContextService {
-        return AppServices.contextService
-    }
+    override val contextService: ContextService
+        get() = AppServices.contextService
 
     override fun requireUIContext(ad: MediationAd): Activity? {
         val activity = AppServices.contextService.activityOrNull
@@ -187,13 +183,13 @@ internal class NativeAdContentWrapper(
     }
 
     override fun onAdShowed(ad: MediationAd) {
-        impression.trackShown(ad, this)
+        impression.onAdShown(ad, this)
     }
 
     override fun onAdImpression(ad: MediationAd) {
         // Dispatch happens only when the tracker accepts this impression and a listener is set.
         // The listener is read again on the main thread and may be null by then.
-        if (impression.trackImpression(ad, this)
+        if (impression.reportRevenue(ad, this)
             && impressionListener != null
         ) CASHandler.main {
             dispatchImpression(this)
@@ -208,8 +204,8 @@ internal class NativeAdContentWrapper(
             dispatchFailedToShow(this, error)
         }
         // As in destroy(), flag 2 keeps the ad manager from destroying the ad after a failed show.
-        if (!impression.hasFlag(2)) {
-            AppServices.adManager.destroyAd(ad)
+        if (impression.flags and 2 != 2) {
+            AppServices.adExpiration.expireAd(ad)
         }
     }
 
@@ -217,7 +213,7 @@ internal class NativeAdContentWrapper(
     }
 
     override fun onAdClicked(ad: MediationAd) {
-        impression.trackClick(ad, this)
+        impression.onAdClicked(ad, this)
         CASHandler.main {
             dispatchClicked(this)
         }

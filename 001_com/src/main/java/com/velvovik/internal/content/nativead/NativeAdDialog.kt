@@ -71,8 +71,8 @@ internal class NativeAdDialog(
         // gives 392×872 dp.
         val widthDp = (dm.widthPixels / dm.density).toInt()
         val heightDp = (dm.heightPixels / dm.density).toInt()
-        nv.adTemplateSize = AdSize.getInlineBanner(widthDp, heightDp)
-        nv.renderer.render(nv, adContent, 0, true)
+        nv.setAdTemplateSize(AdSize.getInlineBanner(widthDp, heightDp))
+        nv.renderer.populateViews(nv, adContent, 0, true)
 
         val closePadding = (5f / dm.density).toInt()
         nv.setPadding(closePadding, closePadding, closePadding, closePadding)

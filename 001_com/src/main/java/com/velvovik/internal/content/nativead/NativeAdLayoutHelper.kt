@@ -56,12 +56,12 @@ object NativeAdLayoutHelper {
         root.getChildAt(0)?.layoutParams = FrameLayout.LayoutParams(-1, -1)
 
         // Map native views
-        view.setAdChoicesView(view.findViewById(R.id.cas_native_ad_choices))
-        view.setHeadlineView(view.findViewById(R.id.cas_native_headline))
-        view.setBodyView(view.findViewById(R.id.cas_native_body))
+        view.adChoicesView = view.findViewById(R.id.cas_native_ad_choices)
+        view.headlineView = view.findViewById(R.id.cas_native_headline)
+        view.bodyView = view.findViewById(R.id.cas_native_body)
         
         val adCtaView = view.findViewById<Button>(R.id.cas_native_cta)
-        view.setCallToActionView(adCtaView)
+        view.callToActionView = adCtaView
         // The tint is cleared first, because otherwise it would recolor the rounded background set
         // below.
         view.callToActionView?.backgroundTintList = null
@@ -75,13 +75,13 @@ object NativeAdLayoutHelper {
             }
         }
 
-        view.setPriceView(view.findViewById(R.id.cas_native_price))
-        view.setAdLabelView(view.findViewById(R.id.cas_native_ad_badge))
-        view.setAdvertiserView(view.findViewById(R.id.cas_native_advertiser))
-        view.setStoreView(view.findViewById(R.id.cas_native_store))
-        view.setIconView(view.findViewById(R.id.cas_native_icon))
-        view.setMediaView(view.findViewById(R.id.cas_native_media_content))
-        view.setStarRatingView(view.findViewById(R.id.cas_native_rating))
+        view.priceView = view.findViewById(R.id.cas_native_price)
+        view.adLabelView = view.findViewById(R.id.cas_native_ad_badge)
+        view.advertiserView = view.findViewById(R.id.cas_native_advertiser)
+        view.storeView = view.findViewById(R.id.cas_native_store)
+        view.iconView = view.findViewById(R.id.cas_native_icon)
+        view.mediaView = view.findViewById(R.id.cas_native_media_content)
+        view.starRatingView = view.findViewById(R.id.cas_native_rating)
         
         view.starRatingView?.let {
             if (it is TextView) {
@@ -90,7 +90,7 @@ object NativeAdLayoutHelper {
                 it.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null)
             }
         }
-        view.setReviewCountView(view.findViewById(R.id.cas_native_reviews))
+        view.reviewCountView = view.findViewById(R.id.cas_native_reviews)
 
         // Special styling logic
         val cardLayout = view.findViewById<LinearLayout>(R.id.cas_bg_card_liner_layout)
@@ -104,7 +104,7 @@ object NativeAdLayoutHelper {
             view.setBackgroundColor(Color.rgb(50, 50, 50))
             if (layoutId == R.layout.cas_native_ad_fullscreen_portrait) {
                 val displayMetrics = view.context.resources.displayMetrics
-                cardLayout.background = GradientDrawable().apply {
+                cardLayout!!.background = GradientDrawable().apply {
                     shape = GradientDrawable.RECTANGLE
                     setColor(Color.argb(100, 50, 50, 50))
                     // The card is 18 dp rounded and semi-transparent (alpha 100 of 255) over the
@@ -128,7 +128,7 @@ object NativeAdLayoutHelper {
         }
 
         if (sizeType != 2) {
-            view.mediaView?.setImageScaleType(ImageView.ScaleType.CENTER_CROP)
+            view.mediaView?.imageScaleType = ImageView.ScaleType.CENTER_CROP
             view.iconView?.apply {
                 scaleType = ImageView.ScaleType.CENTER_INSIDE
                 // A square icon as wide as the ad height. This assumes the layout already gave the

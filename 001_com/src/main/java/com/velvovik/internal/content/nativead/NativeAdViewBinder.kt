@@ -33,7 +33,7 @@ class NativeAdViewBinder(context: Context) : DebugUnit {
     val container = FrameLayout(context)
 
     var content: MediationNativeAdContent? = null
-    var boundContent: NativeAdContentWrapper? = null
+    internal var boundContent: NativeAdContentWrapper? = null
     var registrationPending = true
     var adSize: AdSize? = null
 
@@ -45,11 +45,11 @@ class NativeAdViewBinder(context: Context) : DebugUnit {
         if (oldBound != null) {
             // Content still registered to another view is unbound there first, so one asset is
             // never rendered in two views.
-            val vRef = oldBound.asset.viewRef?.get()
+            val vRef = oldBound.viewRef.ref?.get()
             if (vRef != null) {
                 // View recycled
-                oldBound.asset.viewRef = null
-                vRef.renderer.unbind(vRef, oldBound.ad)
+                oldBound.viewRef.ref = null
+                vRef.renderer.unbindContent(vRef, oldBound.ad)
             }
         }
 
@@ -137,7 +137,7 @@ class NativeAdViewBinder(context: Context) : DebugUnit {
         }
 
         try {
-            NativeAdBinder.setStarRating(view.starRatingView, ad.starRating)
+            NativeAdBinder.bindRating(view.starRatingView, ad.starRating)
         } catch (e: Throwable) {
             if (e is AssertionError) throw e
             debug("Populate Ad Star Rating assets ${Log.getStackTraceString(e)}", 6)
@@ -241,7 +241,7 @@ class NativeAdViewBinder(context: Context) : DebugUnit {
             currentContent.onRenderedInView(view, container, view, listener)
             val bound = boundContent
             if (bound != null) {
-                bound.asset.viewRef = WeakReference(view)
+                bound.viewRef.ref = WeakReference(view)
             }
         } catch (e: UnsupportedOperationException) {
             listener.onAdFailedToShow(

@@ -10,27 +10,27 @@ import com.velvovik.mediation.core.MediationAd
 import com.velvovik.sdk.AdFormat
 import com.cleversolutions.ads.AdError
 
-internal class AppOpenAd(context: Context, casId: String) : FullscreenAd(context,
+internal class AppOpenAd(context: Context?, casId: String) : FullscreenAd(context,
     casId,
     AdFormat.APP_OPEN
 ) {
     /**
      * Load callbacks fire once, then are cleared so a later load can't call them again.
      */
-    override fun onAdLoaded2(ad: MediationAd) {
-        super.onAdLoaded2(ad)
-        content.loadCallback?.onAdLoaded()
-        content.loadCallback = null
+    override fun onLoaded(ad: MediationAd) {
+        super.onLoaded(ad)
+        adUnit.loadAdCallback?.onAdLoaded()
+        adUnit.loadAdCallback = null
     }
 
-    override fun onAdFailedToLoad2(error: AdError) {
-        super.onAdFailedToLoad2(error)
-        content.loadCallback?.onAdFailedToLoad(error)
-        content.loadCallback = null
+    override fun onLoadFailed(error: AdError) {
+        super.onLoadFailed(error)
+        adUnit.loadAdCallback?.onAdFailedToLoad(error)
+        adUnit.loadAdCallback = null
     }
 
-    override fun createDirectAdapter(config: RemoteConfig): MediationData? {
-        val format = content.format
+    override fun findDirectLoader(config: RemoteConfig): MediationData? {
+        val format = adUnit.format
         // A direct adapter is used only when the config has no eCPM entry for this format.
         if (config.ecpmByType[format.value] != null) {
             return null
@@ -39,12 +39,12 @@ internal class AppOpenAd(context: Context, casId: String) : FullscreenAd(context
         val appOpenAdUnitId = config.admobAppOpenAdId
         // Only unit ids containing '/' are used directly.
         if (appOpenAdUnitId != null && '/' in appOpenAdUnitId) {
-            val source = AdSource.instance
+            val source = AdSource.ADMOB
             // If the adapter can't be resolved, an error is logged and no direct adapter is
             // returned.
-            if (source.resolveAdapter(true) != InvalidAdapter.instance) {
+            if (source.getAdapter(true) != InvalidAdapter.instance) {
                 return MediationData(source, "Direct", 12).also {
-                    content.unitId = appOpenAdUnitId
+                    adUnit.unitId = appOpenAdUnitId
                 }
             } else {
                 debug(

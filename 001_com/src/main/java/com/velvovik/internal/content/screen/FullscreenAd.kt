@@ -4,13 +4,13 @@ import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.util.Log
-import com.velvovik.internal.CASUtils
+import com.velvovik.internal.runEvents
 import com.velvovik.internal.content.AdContentController
 import com.velvovik.internal.content.AdErrorWithCause
 import com.velvovik.internal.content.AdImpressionTracker
 import com.velvovik.internal.main.AdapterRegistry
 import com.velvovik.internal.mediation.AdSourceRegistry
-import com.velvovik.internal.mediation.MediationAdSet
+import com.velvovik.internal.mediation.FormatListeners
 import com.velvovik.internal.mediation.MediationAdUnit
 import com.velvovik.internal.services.AppServices
 import com.velvovik.mediation.debug
@@ -38,10 +38,13 @@ import java.util.concurrent.atomic.AtomicLong
  * instance, so only one full-screen ad at a time counts as displayed, whatever its format.
  */
 internal abstract class FullscreenAd(
-    context: Context,
+    context: Context?,
     casId: String,
     format: AdFormat
-) : AdContentController<AdUnitEntry>(context, AdUnitEntry(format, casId)) {
+) : AdContentController(context, ScreenAdContent(format, casId)) {
+
+    val adUnit: ScreenAdContent
+        get() = request as ScreenAdContent
 
     @JvmField
     var lastShowTimeMillis = 0L
@@ -128,8 +131,8 @@ internal abstract class FullscreenAd(
             // Seconds after which a visible ad counts as stuck, default 50. A negative value
             // disables the timeout, so a visible ad always blocks. Example: shown at 10_000 ms
             // with 50, a new show passes from 60_000 ms.
-            val reqAutoSkip = AdSourceRegistry.getAdapterByName(currentAtActive.sourceId)
-                .params.getIntParameter("screen_fail_after_sec", 50)
+            val reqAutoSkip = AdSourceRegistry.getAdapterById(currentAtActive.sourceId)
+                .config.getIntParameter("screen_fail_after_sec", 50)
             val timestamp = System.currentTimeMillis()
             if (reqAutoSkip >= 0 && timestamp >= activeAd.lastShowTimeMillis + reqAutoSkip * 1000) {
                 val msg = "Visible ads skipped after timeout: ${timestamp - activeAd.lastShowTimeMillis}"
@@ -151,7 +154,7 @@ internal abstract class FullscreenAd(
 
         // The shared loader cache is searched only when this unit has no ad of its own and
         // autoload is on. A negative screenad_show_mct (default 500 ms) disables the search.
-        if (currentAd == null && autoloadEnabled && adapter != null && config != null) {
+        if (currentAd == null && retryEnabled && adapter != null && config != null) {
             val unitSet = adapter.loaders[adUnit.format.value]
             val maxClusterTime = config.getIntParameter("screenad_show_mct", 500)
             if (unitSet != null && maxClusterTime >= 0) {
@@ -215,7 +218,7 @@ internal abstract class FullscreenAd(
         try {
             // The listener is attached before showScreen, so callbacks raised during the show call
             // reach this controller.
-            content.setListener(this)
+            content.listener = this
             content.showScreen(this)
         } catch (e: Throwable) {
             onAdFailedToShow(content, AdErrorWithCause("Show exception", e))
@@ -322,13 +325,13 @@ internal abstract class FullscreenAd(
      * The order is: refuse while displayed, reuse an unexpired ad, restore parked content, then
      * load normally. Parked content is restored without an expiry check.
      */
-    final override fun loadAd(context: Context?, attempt: Int) {
+    final override fun load(context: Context?, attempt: Int) {
         if (activeScreenAd === this) {
             debug(
                 "Ad load requested, but a screen ad is still being displayed. " +
                         "Please wait for the screen ad to be dismissed before loading a new one.", 5
             )
-            onAdFailedToLoad(
+            postFailure(
                 AdError(
                     12,
                     "Ad load requested, but a screen ad is still being displayed"
@@ -340,7 +343,7 @@ internal abstract class FullscreenAd(
         val current = currentAd
         if (current != null && !current.isExpired) {
             debug("Ad load requested, but an ad is already ready to be shown.", 3)
-            onAdLoaded2(current)
+            onLoaded(current)
             return
         }
         val pending = pendingContent
@@ -352,14 +355,14 @@ internal abstract class FullscreenAd(
             onAdLoadSuccess(adUnit, pending)
             return
         }
-        super.loadAd(context, attempt)
+        super.load(context, attempt)
     }
 
     fun show(activity: Activity?, autoShow: Boolean) {
         val appContext = AppServices.appContext
         if (activity != null) {
             // The activity is held weakly as a fallback, and the Application is cached only once.
-            appContext.fallbackActivityRef.value = WeakReference(activity)
+            appContext.fallbackActivityRef.ref = WeakReference(activity)
             if (appContext.cachedApplication == null) {
                 appContext.cachedApplication = activity.applicationContext as? Application
             }
@@ -375,7 +378,7 @@ internal abstract class FullscreenAd(
             report.writer.stringValue(showMode)
             CASHandler.work(report)
         }
-        val interval = interval
+        val interval = getTimeMillis()
         // interval is in milliseconds. The log divides by 1000 to show seconds.
         if (interval > 0) {
             debug("Ad will be available in ${interval / 1000} seconds", 3)
@@ -385,7 +388,7 @@ internal abstract class FullscreenAd(
         }
     }
 
-    override fun onAdLoaded2(content: MediationAd) {
+    override fun onLoaded(content: MediationAd) {
         val callback = contentCallback
         // The content callback takes precedence. Legacy load callbacks fire only when it is
         // absent.
@@ -417,7 +420,7 @@ internal abstract class FullscreenAd(
         } while (true)
     }
 
-    override fun onAdFailedToLoad2(error: AdError) {
+    override fun onLoadFailed(error: AdError) {
         val callback = contentCallback
         if (callback != null) {
             callback.onAdFailedToLoad(adUnit.format, error)
@@ -468,7 +471,7 @@ internal abstract class FullscreenAd(
                             debug("On Ad Shown ${Log.getStackTraceString(e)}", 6)
                         }
                     }
-                    val report = impression.mainAdData.adapter.createEvent(9)
+                    val report = impression.mainAdData.collectors.createEvent(9)
                     if (report != null) {
                         val showMode = if (autoShow) "A" else "M"
                         report.writer.name("show_mode")
@@ -505,7 +508,7 @@ internal abstract class FullscreenAd(
             activeScreenAd = null
             releaseAd(false)
             handleShowFailure(error, content)
-            if (autoloadEnabled) loadAd(null, 1)
+            if (retryEnabled) load(null, 1)
         }
     }
 
@@ -544,8 +547,8 @@ internal abstract class FullscreenAd(
         // Cleared after onClosed, so one callback serves a single show.
         @Suppress("DEPRECATION")
         adCallback = null
-        if (autoloadEnabled) {
-            loadAd(null, 1)
+        if (retryEnabled) {
+            load(null, 1)
         }
     }
 
@@ -580,7 +583,7 @@ internal abstract class FullscreenAd(
         // not empty.
         if (!shouldLoad && activeScreenAd == null && pendingActions.root != null) {
             CASHandler.post {
-                CASUtils.runEvents(pendingActions)
+                pendingActions.runEvents()
             }
         }
     }
@@ -589,12 +592,12 @@ internal abstract class FullscreenAd(
      * A bidding unit qualifies when it is not loading and holds a loaded ad that is not a bid.
      * Ties go to the later unit.
      */
-    private fun findBestCachedAd(set: MediationAdSet): MediationScreenAd? {
+    private fun findBestCachedAd(set: FormatListeners): MediationScreenAd? {
         var bestInCB: MediationAdUnit? = null
         for (unit in set.bidding.units) {
-            val unitAd = unit.loadedAd
-            if (!unit.isLoading() && unitAd != null && unitAd !is MediationAdBid
-                && (bestInCB == null || !(bestInCB.request.bid > unit.request.bid))
+            val unitAd = unit.ad
+            if (!unit.isBusy() && unitAd != null && unitAd !is MediationAdBid
+                && (bestInCB == null || !(bestInCB.request.floor > unit.request.floor))
             ) {
                 bestInCB = unit
             }
@@ -602,9 +605,9 @@ internal abstract class FullscreenAd(
         var bestUnit: MediationAdUnit? = bestInCB
         // With no bidding ad, -10.0 lets any waterfall ad win. Waterfall replaces bidding only on
         // a strictly higher bid. Example: bidding 1.2 against waterfall 1.2 keeps bidding.
-        var bestPrice = bestInCB?.request?.bid ?: -10.0
-        val bestInWF = set.waterfall.findBestAd()
-        if (bestInWF != null && bestPrice < bestInWF.request.bid) {
+        var bestPrice = bestInCB?.request?.floor ?: -10.0
+        val bestInWF = set.waterfall.findCachedUnit()
+        if (bestInWF != null && bestPrice < bestInWF.request.floor) {
             bestUnit = bestInWF
         }
         val ad = if (bestUnit != null) {

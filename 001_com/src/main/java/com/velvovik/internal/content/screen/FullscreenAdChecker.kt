@@ -3,7 +3,7 @@ package com.velvovik.internal.content.screen
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.ActivityInfo
-import com.velvovik.internal.ManifestReader
+import com.velvovik.internal.getActivityInfoCompat
 import com.velvovik.internal.services.AppServices
 import com.velvovik.mediation.debug
 import com.velvovik.sdk.base.CASHandler
@@ -28,7 +28,7 @@ internal abstract class FullscreenAdChecker {
             val tracker = screenAd.impressionTracker ?: return
 
             val newActivityClass = activity.javaClass
-            val sameActivity = newActivityClass == screenAd.shownActivityClass
+            val sameActivity = newActivityClass == screenAd.showedActivityClass
             val pendingClass = screenAd.pendingActivityClass
             // The first move to a different activity only records that class. Returning to the
             // shown activity before that does nothing.
@@ -39,22 +39,22 @@ internal abstract class FullscreenAdChecker {
                 return
             }
 
-            val mediationData = screenAd.content.mediationData
+            val mediationData = screenAd.adUnit.mediationData
 
             // Reaching the recorded activity again, or an adapter whose name starts with "Core",
             // never starts a timeout.
             if (newActivityClass == pendingClass ||
-                mediationData != null && mediationData.adapterName.startsWith("Core")
+                mediationData != null && mediationData.label.startsWith("Core")
             ) {
                 return
             }
 
             // === Restart single task detection ===
-            val launchSingleTask = AppServices.isSessionReady
+            val launchSingleTask = AppServices.isSessionReady()
                     && activity.intent?.hasCategory(Intent.CATEGORY_LAUNCHER) == true
-                    && ManifestReader.getActivityInfoCompat(activity).launchMode ==
+                    && activity.getActivityInfoCompat().launchMode ==
                     ActivityInfo.LAUNCH_SINGLE_TASK
-            val config = tracker.mainAdData.configParams
+            val config = tracker.mainAdData.config
 
             if (launchSingleTask) {
                 debug(screenAd, "Launch single task ${newActivityClass.name}", 5)

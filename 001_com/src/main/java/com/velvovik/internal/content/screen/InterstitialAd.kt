@@ -9,7 +9,7 @@ import com.velvovik.sdk.AdFormat
 import com.cleversolutions.ads.android.CAS
 import kotlin.math.max
 
-internal class InterstitialAd(context: Context, casId: String) : FullscreenAd(
+internal class InterstitialAd(context: Context?, casId: String) : FullscreenAd(
     context,
     casId,
     AdFormat.INTERSTITIAL
@@ -17,11 +17,11 @@ internal class InterstitialAd(context: Context, casId: String) : FullscreenAd(
     @JvmField
     var remoteInterval = -1
 
-    override fun onAdapterAttached(mainAdapter: MainAdAdapter) {
-        super.onAdapterAttached(mainAdapter)
+    override fun selectLoader(mainAdapter: MainAdAdapter) {
+        super.selectLoader(mainAdapter)
         // Remote settings are read only from an initialized adapter; otherwise remoteInterval
         // keeps its previous value.
-        if (!mainAdapter.isInitialized) return
+        if (!mainAdapter.isInitialized()) return
 
         remoteInterval = mainAdapter.initializer.settings.interDelay
         if (remoteInterval > 0) {
@@ -36,7 +36,7 @@ internal class InterstitialAd(context: Context, casId: String) : FullscreenAd(
     @JvmField
     var localInterval = -1
 
-    override fun getInterval(): Int {
+    override fun getTimeMillis(): Int {
         val minInterval = AppServices.trialRemainingTime
         // A remote value of 0 or more wins, and 0 means no interval. Otherwise the local value is
         // used, and -1 falls back to the global CAS setting.

@@ -15,16 +15,15 @@ import com.cleversolutions.ads.AdError
 import com.cleversolutions.ads.android.CAS
 import java.util.concurrent.atomic.AtomicBoolean
 
-internal class RewardedLoader(context: Context, casId: String) : FullscreenAd(
+internal class RewardedLoader(context: Context?, casId: String) : FullscreenAd(
     context,
     casId,
     AdFormat.REWARDED
 ) {
-    @JvmField
-    var serverSideVerificationData: String? = null
-    override fun getServerSideVerificationData(): String? {
-        return serverSideVerificationData
-    }
+    override var serverSideVerificationData: String? = null
+        get() {
+            return field
+        }
 
     @JvmField
     var rewardListener: OnRewardEarnedListener? = null
@@ -33,10 +32,10 @@ internal class RewardedLoader(context: Context, casId: String) : FullscreenAd(
     @JvmField
     var adType = 2
 
-    override fun setAdFormat(format: AdFormat) {
+    override fun loadAd(format: AdFormat) {
         // While adType is 7 the format becomes INTERSTITIAL, and while it is 1 it becomes
         // REWARDED; adType then takes the chosen format's value.
-        super.setAdFormat(
+        super.loadAd(
             when (adType) {
                 1 -> AdFormat.REWARDED
                 7 -> AdFormat.INTERSTITIAL
@@ -45,16 +44,16 @@ internal class RewardedLoader(context: Context, casId: String) : FullscreenAd(
         )
     }
 
-    override fun getInterval(): Int {
+    override fun getTimeMillis(): Int {
         return 0
     }
 
     @JvmField
     var extraFillEnabled: Boolean? = null
 
-    override fun onAdapterAttached(mainAdapter: MainAdAdapter) {
-        super.onAdapterAttached(mainAdapter)
-        if (!mainAdapter.isInitialized) return
+    override fun selectLoader(mainAdapter: MainAdAdapter) {
+        super.selectLoader(mainAdapter)
+        if (!mainAdapter.isInitialized()) return
 
         // A missing parameter leaves extraFillEnabled unchanged, and null falls back to the global
         // CAS setting.
@@ -66,19 +65,19 @@ internal class RewardedLoader(context: Context, casId: String) : FullscreenAd(
     @JvmField
     val rewardEarned = AtomicBoolean(false)
 
-    override fun handleLoadError(e: AdError?) {
+    override fun reportFailure(e: AdError?) {
         // Errors in state 1 are reported under the INTERSTITIAL format, then the format is
         // restored to REWARDED.
         if (adType == 1) {
-            content.format = AdFormat.INTERSTITIAL
-            content.onError(this, e)
-            content.format = AdFormat.REWARDED
+            adUnit.adFormat = AdFormat.INTERSTITIAL
+            adUnit.notifyLoadResult(this, e)
+            adUnit.adFormat = AdFormat.REWARDED
         } else {
-            content.onError(this, e)
+            adUnit.notifyLoadResult(this, e)
         }
     }
 
-    override fun onAdFailedToLoad2(error: AdError) {
+    override fun onLoadFailed(error: AdError) {
         // The interstitial fallback is tried only from state 2 and never for error code 9. It is
         // tried once, since adType then leaves state 2.
         if (adType == 2 && error.code != 9
@@ -87,10 +86,10 @@ internal class RewardedLoader(context: Context, casId: String) : FullscreenAd(
             debug(this, "Try load Interstitial Ad for Rewarded", 4)
 
             adType = 7
-            priority = 3
-            setImpressionIdFromIndex(null, 3)
+            loadMode = 3
+            load(null, 3)
         } else {
-            super.onAdFailedToLoad2(error)
+            super.onLoadFailed(error)
         }
     }
 
@@ -106,7 +105,7 @@ internal class RewardedLoader(context: Context, casId: String) : FullscreenAd(
             // source config must set always_reward_user to 1.
             if (rewardEarned.get() || adType == 1) {
                 rewardUser(impressionTracker, ad)
-            } else if ((ad.extras as? AdExtras)?.source?.getConfig()
+            } else if ((ad.extras as? AdExtras)?.source?.config
                     ?.getIntParameter("always_reward_user", 0) == 1
             ) {
                 if (isDebugLogEnabled(this, 3)) {
@@ -134,8 +133,8 @@ internal class RewardedLoader(context: Context, casId: String) : FullscreenAd(
         }
 
         // The reward event is posted to a worker thread; a null event is skipped.
-        impressionTracker.mainAdData.events.createEvent(5)?.let {
-            it.bind(impressionTracker, null)
+        impressionTracker.mainAdData.collectors.createEvent(5)?.let {
+            it.appendImpression(impressionTracker, null)
             CASHandler.work(it)
         }
         try {

@@ -3,10 +3,10 @@ package com.velvovik.internal.bidding.source
 import com.velvovik.internal.EventParams
 import com.velvovik.internal.bidding.ImpressionFieldWriter
 import com.velvovik.internal.bidding.OpenRtbBidRequest
-import com.velvovik.internal.content.AdapterInitRequest
-import com.velvovik.internal.content.AdContentRequest
-import com.velvovik.internal.mediation.MediationUnit
-import com.velvovik.internal.services.SdkService
+import com.velvovik.internal.content.AdConfig
+import com.velvovik.internal.content.AdLoadRequest
+import com.velvovik.internal.mediation.MediationData
+import com.velvovik.internal.services.AppServices
 import com.velvovik.mediation.core.MediationAdContentRequest
 import com.velvovik.mediation.core.MediationBannerAdRequest
 import com.velvovik.mediation.core.MediationNativeAdRequest
@@ -15,9 +15,9 @@ import com.cleversolutions.ads.android.CAS
 
 // Scope codes passed to EventParams.open/close: 3 and 5 for objects, 1 and 2 for arrays.
 internal class CasBidSource(
-    data: MediationUnit,
-    request: AdContentRequest,
-    config: AdapterInitRequest
+    data: MediationData,
+    request: AdLoadRequest,
+    config: AdConfig
 ) : OpenRtbBidRequest(
     data,
     request,
@@ -32,7 +32,7 @@ internal class CasBidSource(
     ) {
         // These parameters are set before the base load runs so they are already on the request
         // when it proceeds. With no bid response nothing is added.
-        bidResponse?.let { response ->
+        currentBid?.let { response ->
             response.obj?.let { json ->
                 request.setParameter("cas_exchange_w", json.optInt("w"))
                 request.setParameter("cas_exchange_h", json.optInt("h"))
@@ -58,7 +58,7 @@ internal class CasBidSource(
         imp.intValue(0)
         // Only rewarded impressions carry ext.prebid.is_rewarded_inventory = 1. Other formats
         // write no ext here.
-        if (adRequest.format == AdFormat.REWARDED) {
+        if (request.format == AdFormat.REWARDED) {
             imp.name("ext")
             // Each open must be matched by a close of the same kind, in reverse order, or the JSON
             // is left unbalanced.
@@ -90,7 +90,7 @@ internal class CasBidSource(
         // known.
         app.name("publisher")
         app.open(3, "{")
-        val deviceInfo = SdkService.deviceInfo
+        val deviceInfo = AppServices.deviceInfo
         deviceInfo.appPublisherId?.let {
             app.name("id")
             app.stringValue(it)
@@ -107,13 +107,13 @@ internal class CasBidSource(
      * allowed only if GDPR does not apply. Otherwise only a leading '1' allows it; any other first
      * character denies it.
      */
-    override fun isTrackingAllowed(): Boolean {
-        if (!super.isTrackingAllowed()) return false
-        val gdpr = SdkService.consentPreferences
-            .gdprFlag?.firstOrNull()
+    override val isTrackingAllowed: Boolean get() {
+        if (!super.isTrackingAllowed) return false
+        val gdpr = AppServices.consentData
+            .purposeConsents?.firstOrNull()
 
         return when (gdpr) {
-            null -> !SdkService.privacyStore.isAppliesGDPR()
+            null -> !AppServices.privacy.isAppliesGDPR()
             '1' -> true
             else -> false
         }
@@ -123,7 +123,7 @@ internal class CasBidSource(
         super.writeUser(user)
         // User ext is written only when a consent string exists. In that case it holds just the
         // consent field.
-        SdkService.privacyStore.getConsentString()?.let {
+        AppServices.privacy.getConsentString()?.let {
             val ext = user.name("ext")
             ext.open(3, "{")
             ext.name("consent").stringValue(it)
@@ -192,7 +192,7 @@ internal class CasBidSource(
         val portrait = isPortrait()
         // Rewarded is requested as video with one companion ad. Every other format here is
         // requested as a full-screen banner.
-        if (adRequest.format == AdFormat.REWARDED) {
+        if (request.format == AdFormat.REWARDED) {
             imp.name("video")
             imp.open(3, "{")
             imp.name("mimes")

@@ -3,26 +3,26 @@ package com.velvovik.internal.bidding.source
 import android.content.Context
 import com.velvovik.internal.EventParams
 import com.velvovik.internal.bidding.OpenRtbBidRequest
-import com.velvovik.internal.content.AbstractMediationParameters
-import com.velvovik.internal.content.AdContentRequest
-import com.velvovik.internal.content.AdapterInitRequest
+import com.velvovik.internal.content.ConfigParams
+import com.velvovik.internal.content.AdLoadRequest
+import com.velvovik.internal.content.AdConfig
 import com.velvovik.internal.mediation.MediationConfig
-import com.velvovik.internal.mediation.MediationNetwork
-import com.velvovik.internal.mediation.MediationUnit
-import com.velvovik.internal.services.SdkService
+import com.velvovik.internal.mediation.AdSource
+import com.velvovik.internal.mediation.MediationData
+import com.velvovik.internal.services.AppServices
 import com.velvovik.mediation.core.MediationBannerAdRequest
 import com.velvovik.sdk.AdFormat
 
 /**
  * The "endpoint" parameter replaces the built-in auction URL only when it is present.
  */
-class ChartboostBidSource(
-    data: MediationUnit,
-    request: AdContentRequest,
-    config: AdapterInitRequest
+internal class ChartboostBidSource(
+    data: MediationData,
+    request: AdLoadRequest,
+    config: AdConfig
 ) : OpenRtbBidRequest(
     data, request,
-    (config as AbstractMediationParameters).getStrParameter("endpoint")
+    (config as ConfigParams).getStrParameter("endpoint")
         ?: EndPoint, 6
 ) {
 
@@ -62,20 +62,20 @@ class ChartboostBidSource(
      * key is missing, and assigned values are discarded.
      */
     override var creativeId: String?
-        get() = bidResponse?.obj?.optJSONObject("ext")?.opt("impressionid")?.toString()
+        get() = currentBid?.obj?.optJSONObject("ext")?.opt("impressionid")?.toString()
         set(value) {}
 
     val appId = (config as MediationConfig).appId
 
-    val signature = (config as AbstractMediationParameters).getStrParameter("signature") ?: ""
+    val signature = (config as ConfigParams).getStrParameter("signature") ?: ""
 
-    val publisherId = (config as AbstractMediationParameters).getStrParameter("publisherid") ?: "PUBLISHER_ID_PLACEHOLDER"
+    val publisherId = (config as ConfigParams).getStrParameter("publisherid") ?: "PUBLISHER_ID_PLACEHOLDER"
 
     override fun writeImp(params: EventParams) {
         super.writeImp(params)
 
         params.key("displaymanager").writeString("Chartboost-Android-SDK")
-        params.key("displaymanagerver").writeString(MediationNetwork.getNetwork(3).getAdapter(true).getSDKVersion())
+        params.key("displaymanagerver").writeString(AdSource[3].getAdapter(true).getSDKVersion())
         params.key("clickbrowser").writeInt(1)
     }
 
@@ -115,7 +115,7 @@ class ChartboostBidSource(
     override fun writeVideoImp(imp: EventParams) {
         imp.key("instl").writeInt(1)
 
-        val rewarded = format == AdFormat.REWARDED
+        val rewarded = request.format == AdFormat.REWARDED
         val isPortrait = isPortrait()
         val placementtype = if (rewarded) "rewarded" else "interstitial"
 
@@ -214,8 +214,8 @@ class ChartboostBidSource(
         val content = app.key("content")
         content.open('{')
         content.key("id").writeString(appId)
-        val info = SdkService.deviceInfo
-        info.appIabCategories?.let {
+        val info = AppServices.deviceInfo
+        info.appIABCategories?.let {
             content.key("cat").writeArray(*it)
         }
         content.close('{')
@@ -233,7 +233,7 @@ class ChartboostBidSource(
         ext.key("appid").writeString(appId)
         ext.key("appsignature").writeString(signature)
         ext.key("package").writeString(
-            (SdkService.appContext.application as Context)
+            (AppServices.appContext.application as Context)
                 .applicationContext.packageName)
         // Only this exact store package reports Amazon; any other value, including null, reports
         // Google Play.
@@ -246,15 +246,15 @@ class ChartboostBidSource(
 
     override fun writeUser(user: EventParams) {
         super.writeUser(user)
-        user.key("buyeruid").writeString(buyerUid)
+        user.key("buyeruid").writeString(signalData)
 
-        val privacyStore = SdkService.privacyStore
-        val isGDPR = privacyStore.isAppliesGDPR
+        val privacyStore = AppServices.privacy
+        val isGDPR = privacyStore.isAppliesGDPR()
 
         // The consent string is sent only when GDPR applies, and is skipped when the store has
         // none.
         if (isGDPR) {
-            privacyStore.consentString?.let {
+            privacyStore.getConsentString()?.let {
                 user.key("consent").writeString(it)
             }
         }

@@ -3,11 +3,11 @@ package com.velvovik.internal.bidding.source
 import com.velvovik.internal.EventParams
 import com.velvovik.internal.bidding.BidFieldWriter
 import com.velvovik.internal.bidding.OpenRtbBidRequest
-import com.velvovik.internal.content.AbstractMediationParameters
-import com.velvovik.internal.content.AdContentRequest
-import com.velvovik.internal.content.AdapterInitRequest
-import com.velvovik.internal.mediation.MediationUnit
-import com.velvovik.internal.services.SdkService
+import com.velvovik.internal.content.ConfigParams
+import com.velvovik.internal.content.AdLoadRequest
+import com.velvovik.internal.content.AdConfig
+import com.velvovik.internal.mediation.MediationData
+import com.velvovik.internal.services.AppServices
 import com.velvovik.mediation.core.MediationBannerAdRequest
 import com.velvovik.mediation.core.MediationNativeAdRequest
 import com.velvovik.sdk.AdFormat
@@ -18,10 +18,10 @@ import kotlin.math.roundToInt
  * The endpoint is resolved from the init config before the superclass is built, so it cannot use
  * instance state.
  */
-class InMobiBidSource(
-    data: MediationUnit,
-    request: AdContentRequest,
-    config: AdapterInitRequest
+internal class InMobiBidSource(
+    data: MediationData,
+    request: AdLoadRequest,
+    config: AdConfig
 ) : OpenRtbBidRequest(
     data, request,
     endpoint = resolveEndpoint(config), 5
@@ -36,11 +36,11 @@ class InMobiBidSource(
         // The user ext object is always emitted, so it stays as an empty object when GDPR does not
         // apply.
         user.key("ext").open('{')
-        val privacy = SdkService.privacyStore
-        if (privacy.isAppliesGDPR) {
+        val privacy = AppServices.privacy
+        if (privacy.isAppliesGDPR()) {
             // An explicit consent string takes priority. Without one, it falls back to "1" or "0"
             // from hasConsent(33), where a null answer counts as "0".
-            val consent = privacy.consentString
+            val consent = privacy.getConsentString()
                 ?: if (privacy.hasConsent(33) == true) "1" else "0"
             user.key("consent").value(consent)
         }
@@ -58,7 +58,7 @@ class InMobiBidSource(
     override fun writeApp(app: EventParams) {
         super.writeApp(app)
         app.key("publisher").open('{')
-        val deviceInfo = SdkService.deviceInfo
+        val deviceInfo = AppServices.deviceInfo
         deviceInfo.appPublisherId?.let {
             app.key("id").value(it)
         }
@@ -95,7 +95,7 @@ class InMobiBidSource(
                 value(it)
             }
         }.close(']')
-        val metrics = SdkService.contextService.application.resources.displayMetrics
+        val metrics = AppServices.contextService.application.resources.displayMetrics
         // Size is sent in density-independent units: 1080 px at density 2.75 gives 392.7, which
         // rounds to 393.
         imp.key("w").writeNumber((metrics.widthPixels / metrics.density).roundToInt())
@@ -124,7 +124,7 @@ class InMobiBidSource(
         imp.key("linearity").writeNumber(1)
 
         // InMobi specific fields
-        if (request.format == AdFormat.REWARDED && SdkService.privacyStore.gdprStatus != 1) {
+        if (request.format == AdFormat.REWARDED && !AppServices.privacy.isChildDirected()) {
             imp.key("skip").writeNumber(0)
         } else {
             BidFieldWriter.writeField(imp, "skip", 1, "skipafter", 5)
@@ -182,10 +182,10 @@ class InMobiBidSource(
     }
 
     private companion object {
-        private fun resolveEndpoint(config: AdapterInitRequest): String {
-            // The config must be an AbstractMediationParameters, otherwise the cast throws. A
+        private fun resolveEndpoint(config: AdConfig): String {
+            // The config must be a ConfigParams, otherwise the cast throws. A
             // missing "endpoint" parameter selects the built-in URL.
-            return (config as AbstractMediationParameters).getStrParameter("endpoint")
+            return (config as ConfigParams).getStrParameter("endpoint")
                 ?: "https://api.w.inmobi.com/ortb/imsdk"
         }
     }

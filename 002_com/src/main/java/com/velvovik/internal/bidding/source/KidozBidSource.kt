@@ -3,19 +3,19 @@ package com.velvovik.internal.bidding.source
 import com.velvovik.internal.EventParams
 import com.velvovik.internal.bidding.BidFieldWriter
 import com.velvovik.internal.bidding.OpenRtbBidRequest
-import com.velvovik.internal.content.AbstractMediationParameters
-import com.velvovik.internal.content.AdContentRequest
-import com.velvovik.internal.content.AdapterInitRequest
+import com.velvovik.internal.content.ConfigParams
+import com.velvovik.internal.content.AdLoadRequest
+import com.velvovik.internal.content.AdConfig
 import com.velvovik.internal.mediation.MediationConfig
-import com.velvovik.internal.mediation.MediationUnit
-import com.velvovik.internal.services.SdkService
+import com.velvovik.internal.mediation.MediationData
+import com.velvovik.internal.services.AppServices
 import com.velvovik.mediation.bidding.BidResponse
 import com.velvovik.mediation.core.MediationBannerAdRequest
 
-class KidozBidSource(
-    data: MediationUnit,
-    request: AdContentRequest,
-    config: AdapterInitRequest
+internal class KidozBidSource(
+    data: MediationData,
+    request: AdLoadRequest,
+    config: AdConfig
 ) : OpenRtbBidRequest(
     data, request,
     endpoint = resolveEndpoint(config), 5
@@ -23,7 +23,7 @@ class KidozBidSource(
     /**
      * The whole response body is used as the ad markup instead of a field extracted from it.
      */
-    override fun extractAdmFromBody(
+    override fun resolveAdMarkup(
         response: BidResponse,
         body: String
     ) = body
@@ -46,10 +46,10 @@ class KidozBidSource(
 
     override fun writeUser(user: EventParams) {
         super.writeUser(user)
-        val privacy = SdkService.privacyStore
+        val privacy = AppServices.privacy
         // Consent is written whether or not GDPR applies. A missing string falls back to "1" or
         // "0" from hasConsent(33), with null counted as "0".
-        val consent = privacy.consentString
+        val consent = privacy.getConsentString()
             ?: if (privacy.hasConsent(33) == true) "1" else "0"
         user.key("consent").value(consent)
     }
@@ -69,7 +69,7 @@ class KidozBidSource(
         super.writeImp(imp)
         request.adapter?.let {
             imp.key("displaymanager").value(
-                if ((it.config as MediationConfig).platformId == 2) "kidoz-sdk" else "prado-sdk"
+                if ((it.config as MediationConfig).adapterId == 2) "kidoz-sdk" else "prado-sdk"
             )
             it.getSDKVersion()?.let { version ->
                 imp.key("displaymanagerver").value(version)
@@ -229,24 +229,24 @@ class KidozBidSource(
          */
         private var publisherId: String = ""
 
-        private fun resolveEndpoint(config: AdapterInitRequest): String {
-            val endPoint = (config as AbstractMediationParameters).getStrParameter("endpoint")
+        private fun resolveEndpoint(config: AdConfig): String {
+            val endPoint = (config as ConfigParams).getStrParameter("endpoint")
                 ?: "https://p.kidoz.net/openrtb2/auction?src=casai"
-            publisherId = (config as MediationConfig).publisherId
-            var token = (config as AbstractMediationParameters).getStrParameter("token")
+            publisherId = (config as MediationConfig).appId
+            var token = (config as ConfigParams).getStrParameter("token")
             // If either the publisher ID or the token is missing, both are replaced by a pair
             // chosen by platformId. They are then written back to the config, so later reads see
             // the same values.
             if (publisherId.isEmpty() || token.isNullOrEmpty()) {
-                if ((config as MediationConfig).platformId == 2) {
+                if ((config as MediationConfig).adapterId == 2) {
                     publisherId = "YOUR_PUBLISHER_ID_1"
                     token = "YOUR_ACCESS_TOKEN_1"
                 } else {
                     publisherId = "YOUR_PUBLISHER_ID_2"
                     token = "YOUR_ACCESS_TOKEN_2"
                 }
-                (config as MediationConfig).publisherId = publisherId
-                (config as AbstractMediationParameters).setParameter("token", token)
+                (config as MediationConfig).appId = publisherId
+                (config as ConfigParams).setParameter("token", token)
             }
             // The extra parameters are joined with '&', so the endpoint must already contain a
             // query string, as the default one does.

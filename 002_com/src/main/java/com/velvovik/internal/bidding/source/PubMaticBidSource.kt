@@ -4,13 +4,13 @@ import android.os.SystemClock
 import com.velvovik.internal.EventParams
 import com.velvovik.internal.bidding.BidJsonUtils
 import com.velvovik.internal.bidding.OpenRtbBidRequest
-import com.velvovik.internal.content.AbstractMediationParameters
-import com.velvovik.internal.content.AdContentRequest
-import com.velvovik.internal.content.AdapterInitRequest
+import com.velvovik.internal.content.ConfigParams
+import com.velvovik.internal.content.AdLoadRequest
+import com.velvovik.internal.content.AdConfig
 import com.velvovik.internal.mediation.MediationConfig
-import com.velvovik.internal.mediation.MediationNetwork
-import com.velvovik.internal.mediation.MediationUnit
-import com.velvovik.internal.services.SdkService
+import com.velvovik.internal.mediation.AdSource
+import com.velvovik.internal.mediation.MediationData
+import com.velvovik.internal.services.AppServices
 import com.velvovik.mediation.bidding.BidResponse
 import com.velvovik.mediation.core.MediationBannerAdRequest
 import com.velvovik.mediation.core.MediationNativeAdRequest
@@ -21,13 +21,13 @@ import com.velvovik.sdk.AdFormat
  * default URL, and the constant 5 is passed through to OpenRtbBidRequest unchanged.
  */
 internal class PubMaticBidSource(
-    data: MediationUnit,
-    request: AdContentRequest,
-    config: AdapterInitRequest
+    data: MediationData,
+    request: AdLoadRequest,
+    config: AdConfig
 ) : OpenRtbBidRequest(
     data,
     request,
-    (config as AbstractMediationParameters).getStrParameter("endpoint")
+    (config as ConfigParams).getStrParameter("endpoint")
         ?: "https://ow.pubmatic.com/openrtb/2.5",
     5
 ) {
@@ -50,7 +50,7 @@ internal class PubMaticBidSource(
             profileId = request.getIntParameter("profileid", 0)
         }
         if (profileId == 0) {
-            profileId = (config as AbstractMediationParameters).getIntParameter("profileid", 0)
+            profileId = (config as ConfigParams).getIntParameter("profileid", 0)
         }
         this.profileId = profileId
         publisherId = (config as MediationConfig).appId
@@ -60,7 +60,7 @@ internal class PubMaticBidSource(
      * The whole response body is returned as the ad markup instead of a field extracted from a
      * bid.
      */
-    override fun extractAdmFromBody(bid: BidResponse, body: String): String? {
+    override fun resolveAdMarkup(bid: BidResponse, body: String): String? {
         return body
     }
 
@@ -72,14 +72,14 @@ internal class PubMaticBidSource(
 
         // The display manager version is omitted when the adapter for network 28 reports no SDK
         // version.
-        MediationNetwork.getInfo(28).getAdapter(true).getSDKVersion()?.let { version ->
+        AdSource[28].getAdapter(true).getSDKVersion()?.let { version ->
             imp["displaymanagerver"] = version
         }
 
         // The "ext" object is opened, but gpid, owsdk and reward are written on imp itself. So
         // those keys end up at the imp level, not inside ext.
         imp.withObject("ext") {
-            getUnitId()?.let {
+            unitId?.let {
                 imp["gpid"] = it
             }
 
@@ -413,25 +413,25 @@ internal class PubMaticBidSource(
         super.writeUser(user)
 
         user.withObject("ext") {
-            this["impdepth"] = SdkService.impressionDepth
+            this["impdepth"] = AppServices.impressionDepth
 
             // Session duration is the accumulated foreground time plus the current resumed
             // stretch, if one is running, in milliseconds. For example, 90000 accumulated with
             // resume 30000 ms ago gives 120000, which becomes 120 seconds. A resumedAt of 0 means
             // the app is not currently resumed.
             var sessionDuration = 0L
-            val lifecycle = SdkService.lifecycleObserver
+            val lifecycle = AppServices.activityTracker
             if (lifecycle != null) {
-                sessionDuration = lifecycle.accumulatedTime + if (lifecycle.resumedAt == 0L) 0L
-                else SystemClock.elapsedRealtime() - lifecycle.resumedAt
+                sessionDuration = lifecycle.visibleDurationMillis + if (lifecycle.resumedAtMillis == 0L) 0L
+                else SystemClock.elapsedRealtime() - lifecycle.resumedAtMillis
             }
             this["sessionduration"] = sessionDuration / 1000
 
-            val privacy = SdkService.privacyStore
+            val privacy = AppServices.privacy
             // Under GDPR, a stored consent string is sent as is. Without one, the per-network
             // consent for 28 is reduced to "1" or "0", and an unknown (null) answer counts as "0".
-            if (privacy.isAppliesGDPR) {
-                val consentStr = privacy.consentString ?: if (privacy
+            if (privacy.isAppliesGDPR()) {
+                val consentStr = privacy.getConsentString() ?: if (privacy
                         .hasConsent(28) == true
                 ) "1" else "0"
                 this["consent"] = consentStr
@@ -459,7 +459,7 @@ internal class PubMaticBidSource(
         body.withObject("source") {
             withObject("ext") {
                 this["omidpn"] = "Pubmatic"
-                this["omidpv"] = MediationNetwork.getInfo(28).getAdapter(true).getSDKVersion()
+                this["omidpv"] = AdSource[28].getAdapter(true).getSDKVersion()
             }
         }
 

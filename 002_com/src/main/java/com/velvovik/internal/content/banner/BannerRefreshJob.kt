@@ -3,8 +3,8 @@ package com.velvovik.internal.content.banner
 import android.graphics.Rect
 import android.os.Handler
 import android.view.View
-import com.velvovik.internal.AdapterHolder
-import com.velvovik.mediation.DebugUnitLogger
+import com.velvovik.internal.CallbackRef
+import com.velvovik.mediation.debug
 import com.velvovik.sdk.base.CASHandler
 import com.velvovik.sdk.base.CASJob
 import com.cleversolutions.ads.android.CAS
@@ -16,16 +16,16 @@ import java.util.concurrent.atomic.AtomicBoolean
  * resumed and cancelled as the banner pauses or shows.
  */
 internal class BannerRefreshJob(
-    renderer: BannerAdAgent
+    renderer: BannerViewAgent
 ) : CASJob {
 
     /**
      * Holds the banner only weakly, so a pending job never keeps a destroyed banner alive.
      */
-    private val rendererRef = AdapterHolder(WeakReference(renderer))
+    private val rendererRef = CallbackRef(WeakReference(renderer))
 
     @Volatile
-    private var elapsedSeconds = 0
+    var elapsedSeconds = 0
     private var handler: Handler? = null
     private val active = AtomicBoolean(false)
 
@@ -39,13 +39,13 @@ internal class BannerRefreshJob(
         get() = active.get()
 
 
-    fun resumeRefresh(renderer: BannerAdAgent) {
-        if (renderer.request == null || renderer.destroyed || renderer.paused) return
+    fun start(renderer: BannerViewAgent) {
+        if (renderer.request == null || renderer.currentAd == null || renderer.loaded) return
 
         // A non-negative pendingSizeId overrides the global refresh interval in seconds.
-        val intervalSec = if (renderer.pendingSizeId < 0)
+        val intervalSec = if (renderer.activeSizeId < 0)
             CAS.settings.bannerRefreshInterval
-        else renderer.pendingSizeId
+        else renderer.activeSizeId
 
         // An interval below one second disables refresh; an interval already passed by
         // elapsedSeconds also skips scheduling.
@@ -53,7 +53,7 @@ internal class BannerRefreshJob(
 
         // getAndSet ensures only one tick chain is posted even if resume is called repeatedly.
         if (!active.getAndSet(true)) {
-            DebugUnitLogger.log(renderer,
+            debug(renderer,
                 "Refresh ad resumed from $elapsedSeconds sec", 2)
             CASHandler.main(1000, this)
         }
@@ -63,9 +63,9 @@ internal class BannerRefreshJob(
         // Only the call that flips active from true removes callbacks, so repeated cancels are
         // no-ops.
         if (active.getAndSet(false)) {
-            val renderer = rendererRef.reference?.get() as BannerAdAgent?
+            val renderer = rendererRef.reference?.get() as BannerViewAgent?
             if (renderer != null) {
-                DebugUnitLogger.log(
+                debug(
                     renderer, "Refresh ad paused after $elapsedSeconds sec", 2)
             }
             handler?.removeCallbacks(this)
@@ -77,10 +77,10 @@ internal class BannerRefreshJob(
         // A tick that fires after cancel exits without counting.
         if (!active.get())
             return
-        val renderer = rendererRef.reference?.get() as BannerAdAgent?
-        val view = renderer?.view
+        val renderer = rendererRef.reference?.get() as BannerViewAgent?
+        val view = renderer?.bannerView
         // A collected, viewless or paused banner stops the job; resumeRefresh must restart it.
-        if (renderer == null || view == null || renderer.paused) {
+        if (renderer == null || view == null || renderer.loaded) {
             active.set(false)
             return
         }
@@ -94,19 +94,19 @@ internal class BannerRefreshJob(
             rect.height() > view.height / 2) {
             elapsedSeconds++
 
-            val intervalSec = if (renderer.pendingSizeId < 0)
+            val intervalSec = if (renderer.activeSizeId < 0)
                 CAS.settings.bannerRefreshInterval
-            else renderer.pendingSizeId
+            else renderer.activeSizeId
 
             // The range check skips intervals below 1, so zero or negative values never reload.
             if (intervalSec in 1..elapsedSeconds) {
                 // Deactivated before reload so the next resume starts a fresh chain from zero
                 // seconds.
                 active.set(false)
-                DebugUnitLogger.log(
+                debug(
                     renderer, "Refresh ad after $elapsedSeconds sec", 2)
                 elapsedSeconds = 0
-                renderer.reload(null, 2)
+                renderer.load(null, 2)
             }
         }
     }

@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
 import androidx.core.content.res.ResourcesCompat
-import com.velvovik.internal.services.SdkService
+import com.velvovik.internal.services.AppServices
 import com.velvovik.sdk.android.R
 
 internal abstract class AdChoicesHelper {
@@ -38,7 +38,7 @@ internal abstract class AdChoicesHelper {
         }
 
         fun openAdChoicesLink(url: String, view: View) {
-            SdkService.linkOpener.open(url)
+            AppServices.appContext.openUrl(url)
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.velvovik.internal.content.nativead
 
-import com.velvovik.internal.content.AdContentRequest
+import com.velvovik.internal.content.AdLoadRequest
 import com.velvovik.mediation.MediationNativeAdContent
 import com.velvovik.mediation.core.MediationNativeAdRequest
 import com.velvovik.sdk.AdFormat
@@ -10,7 +10,7 @@ import com.cleversolutions.ads.android.CAS
 internal open class AdContentBase(
     format: AdFormat,
     casId: String
-) : AdContentRequest(format, casId),
+) : AdLoadRequest(format, casId),
     MediationNativeAdRequest {
 
     /**
@@ -38,7 +38,7 @@ internal open class AdContentBase(
         mutedVideo = value
     }
 
-    override fun loadAdFor(request: AdContentRequest) {
+    override fun prepareRequest(request: AdLoadRequest) {
         if (request is AdContentBase) {
             adChoicesPlacement = request.adChoicesPlacement
             // Copies the null state too, so the global default applies when the source never set
@@ -48,7 +48,7 @@ internal open class AdContentBase(
     }
 
     override fun onSuccess(ad: MediationNativeAdContent) {
-        onAdLoaded(ad, null)
+        onContentLoaded(ad, null)
     }
 
 }

@@ -14,7 +14,7 @@ import com.cleversolutions.ads.LoadAdCallback
  * One request class serves the app-open, interstitial and rewarded request interfaces; RewardedAd
  * changes its format in place for the fallback.
  */
-internal class ScreenAdRequest(
+internal class ScreenAdContent(
     format: AdFormat,
     casId: String
 ) : AdContentBase(format, casId),
@@ -24,15 +24,12 @@ internal class ScreenAdRequest(
 
     var contentCallback: ScreenAdContentCallback? = null
     var adCallback: AdCallback? = null
-    var loadCallback: LoadAdCallback? = null
-
-    init {
-        // New requests start in state 0.
-        state = 0
-    }
+    var loadAdCallback: LoadAdCallback? = null
 
     override fun onSuccess(ad: MediationScreenAd) {
         // A loaded screen ad goes through the shared loadAdFor path with no extra data.
-        loadAdFor(ad, null)
+        onContentLoaded(ad, null)
     }
 }
+
+internal typealias ScreenContentController = ScreenAdContent

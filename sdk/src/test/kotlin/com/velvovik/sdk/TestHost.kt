@@ -1,0 +1,36 @@
+package com.velvovik.sdk
+
+import android.content.ContentProvider
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/** What the host app does before a test: start the SDK's init provider, then wait on the main looper. */
+object TestHost {
+	fun start() {
+		// An online device: the active network reaches the internet.
+		val connectivity = RuntimeEnvironment.getApplication()
+			.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+		val capabilities = ShadowNetworkCapabilities.newInstance()
+		shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+		shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+		@Suppress("UNCHECKED_CAST")
+		val provider = Class.forName("com.velvovik.internal.services.CASInitProvider") as Class<ContentProvider>
+		Robolectric.buildContentProvider(provider).create()
+	}
+
+	fun await(timeoutMillis: Long = 10_000, done: () -> Boolean) {
+		val end = System.currentTimeMillis() + timeoutMillis
+		while (!done()) {
+			assertTrue("timed out", System.currentTimeMillis() < end)
+			shadowOf(Looper.getMainLooper()).idle()
+			Thread.sleep(10)
+		}
+	}
+}
