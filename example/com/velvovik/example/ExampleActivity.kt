@@ -3,6 +3,7 @@ package com.velvovik.example
 import android.app.Activity
 import android.os.Bundle
 import com.cleversolutions.ads.AdType
+import com.cleversolutions.ads.ConsentFlow
 import com.cleversolutions.ads.MediationManager
 import com.cleversolutions.ads.android.CAS
 
@@ -18,6 +19,7 @@ class ExampleActivity : Activity() {
 		manager = CAS.buildManager()
 			.withCasId(CAS.TEST_ID)
 			.withTestAdMode(true)
+			.withConsentFlow(ConsentFlow(false))
 			.withAdTypes(AdType.Banner, AdType.Interstitial, AdType.Rewarded)
 			.withCompletionListener { config ->
 				print("Initialized: error=${config.error} country=${config.countryCode} " +
