@@ -1,0 +1,54 @@
+package com.velvovik.sdk
+
+import com.cleversolutions.ads.ConsentFlow
+import com.cleversolutions.ads.InitialConfiguration
+import com.cleversolutions.ads.android.CAS
+import com.velvovik.stubs.StandInServer
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/** A registered id fetches its config over HTTP from the config service (the stand-in here). */
+@RunWith(RobolectricTestRunner::class)
+class RemoteConfigTest {
+	private lateinit var server: StandInServer
+
+	@Before
+	fun setUp() {
+		server = StandInServer.start()
+		TestHost.start()
+	}
+
+	@After
+	fun tearDown() = server.shutdown()
+
+	private fun init(casId: String): InitialConfiguration {
+		var result: InitialConfiguration? = null
+		CAS.buildManager()
+			.withCasId(casId)
+			.withConsentFlow(ConsentFlow(false))
+			.withCompletionListener { result = it }
+			.build(RuntimeEnvironment.getApplication())
+		TestHost.await(20_000) { result != null }
+		return result!!
+	}
+
+	@Test
+	fun registeredIdIsConfiguredFromTheServer() {
+		server.registerApp("com.example.app", JSONObject().put("providers", org.json.JSONArray()))
+		assertNull(init("com.example.app").error)
+		assertTrue(server.received(StandInServer.CONFIG_PATH).isNotEmpty())
+	}
+
+	@Test
+	fun unregisteredIdReportsNotRegistered() {
+		assertEquals("Not registered ID", init("com.example.unknown").error)
+	}
+}
