@@ -10,6 +10,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import java.time.Duration
 
 /** What the host app does before a test: start the SDK's init provider, then wait on the main looper. */
 object TestHost {
@@ -29,7 +30,8 @@ object TestHost {
 		val end = System.currentTimeMillis() + timeoutMillis
 		while (!done()) {
 			assertTrue("timed out", System.currentTimeMillis() < end)
-			shadowOf(Looper.getMainLooper()).idle()
+			// Time passes on the device clock too, so delayed jobs come due.
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
 			Thread.sleep(10)
 		}
 	}
