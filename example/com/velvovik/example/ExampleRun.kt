@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import java.time.Duration
 
 /**
  * Runs the example app under Robolectric, its host here: `mvn -q test -Dtest=ExampleRun
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
  */
 @RunWith(RobolectricTestRunner::class)
 class ExampleRun {
+	@Suppress("UNCHECKED_CAST")
 	@Test
 	fun run() {
 		// An online device, as the host has.
@@ -31,11 +33,23 @@ class ExampleRun {
 		@Suppress("UNCHECKED_CAST")
 		val provider = Class.forName("com.velvovik.internal.services.CASInitProvider") as Class<ContentProvider>
 		Robolectric.buildContentProvider(provider).create()
-		val activity = Robolectric.buildActivity(ExampleActivity::class.java).setup().get()
-		val end = System.currentTimeMillis() + 15_000
-		while (activity.log.isEmpty() && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle()
-			Thread.sleep(20)
+		val host = Robolectric.buildActivity(ExampleActivity::class.java).setup()
+		val activity = host.get()
+		val app = RuntimeEnvironment.getApplication()
+		val end = System.currentTimeMillis() + 20_000
+		while (activity.log.none { it.endsWith("dismissed") } && System.currentTimeMillis() < end) {
+			// The screen an ad starts (the test-ad screen) opens over the app, and the user closes it.
+			shadowOf(app).nextStartedActivity?.let { intent ->
+				host.pause()
+				val screen = Robolectric.buildActivity(Class.forName(intent.component!!.className)
+						as Class<android.app.Activity>, intent).setup()
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+				screen.get().finish()
+				screen.pause().stop().destroy()
+				host.resume()
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+			Thread.sleep(10)
 		}
 	}
 }

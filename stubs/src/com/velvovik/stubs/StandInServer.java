@@ -1,7 +1,8 @@
 // Stand-in for the servers the SDK calls (tests and the example only): the remote config service
 // (POST https://api.adsconfig.example/Scr/cas.php?id=a_<casId>, GET fallback
 // https://promo.adsconfig.example/Scr/cas.php?platform=0&bundle=<casId>) and the log / tracking
-// endpoints (sdk-logs.example and the other *.example hosts). An HTTPS MockWebServer on
+// endpoints (sdk-logs.example and the other *.example hosts), and a network's OpenRTB bidder
+// (RTB_BID_PATH on any of them). An HTTPS MockWebServer on
 // 127.0.0.1:443; the JVM maps the host names to it with -Djdk.net.hosts.file=stubs/hosts and trusts
 // its certificate through the javax.net.ssl.trustStore properties that start() sets.
 package com.velvovik.stubs;
@@ -54,6 +55,17 @@ public final class StandInServer {
     /** The config service path on both config hosts. */
     public static final String CONFIG_PATH = "/Scr/cas.php";
 
+    /**
+     * The stand-in OpenRTB bidder (any host, e.g. https://ads.example/openrtb/bid): bids on the
+     * first imp at its bidfloor plus the number that ends its tagid, in cents ("inter-150" bids
+     * bidfloor + 1.50), or no bid (204) for a tagid that ends in no number. The adm is JSON with
+     * the tagid and the bidder's signal (imp.ext.<network>.bid_token); the win and loss notices
+     * come back to RTB_WIN_PATH / RTB_LOSS_PATH with tag, price and (loss) reason.
+     */
+    public static final String RTB_BID_PATH = "/openrtb/bid";
+    public static final String RTB_WIN_PATH = "/openrtb/win";
+    public static final String RTB_LOSS_PATH = "/openrtb/loss";
+
     /** Key store (server key + trusted certificate) shared by every start() in this JVM. */
     private static final String STORE_PROPERTY = "com.velvovik.stubs.store";
     private static final String STORE_PASSWORD = "changeit";
@@ -79,6 +91,14 @@ public final class StandInServer {
     }
 
     private StandInServer() {
+    }
+
+    /**
+     * Makes the JVM trust the stand-in's certificate; to be called before the SDK builds its HTTP
+     * client, which keeps the trust it finds then.
+     */
+    public static void trust() {
+        heldCertificate();
     }
 
     /** Makes the JVM trust the stand-in's certificate and starts serving on 127.0.0.1:443. */
@@ -162,7 +182,51 @@ public final class StandInServer {
             if ("POST".equals(request.getMethod())) return configPost(request, url);
             if ("GET".equals(request.getMethod())) return config(url.queryParameter("bundle"), request);
         }
+        if (url != null && RTB_BID_PATH.equals(url.encodedPath())) return bid(request, url);
         return json(200, "{}");
+    }
+
+    private static MockResponse bid(RecordedRequest request, HttpUrl url) {
+        try {
+            // The notices go back to the host the bid request was sent to.
+            String host = request.getHeader(":authority");
+            if (host == null) host = request.getHeader("Host");
+            if (host == null) host = url.host();
+            return bid(new JSONObject(bodyText(request)), url.scheme() + "://" + host);
+        } catch (org.json.JSONException e) {
+            return new MockResponse().setResponseCode(400);
+        }
+    }
+
+    private static MockResponse bid(JSONObject body, String notice) throws org.json.JSONException {
+        JSONObject imp = body.getJSONArray("imp").getJSONObject(0);
+        String tag = imp.optString("tagid");
+        java.util.regex.Matcher cents = java.util.regex.Pattern.compile("(\\d+)$").matcher(tag);
+        if (!cents.find()) return new MockResponse().setResponseCode(204);
+        double price = imp.optDouble("bidfloor", 0.0) + Integer.parseInt(cents.group(1)) / 100.0;
+        String signal = "";
+        JSONObject ext = imp.optJSONObject("ext");
+        if (ext != null) {
+            for (java.util.Iterator<String> keys = ext.keys(); keys.hasNext(); ) {
+                JSONObject network = ext.optJSONObject(keys.next());
+                if (network != null && network.has("bid_token")) signal = network.optString("bid_token");
+            }
+        }
+        JSONObject bid = new JSONObject()
+                .put("id", "bid-" + tag)
+                .put("impid", imp.optString("id"))
+                .put("price", price)
+                .put("crid", "creative-" + tag)
+                .put("adm", new JSONObject().put("tagid", tag).put("signal", signal).toString())
+                .put("nurl", notice + RTB_WIN_PATH + "?tag=" + tag + "&price=${AUCTION_PRICE}")
+                .put("lurl", notice + RTB_LOSS_PATH + "?tag=" + tag
+                        + "&reason=${AUCTION_LOSS}&price=${AUCTION_PRICE}");
+        JSONObject answer = new JSONObject()
+                .put("id", body.optString("id"))
+                .put("cur", "USD")
+                .put("seatbid", new org.json.JSONArray()
+                        .put(new JSONObject().put("seat", "stand-in").put("bid", new org.json.JSONArray().put(bid))));
+        return json(200, answer.toString());
     }
 
     /** POST ?id=a_<casId> with a (gzip) JSON body carrying "bundle" and "sdk". */

@@ -6,6 +6,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import org.junit.Assert.assertTrue
+import com.velvovik.stubs.StandInServer
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -15,6 +16,8 @@ import java.time.Duration
 /** What the host app does before a test: start the SDK's init provider, then wait on the main looper. */
 object TestHost {
 	fun start() {
+		// The SDK's HTTP client trusts what the JVM trusts when it is built: the stand-in server too.
+		StandInServer.trust()
 		// An online device: the active network reaches the internet.
 		val connectivity = RuntimeEnvironment.getApplication()
 			.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager

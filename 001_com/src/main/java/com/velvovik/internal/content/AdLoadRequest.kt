@@ -416,10 +416,10 @@ internal abstract class AdLoadRequest(
         val adapterBase = resolveAdapter() ?: return
         if (!resolveUnitId(adapterBase.config)) return
 
-        // The main adapter only becomes known once initialization finishes. A loader with retry
-        // enabled is restarted against it, and the restart is posted instead of run inside this
+        // The main adapter only becomes known once initialization finishes. A loader still waiting
+        // for init is restarted against it, and the restart is posted instead of run inside this
         // call.
-        if (adapterBase is MainAdAdapter && callback is ContentAdLoader && callback.retryEnabled) {
+        if (adapterBase is MainAdAdapter && callback is ContentAdLoader && callback.waitingInit) {
             callback.debug("Restart load process after Main adapter initialized", Log.VERBOSE)
             // Reinitialize with the main adapter passed to the loader
             CASHandler.post {

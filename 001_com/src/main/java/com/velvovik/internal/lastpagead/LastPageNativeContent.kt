@@ -1,6 +1,7 @@
 package com.velvovik.internal.lastpagead
 
 import android.content.Context
+import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import com.velvovik.internal.services.AppServices
@@ -48,6 +49,16 @@ open class LastPageNativeContent : MediationNativeAdContent() {
             overrideClickHandling(this)
         }
         overrideImpressionHandling(view)
+    }
+
+    /**
+     * Shows the ad full screen in [LastPageActivity], which reads it from [LastPageActivity.pendingAd].
+     */
+    override fun showScreen(listener: MediationAdListener) {
+        val activity = listener.requireUIContext(this) ?: return
+        this.listener = listener
+        LastPageActivity.pendingAd = this
+        activity.startActivity(Intent(activity, LastPageActivity::class.java))
     }
 
     final override fun onClick(view: View?) {

@@ -10,7 +10,7 @@ import com.velvovik.sdk.OnAdImpressionListener
 /**
  * Helper class for creating and loading native ads.
  */
-class CASNativeLoader internal constructor(context: Context?, casId: String, callback: NativeAdContentCallback) {
+class CASNativeLoader(context: Context?, casId: String, callback: NativeAdContentCallback) {
 
     private val adLoader = NativeAdLoader(context, casId, callback)
 

@@ -2,14 +2,14 @@ package com.velvovik.internal.integration
 
 import android.app.Activity
 import android.util.Log
+import com.cleversolutions.ads.android.CAS
 import com.velvovik.internal.services.AppServices
 
 internal class IntegrationVerifier(private val activity: Activity) : Runnable {
 
     override fun run() {
         Log.i("CASIntegrationHelper", "--- Verifying Integration ---")
-        // This is a fixed string, not read from the running SDK.
-        Log.i("CASIntegrationHelper", "Core version: 4.6.0")
+        Log.i("CASIntegrationHelper", "Core version: ${CAS.getSDKVersion()}")
         AppServices.instance.apply {
             applyContext(activity)
             val managerId = "Invalid"
