@@ -96,8 +96,6 @@ internal object ManifestReader {
 
     fun getPackageInfo(context: Context, flags: Int): PackageInfo = context.getPackageInfoCompat(flags)
 
-    fun getActivityInfoCompat(activity: Activity): ActivityInfo = activity.getActivityInfoCompat()
-
     /**
      * The application info with the manifest meta-data filled in.
      */

@@ -88,11 +88,6 @@ class MediationData(
 }
 
 /**
- * The 4.6.0 name of [MediationData], used by the included 002 files.
- */
-typealias MediationUnit = MediationData
-
-/**
  * Another name of [MediationData] used by callers.
  */
 typealias MediationInfoData = MediationData

@@ -225,11 +225,3 @@ internal fun createLoadRequest(format: AdFormat, mediationData: MediationData,
     }
     return loadRequest
 }
-
-/**
- * Object-style entry used by the main adapter to build a format's loader.
- */
-internal object MediationLoaderFactory {
-    fun create(format: AdFormat, casId: String, remoteData: RemoteConfig, floors: FloatArray?) =
-        createAdSet(format, casId, remoteData, floors)
-}

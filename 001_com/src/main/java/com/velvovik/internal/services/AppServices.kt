@@ -518,7 +518,6 @@ object AppServices : DebugUnit {
     var totalImpressionRevenue: Long
         get() = impressionRevenue
         set(value) { impressionRevenue = value }
-    val DOLLAR_FORMAT: DecimalFormat get() = decimalFormat
     val priceFormat: DecimalFormat get() = decimalFormat
     val revenueFormat: DecimalFormat get() = decimalFormat
     val framework: String? get() = frameworkTag
@@ -528,7 +527,6 @@ object AppServices : DebugUnit {
     fun isDeveloperMode(): Boolean = isDevMode()
     fun isNetworkDebug(): Boolean = isDevMode()
     fun isDebug(): Boolean = isTestMode()
-    fun isDemoMode(): Boolean = isTestMode()
     fun isRestricted(): Boolean = privacy.isChildDirected()
     fun setTestMode(testMode: Boolean) = initialize(testMode)
     fun attachContext(context: Context) = applyContext(context)
@@ -537,7 +535,6 @@ object AppServices : DebugUnit {
     @JvmStatic
     fun isJobStale(job: Runnable): Boolean = runWhenReady(job)
     fun timeMillis(): Int = trialRemainingTime
-    fun reportError(exception: Throwable, threadName: String) = reportException(exception, threadName)
     fun getOverride(key: String): String? = getMetadata(key)
     fun getString(key: String): String? = getMetadata(key)
     fun getStringResource(key: String): String? = getMetadata(key)
