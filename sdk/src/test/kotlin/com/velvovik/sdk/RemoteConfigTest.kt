@@ -8,7 +8,6 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,8 +42,11 @@ class RemoteConfigTest {
 	@Test
 	fun registeredIdIsConfiguredFromTheServer() {
 		server.registerApp("com.example.app", JSONObject().put("providers", org.json.JSONArray()))
+		CAS.settings.ccpaStatus = 2
 		assertNull(init("com.example.app").error)
-		assertTrue(server.received(StandInServer.CONFIG_PATH).isNotEmpty())
+		val request = server.received(StandInServer.CONFIG_PATH).first()
+		// The app's privacy settings travel with the config request.
+		assertEquals(2, JSONObject(StandInServer.bodyText(request)).getInt("ccpa"))
 	}
 
 	@Test
