@@ -4,8 +4,8 @@ import com.velvovik.internal.main.RemoteConfig
 import com.velvovik.internal.mediation.MediationData
 
 /**
- * Yields, in provider order, units of the given format with a positive eCPM in at least one eCPM
- * list. A null config yields nothing.
+ * Yields, in provider order, units of the given network (source id) with a positive eCPM in at
+ * least one eCPM list. A null config yields nothing.
  */
 internal class MediationUnitIterator(
     private val remoteConfig: RemoteConfig?,

@@ -264,8 +264,8 @@ class IntegrationPageFragment : Fragment() {
             addView(InfoRowView(context).apply {
                 val result = let {
                     val cmpId = AppServices.consentData.cmpSdkId
-                    // A positive cmpId from the consent info takes precedence; only without it is
-                    // the consent controller's status and error code inspected.
+                    // A positive cmpId from the consent info takes precedence; only without it are
+                    // the consent controller's platform and status inspected.
                     if (cmpId > 0) AppAdsResult(
                         title = ConsentData.describe(cmpId),
                         status = 1

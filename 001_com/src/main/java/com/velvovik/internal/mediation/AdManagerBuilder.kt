@@ -90,7 +90,8 @@ internal class AdManagerBuilder : CAS.ManagerBuilder {
     }
 
     override fun build(context: Context): MediationManager {
-        // Any non-main process gets a FallbackManager and session state 6; nothing else is set up.
+        // Any non-main process gets an inert ConfigMediationManager and log level 6 (errors only);
+        // nothing else is set up.
         if (!CASUtilities.isMainProcess(context)) {
             Log.d(
                 "CAS.AI",

@@ -249,8 +249,9 @@ internal class ActivityLifecycleService : HandlerJob(), Application.ActivityLife
                 val buffer = this.logBuffer ?: return@apply
                 val size = buffer.size()
                 // The log is uploaded only when it has grown by more than 400 bytes since the last
-                // upload, or when its size is zero or negative. lastSize is updated under the
-                // lock, so concurrent runs do not send the same snapshot twice.
+                // upload, or when its size is zero or negative. lastRequestTime holds the last sent
+                // size and is updated under the lock, so concurrent runs do not send the same
+                // snapshot twice.
                 if (size <= 0L || size > lastRequestTime + 400) {
                     lastRequestTime = size
                     snapshot = buffer.snapshot().toByteArray()

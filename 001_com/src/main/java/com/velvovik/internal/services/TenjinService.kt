@@ -130,7 +130,7 @@ internal class TenjinService : DebugUnit {
             debug("Find eventWithNameAndValue() ${Log.getStackTraceString(e)}", Log.ERROR)
         }
 
-        // Attribution is looked up only for sdkVersionCode 1 or below, and requestAttribution
+        // Attribution is looked up only for sessionCount 1 or below, and requestAttribution
         // further requires exactly 1.
         if (AppServices.sessionCount <= 1) try {
             attributionMethod = it.getMethod(

@@ -11,8 +11,8 @@ internal abstract class HandlerRunnable : Runnable {
 
     // Delivers the result on the handler's thread, reposting itself when called from another thread
     final override fun run() {
-        // On the handler's looper the result is dispatched directly; elsewhere the task is marked
-        // started and reposted here.
+        // On the handler's looper the result is dispatched directly; elsewhere the task's context
+        // is applied to the services and the task reposted here.
         if (handler.looper === Looper.myLooper()) {
             // Subclasses are expected to be ConsentTask; any other type throws ClassCastException
             // here.

@@ -152,7 +152,7 @@ internal class BiddingRequest(data: MediationData, request: AdLoadRequest, confi
             writer.writeString(it)
         }
 
-        // The public IP is preferred, and the local IP is used when it is unknown.
+        // IPv4 is preferred, and IPv6 is used when it is unknown.
         val ip = device.ipV4 ?: device.ipV6
         ip?.let {
             writer.writeName("ip")

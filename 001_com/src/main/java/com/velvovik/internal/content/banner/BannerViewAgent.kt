@@ -105,8 +105,8 @@ internal class BannerViewAgent(
     }
 
     /**
-     * Autoload needs it enabled, not paused, not loading, no current ad, and a CAS ID either on
-     * the request or obtainable from CAS.manager.
+     * Autoload needs it enabled, no load result pending, not loading, no current ad, and a CAS ID
+     * either on the request or obtainable from CAS.manager.
      */
     fun tryAutoLoad() {
         if (!retryEnabled
@@ -188,8 +188,8 @@ internal class BannerViewAgent(
     }
 
     /**
-     * A bannerSizeId from settings replaces activeSizeId only when it is 0 or more. -1 keeps the
-     * previous value.
+     * The banner refresh interval from settings replaces activeSizeId only when it is 0 or more.
+     * -1 keeps the previous value.
      */
     override fun selectLoader(adapter: MainAdAdapter) {
         super.selectLoader(adapter)

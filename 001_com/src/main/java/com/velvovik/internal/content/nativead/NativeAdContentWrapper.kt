@@ -146,8 +146,8 @@ internal class NativeAdContentWrapper(
     }
 
     override fun destroy() {
-        // Flag 2 on the tracker skips the ad manager's destroyAd; the ad itself is still destroyed
-        // below.
+        // Flag 2 on the tracker means reportRevenue already removed the ad from the expiration
+        // list; the ad itself is still destroyed below.
         if (impression.flags and 2 != 2) {
             AppServices.adExpiration.expireAd(ad)
         }
@@ -203,7 +203,7 @@ internal class NativeAdContentWrapper(
         CASHandler.main {
             dispatchFailedToShow(this, error)
         }
-        // As in destroy(), flag 2 keeps the ad manager from destroying the ad after a failed show.
+        // As in destroy(), the ad leaves the expiration list unless flag 2 shows it already has.
         if (impression.flags and 2 != 2) {
             AppServices.adExpiration.expireAd(ad)
         }

@@ -42,7 +42,7 @@ internal class BannerRefreshJob(
     fun start(renderer: BannerViewAgent) {
         if (renderer.request == null || renderer.currentAd == null || renderer.loaded) return
 
-        // A non-negative pendingSizeId overrides the global refresh interval in seconds.
+        // A non-negative activeSizeId overrides the global refresh interval in seconds.
         val intervalSec = if (renderer.activeSizeId < 0)
             CAS.settings.bannerRefreshInterval
         else renderer.activeSizeId
@@ -79,7 +79,8 @@ internal class BannerRefreshJob(
             return
         val renderer = rendererRef.reference?.get() as BannerViewAgent?
         val view = renderer?.bannerView
-        // A collected, viewless or paused banner stops the job; resumeRefresh must restart it.
+        // A collected or viewless banner, or one with a load result pending, stops the job; start
+        // must restart it.
         if (renderer == null || view == null || renderer.loaded) {
             active.set(false)
             return
