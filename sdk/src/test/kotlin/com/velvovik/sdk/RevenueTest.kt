@@ -7,12 +7,14 @@ import com.cleversolutions.ads.AdStatusHandler
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.ConsentFlow
 import com.cleversolutions.ads.InitialConfiguration
+import com.cleversolutions.ads.LastPageAdContent
 import com.cleversolutions.ads.MediationManager
 import com.cleversolutions.ads.android.CAS
 import com.tenjin.android.TenjinSDK
 import com.velvovik.sdk.screen.CASInterstitial
 import com.velvovik.sdk.screen.ScreenAdContentCallback
 import com.velvovik.stubs.StandInServer
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -27,14 +29,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
-/**
- * Impressions reach the app and the tracking endpoint; custom revenue and purchases are reported;
- * the remote debug bridge uploads the log.
- */
+/** What the revenue tests share: the stand-in server, the SDK's start and the ad screen. */
 @RunWith(RobolectricTestRunner::class)
-class RevenueTest {
-	private lateinit var server: StandInServer
-	private val app get() = RuntimeEnvironment.getApplication()
+abstract class RevenueHarness {
+	protected lateinit var server: StandInServer
+	protected val app get() = RuntimeEnvironment.getApplication()
 
 	@Before
 	fun setUp() {
@@ -45,7 +44,7 @@ class RevenueTest {
 	@After
 	fun tearDown() = server.shutdown()
 
-	private fun init(casId: String, testMode: Boolean): MediationManager {
+	protected fun init(casId: String, testMode: Boolean): MediationManager {
 		var result: InitialConfiguration? = null
 		CAS.buildManager()
 			.withCasId(casId)
@@ -59,7 +58,7 @@ class RevenueTest {
 	}
 
 	/** Shows the ad screen that [show] starts from a host activity, as the system would. */
-	private fun showAdScreen(show: (Activity) -> Unit): ActivityController<Activity> {
+	protected fun showAdScreen(show: (Activity) -> Unit): ActivityController<Activity> {
 		val host = Robolectric.buildActivity(Activity::class.java).setup().get()
 		show(host)
 		TestHost.await { shadowOf(host).peekNextStartedActivity() != null }
@@ -70,12 +69,12 @@ class RevenueTest {
 	}
 
 	/** Closes the ad screen, so that no fullscreen ad stays active for later tests. */
-	private fun close(page: ActivityController<Activity>) {
+	protected fun close(page: ActivityController<Activity>) {
 		page.get().finish()
 		page.pause().stop().destroy()
 	}
 
-	private fun loadInterstitial(ad: CASInterstitial, onDismissed: () -> Unit = {}): AdContentInfo {
+	protected fun loadInterstitial(ad: CASInterstitial, onDismissed: () -> Unit = {}): AdContentInfo {
 		var loaded: AdContentInfo? = null
 		var failed: AdError? = null
 		ad.contentCallback = object : ScreenAdContentCallback() {
@@ -89,6 +88,13 @@ class RevenueTest {
 		return loaded!!
 	}
 
+}
+
+/**
+ * Impressions reach the app and the tracking endpoint; custom revenue and purchases are reported;
+ * the remote debug bridge uploads the log.
+ */
+class RevenueTest : RevenueHarness() {
 	@Test
 	fun shownAdImpressionReachesListenerAndTracker() {
 		val casId = "com.example.revenue"
@@ -198,5 +204,35 @@ class RevenueTest {
 		val upload = server.received("/Scr/cas_sdklogs.php")[0]
 		assertEquals("bridge-key", upload.getHeader("X-Api-Key"))
 		assertTrue(StandInServer.bodyText(upload).contains(casId))
+	}
+}
+
+/** Impressions are forwarded to Tenjin where the app ships it (a process of its own: no test mode). */
+class TenjinForwardingTest : RevenueHarness() {
+	@Test
+	fun shownAdImpressionIsForwardedToTenjin() {
+		val casId = "com.example.revenue.forward"
+		// Outside test mode (which keeps only the default analytics bits), with a last-page unit,
+		// the Tenjin key and the bit for Tenjin impressions (4096).
+		server.registerApp(casId, JSONObject()
+			.put("testAdMode", 0)
+			.put("providers", JSONArray().put(JSONObject().put("id", 0).put("label", "inter")))
+			.put("iEcpm", JSONArray().put(1.0))
+			.put("collectAnalytics", 4096)
+			.put("tenjin_api_key", "forward-tenjin-key"))
+		val manager = init(casId, false)
+		manager.lastPageAdContent = LastPageAdContent("My game", "Play more", "https://shop.example/game", "", "")
+		val ad = CASInterstitial(app, casId)
+		ad.placement = "level_end"
+		loadInterstitial(ad)
+		val page = showAdScreen { ad.show(it) }
+		TestHost.await { TenjinSDK.received("eventAdImpressionCAS").isNotEmpty() }
+		close(page)
+		manager.lastPageAdContent = null
+
+		val tenjin = TenjinSDK.received("eventAdImpressionCAS")[0][0] as JSONObject
+		assertEquals("LastPage", tenjin.getString("network_name"))
+		assertEquals("interstitial", tenjin.getString("format"))
+		assertEquals("level_end", tenjin.getString("placement"))
 	}
 }
