@@ -34,18 +34,6 @@ class LegacyAdapterTest {
 	private val app get() = RuntimeEnvironment.getApplication()
 	private lateinit var server: StandInServer
 
-	/** Records the content callbacks in order, as "loaded", "loadFailed 3", ... */
-	private class Events : ScreenAdContentCallback() {
-		val list = ArrayList<String>()
-		var info: AdContentInfo? = null
-		override fun onAdLoaded(ad: AdContentInfo) { info = ad; list += "loaded" }
-		override fun onAdFailedToLoad(format: AdFormat, error: AdError) { list += "loadFailed ${error.code}" }
-		override fun onAdShowed(ad: AdContentInfo) { list += "showed" }
-		override fun onAdFailedToShow(format: AdFormat, error: AdError) { list += "showFailed ${error.code}" }
-		override fun onAdClicked(ad: AdContentInfo) { list += "clicked" }
-		override fun onAdDismissed(ad: AdContentInfo) { list += "dismissed" }
-	}
-
 	@Before
 	fun setUp() {
 		server = StandInServer.start()
@@ -72,8 +60,8 @@ class LegacyAdapterTest {
 		assertNull(config!!.error)
 	}
 
-	private fun ScreenAdContent.loadAndWait(): Events {
-		val events = Events()
+	private fun ScreenAdContent.loadAndWait(): ScreenEvents {
+		val events = ScreenEvents()
 		contentCallback = events
 		load(app)
 		TestHost.await(20_000) { events.list.isNotEmpty() }

@@ -59,18 +59,6 @@ class ScreenAdsTest {
 	@After
 	fun stopServer() = server.shutdown()
 
-	/** Records the content callbacks in order, as "loaded", "showFailed 11", ... */
-	private class Events : ScreenAdContentCallback() {
-		val list = ArrayList<String>()
-		var info: AdContentInfo? = null
-		override fun onAdLoaded(ad: AdContentInfo) { info = ad; list += "loaded" }
-		override fun onAdFailedToLoad(format: AdFormat, error: AdError) { list += "loadFailed ${error.code}" }
-		override fun onAdShowed(ad: AdContentInfo) { list += "showed" }
-		override fun onAdFailedToShow(format: AdFormat, error: AdError) { list += "showFailed ${error.code}" }
-		override fun onAdClicked(ad: AdContentInfo) { list += "clicked" }
-		override fun onAdDismissed(ad: AdContentInfo) { list += "dismissed" }
-	}
-
 	/** Initializes [casId] and opens the app's activity. */
 	private fun init(casId: String, testMode: Boolean = true): MediationManager {
 		TestHost.start()
@@ -85,9 +73,9 @@ class ScreenAdsTest {
 		return manager
 	}
 
-	private fun ScreenAdContent.events(): Events = Events().also { contentCallback = it }
+	private fun ScreenAdContent.events(): ScreenEvents = ScreenEvents().also { contentCallback = it }
 
-	private fun ScreenAdContent.loadAndWait(events: Events) {
+	private fun ScreenAdContent.loadAndWait(events: ScreenEvents) {
 		load(app)
 		TestHost.await(15_000) { events.list.isNotEmpty() }
 	}

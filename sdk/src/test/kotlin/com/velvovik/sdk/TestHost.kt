@@ -5,6 +5,8 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import com.cleversolutions.ads.AdError
+import com.velvovik.sdk.screen.ScreenAdContentCallback
 import org.junit.Assert.assertTrue
 import com.velvovik.stubs.StandInServer
 import org.robolectric.Robolectric
@@ -38,4 +40,16 @@ object TestHost {
 			Thread.sleep(10)
 		}
 	}
+}
+
+/** Records the content callbacks of a screen ad in order, as "loaded", "showFailed 11", ... */
+class ScreenEvents : ScreenAdContentCallback() {
+	val list = ArrayList<String>()
+	var info: AdContentInfo? = null
+	override fun onAdLoaded(ad: AdContentInfo) { info = ad; list += "loaded" }
+	override fun onAdFailedToLoad(format: AdFormat, error: AdError) { list += "loadFailed ${error.code}" }
+	override fun onAdShowed(ad: AdContentInfo) { list += "showed" }
+	override fun onAdFailedToShow(format: AdFormat, error: AdError) { list += "showFailed ${error.code}" }
+	override fun onAdClicked(ad: AdContentInfo) { list += "clicked" }
+	override fun onAdDismissed(ad: AdContentInfo) { list += "dismissed" }
 }
