@@ -1,8 +1,8 @@
 // Stand-in for the servers the SDK calls (tests and the example only): the remote config service
 // (POST https://api.adsconfig.example/Scr/cas.php?id=a_<casId>, GET fallback
-// https://promo.adsconfig.example/Scr/cas.php?platform=0&bundle=<casId>) and the log / tracking
-// endpoints (sdk-logs.example and the other *.example hosts), and a network's OpenRTB bidder
-// (RTB_BID_PATH on any of them). An HTTPS MockWebServer on
+// https://promo.adsconfig.example/Scr/cas.php?platform=0&bundle=<casId>), the log / tracking
+// endpoints (LOG_PATH, TRACK_PATH), and a network's OpenRTB bidder (RTB_BID_PATH on any of the
+// *.example hosts); any other path is answered 404. An HTTPS MockWebServer on
 // 127.0.0.1:443; the JVM maps the host names to it with -Djdk.net.hosts.file=stubs/hosts and trusts
 // its certificate through the javax.net.ssl.trustStore properties that start() sets.
 package com.velvovik.stubs;
@@ -65,6 +65,16 @@ public final class StandInServer {
     public static final String RTB_BID_PATH = "/openrtb/bid";
     public static final String RTB_WIN_PATH = "/openrtb/win";
     public static final String RTB_LOSS_PATH = "/openrtb/loss";
+
+    /** The SDK's log upload (https://sdk-logs.example/Scr/cas_sdklogs.php). */
+    public static final String LOG_PATH = "/Scr/cas_sdklogs.php";
+
+    /** The tracking endpoint that the tests' configs name (e.g. https://mediation.example/track). */
+    public static final String TRACK_PATH = "/track";
+
+    /** Paths whose requests are recorded and answered 200 {}. */
+    private static final List<String> RECORDED_PATHS =
+            List.of(LOG_PATH, TRACK_PATH, RTB_WIN_PATH, RTB_LOSS_PATH);
 
     /** Key store (server key + trusted certificate) shared by every start() in this JVM. */
     private static final String STORE_PROPERTY = "com.velvovik.stubs.store";
@@ -183,7 +193,8 @@ public final class StandInServer {
             if ("GET".equals(request.getMethod())) return config(url.queryParameter("bundle"), request);
         }
         if (url != null && RTB_BID_PATH.equals(url.encodedPath())) return bid(request, url);
-        return json(200, "{}");
+        if (url != null && RECORDED_PATHS.contains(url.encodedPath())) return json(200, "{}");
+        return new MockResponse().setResponseCode(404);
     }
 
     private static MockResponse bid(RecordedRequest request, HttpUrl url) {

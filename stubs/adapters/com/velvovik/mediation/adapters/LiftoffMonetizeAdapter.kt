@@ -27,53 +27,53 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 class LiftoffMonetizeAdapter : MediationRtbAdapter() {
 
-	override fun getSDKVersion(): String = "7.4.0"
+    override fun getSDKVersion(): String = "7.4.0"
 
-	override fun getAdapterVersion(): String = "7.4.0.0"
+    override fun getAdapterVersion(): String = "7.4.0.0"
 
-	override fun getActivityClass(): Class<*> = Activity::class.java
+    override fun getActivityClass(): Class<*> = Activity::class.java
 
-	override fun initAds(request: MediationInitAdRequest) {
-		request.onSuccess()
-	}
+    override fun initAds(request: MediationInitAdRequest) {
+        request.onSuccess()
+    }
 
-	override fun collectSignals(request: MediationAdSignalRequest) {
-		request.onSuccess(signalOf(request.unitId))
-	}
+    override fun collectSignals(request: MediationAdSignalRequest) {
+        request.onSuccess(signalOf(request.unitId))
+    }
 
-	override fun loadAd(request: MediationInterstitialAdRequest): MediationAdLoader = StandInAd()
+    override fun loadAd(request: MediationInterstitialAdRequest): MediationAdLoader = StandInAd()
 
-	override fun loadAd(request: MediationBannerAdRequest): MediationAdLoader = StandInAd()
+    override fun loadAd(request: MediationBannerAdRequest): MediationAdLoader = StandInAd()
 
-	private class StandInAd : MediationAdBase(), MediationScreenAd, MediationBannerAd, MediationAdLoaderWork {
-		override fun loadAd(request: MediationAdUnitRequest) {
-			requests += request.unitId
-			val markup = request.bidResponse
-			val filled = if (markup != null) {
-				runCatching { JSONObject(markup).optString("signal") }.getOrNull() == signalOf(request.unitId)
-			} else !request.unitId.startsWith("fail")
-			when {
-				!filled -> request.onFailure(AdError.NO_FILL)
-				request.format.isAdView -> request.forBannerAd().onSuccess(this)
-				else -> request.forScreenAd().onSuccess(this)
-			}
-		}
+    private class StandInAd : MediationAdBase(), MediationScreenAd, MediationBannerAd, MediationAdLoaderWork {
+        override fun loadAd(request: MediationAdUnitRequest) {
+            requests += request.unitId
+            val markup = request.bidResponse
+            val filled = if (markup != null) {
+                runCatching { JSONObject(markup).optString("signal") }.getOrNull() == signalOf(request.unitId)
+            } else !request.unitId.startsWith("fail")
+            when {
+                !filled -> request.onFailure(AdError.NO_FILL)
+                request.format.isAdView -> request.forBannerAd().onSuccess(this)
+                else -> request.forScreenAd().onSuccess(this)
+            }
+        }
 
-		override fun showScreen(listener: MediationAdListener) {
-			listener.onAdShowed(this)
-			listener.onAdImpression(this)
-			listener.onAdDismissed(this)
-		}
+        override fun showScreen(listener: MediationAdListener) {
+            listener.onAdShowed(this)
+            listener.onAdImpression(this)
+            listener.onAdDismissed(this)
+        }
 
-		override fun createView(request: MediationBannerAdRequest, listener: MediationAdListener): View =
-			View(request.context)
-	}
+        override fun createView(request: MediationBannerAdRequest, listener: MediationAdListener): View =
+            View(request.context)
+    }
 
-	companion object {
-		/** Unit ids of the load requests this adapter got, in order. */
-		@JvmField
-		val requests = CopyOnWriteArrayList<String>()
+    companion object {
+        /** Unit ids of the load requests this adapter got, in order. */
+        @JvmField
+        val requests = CopyOnWriteArrayList<String>()
 
-		private fun signalOf(unitId: String) = "signal-$unitId"
-	}
+        private fun signalOf(unitId: String) = "signal-$unitId"
+    }
 }

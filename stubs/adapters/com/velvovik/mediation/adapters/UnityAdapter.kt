@@ -20,38 +20,38 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 class UnityAdapter : MediationAdapter() {
 
-	override fun getVersionAndVerify(): String = "4.12.0"
+    override fun getVersionAndVerify(): String = "4.12.0"
 
-	override fun getAdapterVersion(): String = "4.12.0.0"
+    override fun getAdapterVersion(): String = "4.12.0.0"
 
-	override fun initInterstitial(info: MediationInfo): MediationAgent = Agent(placementOf(info, "inter"))
+    override fun initInterstitial(info: MediationInfo): MediationAgent = Agent(placementOf(info, "inter"))
 
-	override fun initRewarded(info: MediationInfo): MediationAgent = Agent(placementOf(info, "reward"))
+    override fun initRewarded(info: MediationInfo): MediationAgent = Agent(placementOf(info, "reward"))
 
-	/** The unit's settings come with [info] (the SDK's unit data are its parameters). */
-	private fun placementOf(info: MediationInfo, field: String): String {
-		val key = field + "_PlacementID"
-		return (info as MediationParameters).getStrParameter(key) ?: throw NotFoundIDException(key)
-	}
+    /** The unit's settings come with [info] (the SDK's unit data are its parameters). */
+    private fun placementOf(info: MediationInfo, field: String): String {
+        val key = field + "_PlacementID"
+        return (info as MediationParameters).getStrParameter(key) ?: throw NotFoundIDException(key)
+    }
 
-	private class Agent(placementId: String) : MediationAgent(placementId) {
-		override fun requestAd() {
-			requests += placementId
-			if (placementId.startsWith("fail")) onAdFailedToLoad("No Fill", AdError.NO_FILL.code)
-			else onAdLoaded()
-		}
+    private class Agent(placementId: String) : MediationAgent(placementId) {
+        override fun requestAd() {
+            requests += placementId
+            if (placementId.startsWith("fail")) onAdFailedToLoad("No Fill", AdError.NO_FILL.code)
+            else onAdLoaded()
+        }
 
-		override fun showAd(activity: Activity) {
-			onAdShown()
-			onAdClicked()
-			if (adType == AdType.Rewarded) onAdCompleted()
-			onAdClosed()
-		}
-	}
+        override fun showAd(activity: Activity) {
+            onAdShown()
+            onAdClicked()
+            if (adType == AdType.Rewarded) onAdCompleted()
+            onAdClosed()
+        }
+    }
 
-	companion object {
-		/** Placement ids of the agents' load requests, in order. */
-		@JvmField
-		val requests = CopyOnWriteArrayList<String>()
-	}
+    companion object {
+        /** Placement ids of the agents' load requests, in order. */
+        @JvmField
+        val requests = CopyOnWriteArrayList<String>()
+    }
 }

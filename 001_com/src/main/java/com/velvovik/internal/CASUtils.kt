@@ -113,7 +113,7 @@ internal fun String.lengthAndLastChar(): String {
 
     // For "Banner" this yields "6r".
     return StringBuilder(3).apply {
-        append(length)
+        append(this@lengthAndLastChar.length)
         append(this@lengthAndLastChar.last().lowercaseChar())
     }.toString()
 }

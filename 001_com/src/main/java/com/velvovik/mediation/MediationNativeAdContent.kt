@@ -12,7 +12,10 @@ import com.velvovik.internal.content.nativead.NativeAdDialog
 import com.velvovik.internal.services.AppServices
 import com.velvovik.mediation.api.MediationAdListener
 import com.velvovik.mediation.core.MediationAdBase
+import com.velvovik.mediation.core.MediationBannerAd
+import com.velvovik.mediation.core.MediationBannerAdRequest
 import com.velvovik.mediation.core.MediationScreenAd
+import com.velvovik.sdk.nativead.CASNativeView
 import com.velvovik.sdk.nativead.NativeAdAssetViews
 
 /**
@@ -22,7 +25,8 @@ import com.velvovik.sdk.nativead.NativeAdAssetViews
  * Override [onRenderedInView] to register the rendered views with the network SDK, or call
  * [overrideImpressionHandling] and [overrideClickHandling] to let the SDK track them.
  */
-abstract class MediationNativeAdContent : MediationAdBase(), MediationScreenAd, View.OnClickListener {
+abstract class MediationNativeAdContent : MediationAdBase(), MediationScreenAd, MediationBannerAd,
+    View.OnClickListener {
 
     var headline: String? = null
 
@@ -151,6 +155,18 @@ abstract class MediationNativeAdContent : MediationAdBase(), MediationScreenAd, 
      */
     override fun onClick(view: View?) {
         listener?.onAdClicked(this)
+    }
+
+    /**
+     * Show the native ad in a banner: the native template of the requested banner size.
+     */
+    @MainThread
+    override fun createView(request: MediationBannerAdRequest, listener: MediationAdListener): View {
+        return CASNativeView(request.contextService.context).apply {
+            layoutParams = request.createAdLayout()
+            setAdTemplateSize(request.adSize)
+            renderer.populateViews(this, this@MediationNativeAdContent, 0, true)
+        }
     }
 
     /**

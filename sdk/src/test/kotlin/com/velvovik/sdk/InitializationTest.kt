@@ -19,53 +19,53 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class InitializationTest {
-	private val app get() = RuntimeEnvironment.getApplication()
+    private val app get() = RuntimeEnvironment.getApplication()
 
-	@Test
-	fun buildInTestModeReportsInitialization() {
-		TestHost.start()
-		var result: InitialConfiguration? = null
-		val manager = CAS.buildManager()
-			.withCasId(CAS.TEST_ID)
-			.withTestAdMode(true)
-			.withAdTypes(AdType.Interstitial, AdType.Native)
-			.withConsentFlow(ConsentFlow(false))
-			.withCompletionListener { result = it }
-			.build(app)
-		TestHost.await { result != null }
-		assertNull(result!!.error)
-		assertTrue(manager.isEnabled(AdType.Native))
-		assertFalse(manager.isEnabled(AdType.Banner))
-		assertSame(manager, result!!.manager)
-		assertSame(manager, CAS.manager)
-		assertEquals(CAS.TEST_ID, manager.managerID)
-		assertSame(manager, CAS.buildManager().withCasId(CAS.TEST_ID).build(app))
-	}
+    @Test
+    fun buildInTestModeReportsInitialization() {
+        TestHost.start()
+        var result: InitialConfiguration? = null
+        val manager = CAS.buildManager()
+            .withCasId(CAS.TEST_ID)
+            .withTestAdMode(true)
+            .withAdTypes(AdType.Interstitial, AdType.Native)
+            .withConsentFlow(ConsentFlow(false))
+            .withCompletionListener { result = it }
+            .build(app)
+        TestHost.await { result != null }
+        assertNull(result!!.error)
+        assertTrue(manager.isEnabled(AdType.Native))
+        assertFalse(manager.isEnabled(AdType.Banner))
+        assertSame(manager, result!!.manager)
+        assertSame(manager, CAS.manager)
+        assertEquals(CAS.TEST_ID, manager.managerID)
+        assertSame(manager, CAS.buildManager().withCasId(CAS.TEST_ID).build(app))
+    }
 
-	@Test
-	fun emptyIdWithListenerReportsNotRegistered() {
-		TestHost.start()
-		var result: InitialConfiguration? = null
-		CAS.buildManager()
-			.withCompletionListener { result = it }
-			.build(app)
-		TestHost.await { result != null }
-		assertEquals("Not registered ID", result!!.error)
-	}
+    @Test
+    fun emptyIdWithListenerReportsNotRegistered() {
+        TestHost.start()
+        var result: InitialConfiguration? = null
+        CAS.buildManager()
+            .withCompletionListener { result = it }
+            .build(app)
+        TestHost.await { result != null }
+        assertEquals("Not registered ID", result!!.error)
+    }
 
-	@Test
-	fun offlineDeviceReportsConnectionFailed() {
-		TestHost.start()
-		val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-		shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, null)
-		var result: InitialConfiguration? = null
-		CAS.buildManager()
-			.withCasId("offline")
-			.withTestAdMode(true)
-			.withConsentFlow(ConsentFlow(false))
-			.withCompletionListener { result = it }
-			.build(app)
-		TestHost.await { result != null }
-		assertEquals("Connection failed", result!!.error)
-	}
+    @Test
+    fun offlineDeviceReportsConnectionFailed() {
+        TestHost.start()
+        val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, null)
+        var result: InitialConfiguration? = null
+        CAS.buildManager()
+            .withCasId("offline")
+            .withTestAdMode(true)
+            .withConsentFlow(ConsentFlow(false))
+            .withCompletionListener { result = it }
+            .build(app)
+        TestHost.await { result != null }
+        assertEquals("Connection failed", result!!.error)
+    }
 }

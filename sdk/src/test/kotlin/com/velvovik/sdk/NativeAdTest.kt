@@ -33,142 +33,142 @@ import java.time.Duration
 /** Native ads in test mode: the last-page source fills them with its test ad. */
 @RunWith(RobolectricTestRunner::class)
 class NativeAdTest {
-	private lateinit var activity: Activity
-	private val loaded = mutableListOf<NativeAdContent>()
-	private val failed = mutableListOf<AdError>()
-	private val clicked = mutableListOf<NativeAdContent>()
-	private val failedToShow = mutableListOf<AdError>()
-	private val impressions = mutableListOf<AdContentInfo>()
+    private lateinit var activity: Activity
+    private val loaded = mutableListOf<NativeAdContent>()
+    private val failed = mutableListOf<AdError>()
+    private val clicked = mutableListOf<NativeAdContent>()
+    private val failedToShow = mutableListOf<AdError>()
+    private val impressions = mutableListOf<AdContentInfo>()
 
-	private val callback = object : NativeAdContentCallback() {
-		override fun onNativeAdLoaded(nativeAd: NativeAdContent, ad: AdContentInfo) { loaded.add(nativeAd) }
-		override fun onNativeAdFailedToLoad(error: AdError) { failed.add(error) }
-		override fun onNativeAdFailedToShow(nativeAd: NativeAdContent, error: AdError) { failedToShow.add(error) }
-		override fun onNativeAdClicked(nativeAd: NativeAdContent, ad: AdContentInfo) { clicked.add(nativeAd) }
-	}
+    private val callback = object : NativeAdContentCallback() {
+        override fun onNativeAdLoaded(nativeAd: NativeAdContent, ad: AdContentInfo) { loaded.add(nativeAd) }
+        override fun onNativeAdFailedToLoad(error: AdError) { failed.add(error) }
+        override fun onNativeAdFailedToShow(nativeAd: NativeAdContent, error: AdError) { failedToShow.add(error) }
+        override fun onNativeAdClicked(nativeAd: NativeAdContent, ad: AdContentInfo) { clicked.add(nativeAd) }
+    }
 
-	/** Each test builds its own manager (a built id does not report initialization again). */
-	private fun start(id: String) {
-		activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-		TestHost.start()
-		var config: InitialConfiguration? = null
-		CAS.buildManager().withCasId(id).withTestAdMode(true)
-			.withConsentFlow(ConsentFlow(false))
-			.withCompletionListener { config = it }
-			.build(activity.application)
-		TestHost.await { config != null }
-	}
+    /** Each test builds its own manager (a built id does not report initialization again). */
+    private fun start(id: String) {
+        activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        TestHost.start()
+        var config: InitialConfiguration? = null
+        CAS.buildManager().withCasId(id).withTestAdMode(true)
+            .withConsentFlow(ConsentFlow(false))
+            .withCompletionListener { config = it }
+            .build(activity.application)
+        TestHost.await { config != null }
+    }
 
-	private fun loadAds(id: String, count: Int): List<NativeAdContent> {
-		start(id)
-		val loader = CASNativeLoader(activity, id, callback)
-		loader.onImpressionListener = OnAdImpressionListener { impressions.add(it) }
-		loader.load(count)
-		TestHost.await(15_000) { loaded.size >= count && !loader.isLoading || failed.isNotEmpty() }
-		assertEquals(emptyList<AdError>(), failed)
-		return loaded.toList()
-	}
+    private fun loadAds(id: String, count: Int): List<NativeAdContent> {
+        start(id)
+        val loader = CASNativeLoader(activity, id, callback)
+        loader.onImpressionListener = OnAdImpressionListener { impressions.add(it) }
+        loader.load(count)
+        TestHost.await(15_000) { loaded.size >= count && !loader.isLoading || failed.isNotEmpty() }
+        assertEquals(emptyList<AdError>(), failed)
+        return loaded.toList()
+    }
 
-	@Test
-	fun loadedAdFillsTheAppsOwnAssetViews() {
-		val ad = loadAds("native-bind", 1).single()
-		assertEquals(AdFormat.NATIVE, ad.contentInfo.format)
-		val view = CASNativeView(activity)
-		view.headlineView = TextView(activity).also(view::addView)
-		view.bodyView = TextView(activity).also(view::addView)
-		view.callToActionView = Button(activity).also(view::addView)
-		view.adLabelView = TextView(activity).also(view::addView)
-		activity.setContentView(view)
-		view.bindAdContent(ad)
-		assertEquals(ad.headline, view.headlineView!!.text.toString())
-		assertTrue(ad.headline!!.startsWith("Test"))
-		assertEquals(ad.body, view.bodyView!!.text.toString())
-		assertEquals("Details", view.callToActionView!!.text.toString())
-		TestHost.await { impressions.isNotEmpty() }
-		assertEquals(listOf(ad.contentInfo), impressions)
-		view.callToActionView!!.performClick()
-		TestHost.await { clicked.isNotEmpty() }
-		assertEquals(listOf(ad), clicked)
-	}
+    @Test
+    fun loadedAdFillsTheAppsOwnAssetViews() {
+        val ad = loadAds("native-bind", 1).single()
+        assertEquals(AdFormat.NATIVE, ad.contentInfo.format)
+        val view = CASNativeView(activity)
+        view.headlineView = TextView(activity).also(view::addView)
+        view.bodyView = TextView(activity).also(view::addView)
+        view.callToActionView = Button(activity).also(view::addView)
+        view.adLabelView = TextView(activity).also(view::addView)
+        activity.setContentView(view)
+        view.bindAdContent(ad)
+        assertEquals(ad.headline, view.headlineView!!.text.toString())
+        assertTrue(ad.headline!!.startsWith("Test"))
+        assertEquals(ad.body, view.bodyView!!.text.toString())
+        assertEquals("Details", view.callToActionView!!.text.toString())
+        TestHost.await { impressions.isNotEmpty() }
+        assertEquals(listOf(ad.contentInfo), impressions)
+        view.callToActionView!!.performClick()
+        TestHost.await { clicked.isNotEmpty() }
+        assertEquals(listOf(ad), clicked)
+    }
 
-	@Test
-	fun templateLayoutFollowsTheSize() {
-		activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-		val view = CASNativeView(activity)
-		fun templateFor(size: AdSize): String {
-			view.setAdTemplateSize(size)
-			val root = view.findViewById<LinearLayout>(R.id.cas_bg_card_liner_layout)
-			val dark = (view.background as ColorDrawable).color == Color.rgb(50, 50, 50)
-			val vertical = root.orientation == LinearLayout.VERTICAL
-			return when {
-				view.findViewById<View>(R.id.cas_native_body_divider) != null -> "small"
-				dark && vertical -> "fullscreen_portrait"
-				dark -> "fullscreen_landscape"
-				vertical -> "mrec"
-				view.headlineView!!.textSize == TypedValue.applyDimension(
-					TypedValue.COMPLEX_UNIT_SP, 20f, activity.resources.displayMetrics) -> "banner, large text"
-				else -> "banner"
-			}
-		}
-		assertEquals("small", templateFor(AdSize.getInlineBanner(320, 49)))
-		assertEquals("mrec", templateFor(AdSize.MEDIUM_RECTANGLE))
-		assertEquals("banner", templateFor(AdSize.BANNER))
-		assertEquals("banner, large text", templateFor(AdSize.LEADERBOARD))
-		assertEquals("fullscreen_portrait", templateFor(AdSize.getInlineBanner(360, 640)))
-		assertEquals("fullscreen_landscape", templateFor(AdSize.getInlineBanner(640, 360)))
-		assertEquals("mrec", templateFor(AdSize.getInlineBanner(349, 640)))
-	}
+    @Test
+    fun templateLayoutFollowsTheSize() {
+        activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val view = CASNativeView(activity)
+        fun templateFor(size: AdSize): String {
+            view.setAdTemplateSize(size)
+            val root = view.findViewById<LinearLayout>(R.id.cas_bg_card_liner_layout)
+            val dark = (view.background as ColorDrawable).color == Color.rgb(50, 50, 50)
+            val vertical = root.orientation == LinearLayout.VERTICAL
+            return when {
+                view.findViewById<View>(R.id.cas_native_body_divider) != null -> "small"
+                dark && vertical -> "fullscreen_portrait"
+                dark -> "fullscreen_landscape"
+                vertical -> "mrec"
+                view.headlineView!!.textSize == TypedValue.applyDimension(
+                    TypedValue.COMPLEX_UNIT_SP, 20f, activity.resources.displayMetrics) -> "banner, large text"
+                else -> "banner"
+            }
+        }
+        assertEquals("small", templateFor(AdSize.getInlineBanner(320, 49)))
+        assertEquals("mrec", templateFor(AdSize.MEDIUM_RECTANGLE))
+        assertEquals("banner", templateFor(AdSize.BANNER))
+        assertEquals("banner, large text", templateFor(AdSize.LEADERBOARD))
+        assertEquals("fullscreen_portrait", templateFor(AdSize.getInlineBanner(360, 640)))
+        assertEquals("fullscreen_landscape", templateFor(AdSize.getInlineBanner(640, 360)))
+        assertEquals("mrec", templateFor(AdSize.getInlineBanner(349, 640)))
+    }
 
-	@Test
-	fun destroyedAdIsFilledInButNeitherTrackedNorClickable() {
-		val ad = loadAds("native-destroy", 1).single()
-		val view = CASNativeView(activity)
-		activity.setContentView(view)
-		view.setNativeAdTemplate(ad, AdSize.MEDIUM_RECTANGLE)
-		assertEquals(ad.headline, view.headlineView!!.text.toString())
-		ad.destroy()
-		assertTrue(ad.isExpired())
-		view.bindAdContent(ad)
-		view.callToActionView!!.performClick()
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-		assertEquals("Details", view.callToActionView!!.text.toString())
-		assertTrue(clicked.isEmpty())
-		assertTrue(failedToShow.isEmpty())
-		assertTrue(impressions.isEmpty())
-	}
+    @Test
+    fun destroyedAdIsFilledInButNeitherTrackedNorClickable() {
+        val ad = loadAds("native-destroy", 1).single()
+        val view = CASNativeView(activity)
+        activity.setContentView(view)
+        view.setNativeAdTemplate(ad, AdSize.MEDIUM_RECTANGLE)
+        assertEquals(ad.headline, view.headlineView!!.text.toString())
+        ad.destroy()
+        assertTrue(ad.isExpired())
+        view.bindAdContent(ad)
+        view.callToActionView!!.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals("Details", view.callToActionView!!.text.toString())
+        assertTrue(clicked.isEmpty())
+        assertTrue(failedToShow.isEmpty())
+        assertTrue(impressions.isEmpty())
+    }
 
-	@Test
-	fun loadOfSeveralAdsDeliversEachOnce() {
-		val ads = loadAds("native-queue", 2)
-		assertEquals(2, ads.size)
-		assertTrue(ads[0] !== ads[1])
-	}
+    @Test
+    fun loadOfSeveralAdsDeliversEachOnce() {
+        val ads = loadAds("native-queue", 2)
+        assertEquals(2, ads.size)
+        assertTrue(ads[0] !== ads[1])
+    }
 
-	@Test
-	fun emptyIdFailsTheWholeRequestOnce() {
-		start("native-empty")
-		val loader = CASNativeLoader(activity, "", callback)
-		loader.load(3)
-		TestHost.await { failed.isNotEmpty() }
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-		assertEquals(listOf(10), failed.map { it.code })
-		assertFalse(loader.isLoading)
-		assertTrue(loaded.isEmpty())
-	}
+    @Test
+    fun emptyIdFailsTheWholeRequestOnce() {
+        start("native-empty")
+        val loader = CASNativeLoader(activity, "", callback)
+        loader.load(3)
+        TestHost.await { failed.isNotEmpty() }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(listOf(10), failed.map { it.code })
+        assertFalse(loader.isLoading)
+        assertTrue(loaded.isEmpty())
+    }
 
-	@Test
-	fun mediaViewStaysWithinMaxSizeAndKeepsItsRatio() {
-		activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-		val attrs = Robolectric.buildAttributeSet()
-			.addAttribute(R.attr.maxWidth, "100px")
-			.addAttribute(R.attr.maxHeight, "50px")
-			.build()
-		val media = CASMediaView(activity, attrs)
-		media.addView(View(activity))
-		val atMost = View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST)
-		media.measure(atMost, atMost)
-		// 16:9 within 100 x 50: the height is capped and the width follows it.
-		assertEquals(50, media.measuredHeight)
-		assertEquals(88, media.measuredWidth)
-	}
+    @Test
+    fun mediaViewStaysWithinMaxSizeAndKeepsItsRatio() {
+        activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val attrs = Robolectric.buildAttributeSet()
+            .addAttribute(R.attr.maxWidth, "100px")
+            .addAttribute(R.attr.maxHeight, "50px")
+            .build()
+        val media = CASMediaView(activity, attrs)
+        media.addView(View(activity))
+        val atMost = View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST)
+        media.measure(atMost, atMost)
+        // 16:9 within 100 x 50: the height is capped and the width follows it.
+        assertEquals(50, media.measuredHeight)
+        assertEquals(88, media.measuredWidth)
+    }
 }

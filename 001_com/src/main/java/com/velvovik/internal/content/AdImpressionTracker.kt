@@ -298,14 +298,14 @@ internal class AdImpressionTracker(ad: MediationAd, request: AdContentBase, mode
         // Keep the loaded revenue for listed sources instead of the fresh one
         val irldScExtra = (mainAdData.config as MediationConfig)
             .getParameter("ignore_fresh_irld_sc") as? JSONArray
-        // A non-empty config list matches by source token; entries that are not ints read as -2.
-        // Without the list, source 30 keeps load-time revenue unless its token is 61.
+        // A non-empty config list matches by source id; entries that are not ints read as -2.
+        // Without the list, source 30 keeps load-time revenue.
         val ignoreFreshRevenue = if (irldScExtra != null && irldScExtra.length() > 0) {
             (0 until irldScExtra.length()).any { position ->
                 source.id == irldScExtra.optInt(position, -2)
             }
         } else {
-            source.id == 30 && source.id != 61
+            source.id == 30
         }
         if (ignoreFreshRevenue) {
             // The ad is rewritten with the load-time cost and precision, so the ad object reports

@@ -99,8 +99,8 @@ internal abstract class AdRequestBase(override var casId: String) :
             || error is AdErrorWithCause
         ) Log.WARN else Log.VERBOSE
         // The level is checked first so the message string is built only when it will be logged.
-        if (isDebugLogEnabled(logLevel)) {
-            debug("Failed: $error [${elapsedMillis()} ms]", logLevel)
+        if (isDebugLogEnabled(this, logLevel)) {
+            debug(this, "Failed: $error [${elapsedMillis()} ms]", logLevel)
         }
         cancelJob()
     }

@@ -81,7 +81,7 @@ internal abstract class ContentAdLoader(context: Context?, @JvmField val request
                 if (loaded)
                     return
 
-                debug("Wait of automatic load ad after $delay ms", Log.DEBUG)
+                debug(this, "Wait of automatic load ad after $delay ms", Log.DEBUG)
                 loadJob?.cancelJob()
                 // The job holds only a weak reference, so a pending retry does not keep this
                 // loader reachable.
@@ -90,7 +90,7 @@ internal abstract class ContentAdLoader(context: Context?, @JvmField val request
             }
             // Whole minutes, truncated: 119999 ms reports 1 minute.
             delay /= 60000
-            debug("Load ad will be available in $delay minutes", Log.DEBUG)
+            debug(this, "Load ad will be available in $delay minutes", Log.DEBUG)
             postFailure(AdError(11))
             return
         }
@@ -98,7 +98,7 @@ internal abstract class ContentAdLoader(context: Context?, @JvmField val request
         if (context != null) {
             this.context = context
         }
-        debug("Load ad instance [Mode $mode]", Log.DEBUG)
+        debug(this, "Load ad instance [Mode $mode]", Log.DEBUG)
         postLoad()
     }
 
@@ -110,7 +110,7 @@ internal abstract class ContentAdLoader(context: Context?, @JvmField val request
         // Repeated calls are ignored until the current request ends in onAdLoadSuccess or
         // onAdLoadFailure.
         if (loading || loaded) {
-            debug("Loading Ad in progress, please wait for the load response", Log.DEBUG)
+            debug(this, "Loading Ad in progress, please wait for the load response", Log.DEBUG)
             return
         }
         if (request.casId.isEmpty()){
@@ -156,7 +156,7 @@ internal abstract class ContentAdLoader(context: Context?, @JvmField val request
         }
 
         if (adapter.config.startTime == 0L) {
-            AppServices.debug("Ad load was called before CAS SDK initialization started", Log.WARN)
+            debug(AppServices, "Ad load was called before CAS SDK initialization started", Log.WARN)
         }
         // Per-format state is created on first use and then reused for every later load of that
         // format.
@@ -200,7 +200,7 @@ internal abstract class ContentAdLoader(context: Context?, @JvmField val request
         // load after init selects again.
         waitingInit = !mainAdapter.isInitialized()
         if (waitingInit) {
-            debug("Ads has not been initialized yet", Log.DEBUG)
+            debug(this, "Ads has not been initialized yet", Log.DEBUG)
             request.mediationData = AdapterRegistry.defaultConfig
             request.adapter = mainAdapter
             request.source = "Main"
@@ -220,7 +220,7 @@ internal abstract class ContentAdLoader(context: Context?, @JvmField val request
                 }
                 request.mediationData = selected
                 request.adapter = selected.source.getAdapter(true)
-                debug("Select direct ${selected.source.name} loader", Log.VERBOSE)
+                debug(this, "Select direct ${selected.source.name} loader", Log.VERBOSE)
                 return
             }
             val adapter = selected.source.getAdapter(true)
@@ -233,7 +233,7 @@ internal abstract class ContentAdLoader(context: Context?, @JvmField val request
                 mainAdapter.initializer.removeConfiguration(request.format, selected)
                 continue
             }
-            debug("Select core ${selected.source.name} loader", Log.DEBUG)
+            debug(this, "Select core ${selected.source.name} loader", Log.DEBUG)
             AdapterRegistry.firstCasId = request.casId
             request.mediationData = selected
             request.adapter = adapter
@@ -256,8 +256,8 @@ internal abstract class ContentAdLoader(context: Context?, @JvmField val request
         // A bid is only an offer; its content is loaded next and reports back through this same
         // callback, so loading stays true until then.
         if (ad is MediationAdBid) {
-            if (isDebugLogEnabled(Log.VERBOSE)) {
-                debug("${ad.sourceName}: Loaded bid, init load ad content", Log.VERBOSE)
+            if (isDebugLogEnabled(this, Log.VERBOSE)) {
+                debug(this, "${ad.sourceName}: Loaded bid, init load ad content", Log.VERBOSE)
             }
 
             (request as AdLoadRequest).prepareRequest(this.request)
@@ -279,7 +279,7 @@ internal abstract class ContentAdLoader(context: Context?, @JvmField val request
         reportFailure(null)
         val delay = getTimeMillis()
         if (delay > 0) {
-            debug("Wait of loaded callback after $delay ms", Log.DEBUG)
+            debug(this, "Wait of loaded callback after $delay ms", Log.DEBUG)
         }
         // The loaded callback runs on the main thread after the delay, with this loader held
         // weakly.
@@ -292,7 +292,7 @@ internal abstract class ContentAdLoader(context: Context?, @JvmField val request
     abstract fun onLoaded(ad: MediationAd)
 
     final override fun onAdLoadFailure(request: MediationAdUnitRequest, error: AdError) {
-        debug("Failed: $error", Log.WARN)
+        debug(this, "Failed: $error", Log.WARN)
         loading = false
         // For code 8 the current loader is kept; for other codes it is destroyed and dropped.
         // AssertionError is rethrown, and other throws are only logged.
@@ -302,7 +302,7 @@ internal abstract class ContentAdLoader(context: Context?, @JvmField val request
             } catch (e: AssertionError){
                 throw e
             } catch (e: Throwable) {
-                debug("On Destroy ad ${Log.getStackTraceString(e)}", Log.ERROR)
+                debug(this, "On Destroy ad ${Log.getStackTraceString(e)}", Log.ERROR)
             }
             loader = null
         }
@@ -419,7 +419,7 @@ internal abstract class ContentAdLoader(context: Context?, @JvmField val request
         val retryDelay =
             (config?.getIntParameter("reload_delay_sec", 6) ?: 6) * 1000 * retryCount
         if (!loaded) {
-            debug("Wait of automatic load ad after $retryDelay ms", Log.DEBUG)
+            debug(this, "Wait of automatic load ad after $retryDelay ms", Log.DEBUG)
             loadJob?.cancelJob()
             loadJob = CASHandler.post(retryDelay, RetryLoadJob(WeakReference(this)))
         }
@@ -477,7 +477,8 @@ internal abstract class ContentAdLoader(context: Context?, @JvmField val request
             } catch (e: AssertionError) {
                 throw e
             } catch (e: Throwable) {
-                contentLoader.debug(
+                debug(
+                    contentLoader,
                     "On Ad Failed ${Log.getStackTraceString(e)}",
                     Log.ERROR
                 )

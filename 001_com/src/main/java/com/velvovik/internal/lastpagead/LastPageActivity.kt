@@ -14,6 +14,8 @@ import com.velvovik.internal.enableCutoutMode
 import com.velvovik.internal.hideSystemBars
 import com.velvovik.internal.LogPrinter
 import com.velvovik.internal.ThrowableFormatter
+import com.velvovik.internal.lastpagead.LastPageNativeContent as LastPageAdContent
+import com.velvovik.internal.main.LastPageAdHolder
 import com.velvovik.internal.services.AppServices
 import com.velvovik.sdk.android.R
 import com.velvovik.sdk.base.CASHandler
@@ -31,7 +33,7 @@ class LastPageActivity : Activity(), View.OnClickListener {
      * The ad is read from the holder as the activity is constructed, so a null here means there is
      * nothing to show and onCreate finishes at once.
      */
-    private val nativeAd: LastPageNativeContent? = pendingAd
+    private val nativeAd: LastPageAdContent? = LastPageAdHolder.getAd()
 
     private var backCallback: OnBackInvokedCallback? = null
 
@@ -93,7 +95,7 @@ class LastPageActivity : Activity(), View.OnClickListener {
         }
     }
 
-    private fun loadAdImages(nativeAd: LastPageNativeContent) {
+    private fun loadAdImages(nativeAd: LastPageAdContent) {
         try {
             nativeAd.mediaImageUri?.let {
                 val imageView = findViewById<ImageView?>(R.id.cas_native_media_content)
@@ -246,13 +248,5 @@ class LastPageActivity : Activity(), View.OnClickListener {
                 }
             }
         }
-    }
-
-    companion object {
-        /**
-         * The last page ad to show; it is read when the activity is created.
-         */
-        @JvmStatic
-        var pendingAd: LastPageNativeContent? = null
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
+import com.velvovik.internal.main.LastPageAdHolder
 import com.velvovik.internal.services.AppServices
 import com.velvovik.mediation.MediationNativeAdContent
 import com.velvovik.mediation.api.MediationAdListener
@@ -52,12 +53,12 @@ open class LastPageNativeContent : MediationNativeAdContent() {
     }
 
     /**
-     * Shows the ad full screen in [LastPageActivity], which reads it from [LastPageActivity.pendingAd].
+     * Shows the ad full screen in [LastPageActivity], which reads it from [LastPageAdHolder].
      */
     override fun showScreen(listener: MediationAdListener) {
         val activity = listener.requireUIContext(this) ?: return
         this.listener = listener
-        LastPageActivity.pendingAd = this
+        LastPageAdHolder.setAd(this)
         activity.startActivity(Intent(activity, LastPageActivity::class.java))
     }
 

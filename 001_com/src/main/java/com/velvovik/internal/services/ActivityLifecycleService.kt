@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.os.SystemClock
 import android.window.OnBackInvokedCallback
 import android.window.OnBackInvokedDispatcher
+import androidx.appcompat.app.AppCompatActivity
 import com.velvovik.internal.CASUtils
 import com.velvovik.internal.ErrorLogger
 import com.velvovik.internal.runEvents
@@ -284,17 +285,9 @@ internal class ActivityLifecycleService : HandlerJob(), Application.ActivityLife
         fun handleBackPress(activity: Activity) {
             // AppCompatActivity routes back presses through its own dispatcher, so it is left
             // alone. Other activities get the deprecated path.
-            if (!isAppCompatActivity(activity)) {
+            if (activity !is AppCompatActivity) {
                 @Suppress("DEPRECATION")
                 activity.onBackPressed()
-            }
-        }
-
-        private fun isAppCompatActivity(activity: Activity): Boolean {
-            return try {
-                Class.forName("androidx.appcompat.app.AppCompatActivity").isInstance(activity)
-            } catch (e: Throwable) {
-                false
             }
         }
 

@@ -3,6 +3,7 @@ package com.velvovik.internal.services
 import android.content.Context
 import android.os.SystemClock
 import android.util.Log
+import androidx.core.content.edit
 import com.velvovik.internal.CASUtils
 import com.velvovik.internal.ErrorLogger
 import com.velvovik.internal.JsonWriter
@@ -188,11 +189,11 @@ internal class TrackerRoute(
         AppServices.appContext.context?.run {
             try {
                 getSharedPreferences("com.cleversolutions.ads.file", Context.MODE_PRIVATE)
-                    .edit().apply {
+                    .edit {
                         // The key is per appId, so several apps in one process keep separate track
                         // numbers.
                         putInt("cas_track_number" + tracker.appId, tracker.trackNumber)
-                    }.apply()
+                    }
             } catch (e: AssertionError) {
                 throw e
             } catch (e: Throwable) {

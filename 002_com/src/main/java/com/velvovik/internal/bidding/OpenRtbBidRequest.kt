@@ -120,7 +120,7 @@ internal abstract class OpenRtbBidRequest(
         root.key("js").int(1)
         info.ipV4?.let { root.key("ip").string(it) }
         info.ipV6?.let { root.key("ipv6").string(it) }
-        // ifa is left out when gdprState is 1, and also when no advertising ID exists.
+        // ifa is left out for a child-directed app, and also when no advertising ID exists.
         if (isTrackingAllowed) {
             info.advertId?.let { root.key("ifa").string(it) }
         }
@@ -315,8 +315,8 @@ internal abstract class OpenRtbBidRequest(
         BidRequestJson.putIntPair(imp, "minduration", 5, "maxduration", 61)
         imp.key("linearity").int(1) // Linear
 
-        // Rewarded video is sent as non-skippable unless gdprState is 1. Every other case allows a
-        // skip after 5 seconds.
+        // Rewarded video is sent as non-skippable unless the app is child-directed. Every other
+        // case allows a skip after 5 seconds.
         if (request.format == AdFormat.REWARDED
             && !AppServices.privacy.isChildDirected()) {
             imp.key("skip").int(0)

@@ -367,7 +367,7 @@ internal class OpenRtbBidRequest2(format: AdFormat, casID: String) : BannerAdCon
 
                     key("connectiontype").value(AppServices.networkState.getNetworkType())
 
-                    // dpidmd5 is left out whenever gdprStatus equals 1. The user id in createUser
+                    // dpidmd5 is left out for a child-directed app. The user id in createUser
                     // follows the same rule.
                     if (!AppServices.privacy.isChildDirected()) {
                         it.deviceIdMD5?.let { hashID ->
@@ -610,7 +610,7 @@ internal class OpenRtbBidRequest2(format: AdFormat, casID: String) : BannerAdCon
     override fun createUser(source: JSONStringer, vararg ext: Pair<String, Any?>) =
         source.key("user").run {
             `object`().run {
-                // The id key is skipped entirely when gdprStatus equals 1, matching dpidmd5 in the
+                // The id key is skipped entirely for a child-directed app, matching dpidmd5 in the
                 // device block.
                 if (!AppServices.privacy.isChildDirected()) {
                     key("id").value(

@@ -16,7 +16,6 @@ import com.velvovik.internal.main.MainAdAdapter
 import com.velvovik.internal.services.AdResultTask
 import com.velvovik.internal.services.AppServices
 import com.velvovik.mediation.MediationBannerAgent
-import com.velvovik.mediation.MediationNativeAdContent
 import com.velvovik.mediation.core.MediationAd
 import com.velvovik.mediation.core.MediationBannerAd
 import com.velvovik.mediation.core.MediationSingleAd
@@ -25,7 +24,6 @@ import com.velvovik.mediation.isDebugLogEnabled
 import com.velvovik.sdk.AdFormat
 import com.velvovik.sdk.android.R
 import com.velvovik.sdk.base.CASHandler
-import com.velvovik.sdk.nativead.CASNativeView
 import com.cleversolutions.ads.AdError
 import com.cleversolutions.ads.AdSize
 import com.cleversolutions.ads.AdViewListener
@@ -245,16 +243,9 @@ internal class BannerViewAgent(
         refreshTimer.elapsedSeconds = 0
         var error: Throwable? = null
         try {
+            ad as MediationBannerAd
             ad.listener = this
-            // Native content (the LastPage test ad) is shown in the native template of the banner
-            // size; any other ad must be a banner ad that creates its own view.
-            val childView = if (ad is MediationNativeAdContent) {
-                CASNativeView(view.context).apply {
-                    layoutParams = (request as BannerAdContent).createAdLayout()
-                    setAdTemplateSize(adSize)
-                    renderer.populateViews(this, ad, 0, true)
-                }
-            } else (ad as MediationBannerAd).createView(request as BannerAdContent, this)
+            val childView = ad.createView(request as BannerAdContent, this)
             // addView throws if the child still has a parent, so it is detached from any previous
             // one first.
             CASUtils.removeFromParent(childView)

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.util.Log
-import com.velvovik.internal.runEvents
+import com.velvovik.internal.CASUtils
 import com.velvovik.internal.content.AdContentController
 import com.velvovik.internal.content.AdErrorWithCause
 import com.velvovik.internal.content.AdImpressionTracker
@@ -583,7 +583,7 @@ internal abstract class FullscreenAd(
         // not empty.
         if (!shouldLoad && activeScreenAd == null && pendingActions.root != null) {
             CASHandler.post {
-                pendingActions.runEvents()
+                CASUtils.runEvents(pendingActions)
             }
         }
     }
