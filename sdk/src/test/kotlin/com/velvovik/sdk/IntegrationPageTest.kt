@@ -1,6 +1,7 @@
 package com.velvovik.sdk
 
 import android.app.Activity
+import android.graphics.Color
 import android.util.Log
 import android.view.View
 import android.view.ViewGroup
@@ -74,6 +75,10 @@ class IntegrationPageTest {
         val shown = texts(page.window.decorView)
         for (section in listOf("Integration", "Privacy regulations", "Services", "Optional Permissions", "Device")) {
             assertTrue(section, section in shown)
+        }
+        // The header lines are light on the page's dark background.
+        for (line in listOf("CAS.AI", "Nice job!", "Check the integration", "Integration checks")) {
+            assertTrue(line, Color.luminance(label(page, line).currentTextColor) > 0.5f)
         }
         assertEquals(listOf("CAS ID", "", "integration"), check(page, "CAS ID"))
         assertEquals(listOf("Google Play Services", "Included"), check(page, "Google Play Services"))

@@ -93,6 +93,7 @@ class LastPageTest {
         assertEquals(LastPageActivity::class.java.name, screenIntent.component!!.className)
         val screen = Robolectric.buildActivity(LastPageActivity::class.java, screenIntent).setup().get()
         assertEquals("My game", screen.findViewById<TextView>(R.id.cas_native_headline).text.toString())
+        assertTrue(screen.findViewById<TextView>(R.id.cas_native_cta).text.isNotBlank())
         TestHost.await { shown }
         screen.findViewById<TextView>(R.id.cas_native_cta).performClick()
         val opened = shadowOf(app).nextStartedActivity

@@ -2,6 +2,7 @@ package com.velvovik.sdk
 
 import android.app.Activity
 import android.graphics.Color
+import android.graphics.Rect
 import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.util.TypedValue
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import java.time.Duration
 
 /** Native ads in test mode: the last-page source fills them with its test ad. */
@@ -118,6 +120,30 @@ class NativeAdTest {
         assertEquals("fullscreen_landscape", templateFor(AdSize.getInlineBanner(640, 360)))
         assertEquals("mrec", templateFor(AdSize.getInlineBanner(349, 640)))
     }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun eachTemplateShowsHeadlineBodyAndCallToActionInsideItsSize() {
+        val ad = loadAds("native-template", 1).single()
+        val sizes = listOf(AdSize.getInlineBanner(320, 49), AdSize.BANNER, AdSize.MEDIUM_RECTANGLE,
+            AdSize.getInlineBanner(360, 640), AdSize.getInlineBanner(640, 360))
+        for (size in sizes) {
+            val view = CASNativeView(activity)
+            view.setNativeAdTemplate(ad, size)
+            val bounds = Rect(0, 0, size.widthPixels(activity), size.heightPixels(activity))
+            view.measure(exactly(bounds.width()), exactly(bounds.height()))
+            view.layout(0, 0, bounds.width(), bounds.height())
+            for (asset in listOf(view.headlineView!!, view.bodyView!!, view.callToActionView!!)) {
+                val box = Rect(0, 0, asset.width, asset.height)
+                view.offsetDescendantRectToMyCoords(asset, box)
+                val textHeight = asset.height - asset.totalPaddingTop - asset.totalPaddingBottom
+                assertTrue("$size: ${asset.text} at $box", asset.visibility == View.VISIBLE
+                        && bounds.contains(box) && asset.layout.height <= textHeight)
+            }
+        }
+    }
+
+    private fun exactly(size: Int) = View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY)
 
     @Test
     fun destroyedAdIsFilledInButNeitherTrackedNorClickable() {
