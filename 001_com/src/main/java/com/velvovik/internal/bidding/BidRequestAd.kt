@@ -359,7 +359,7 @@ internal abstract class BidRequestAd(
             contentRequest.setParameter("cas_bid_crid", creativeId)
             request.bidResponse?.let { adm ->
                 (contentRequest as AdLoadRequest).bidResponse =
-                    bid.applyMacros(adm, request.floor, clearingPrice, "")
+                    bid.applyMacros(adm, request.floor, this.clearingPrice, "")
             }
         }
         contentRequest.setParameter("cas_bid_auction_id", auctionId)
