@@ -65,6 +65,7 @@ internal object BidSourceFactory {
 
     fun createBidSource(adapter: MediationAdapterBase, remoteConfig: RemoteConfig, data: MediationInfoData, request: AdLoadRequest): BidRequestAd? {
         val config = adapter.config
+        val wasClientRtbDisabled = (adapter as? MediationRtbAdapter)?.isClientRtbDisabled ?: false
         (adapter as? MediationRtbAdapter)?.isClientRtbDisabled = true
         (config as MediationConfig).loadAppId(remoteConfig, data)
         // Switches on data.network.id, not the adapter config id. Any id outside this list only
@@ -83,7 +84,10 @@ internal object BidSourceFactory {
             25 -> return RtbUnitSource(data, request, config)
             27 -> return BiddingRequest(data, request, config)
             28 -> return PubMaticBidSource(data, request, config)
-            else -> debug(config, "Not implemented Rtb Unit", Log.ERROR)
+            else -> {
+                debug(config, "Not implemented Rtb Unit", Log.ERROR)
+                (adapter as? MediationRtbAdapter)?.isClientRtbDisabled = wasClientRtbDisabled
+            }
         }
         return null
     }
