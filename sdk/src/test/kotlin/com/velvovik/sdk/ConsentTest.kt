@@ -5,6 +5,7 @@ import android.app.AlertDialog
 import android.app.Dialog
 import android.content.Context
 import android.content.DialogInterface
+import android.preference.PreferenceManager
 import com.cleversolutions.ads.ConsentFlow
 import com.cleversolutions.ads.InitialConfiguration
 import com.cleversolutions.ads.android.CAS
@@ -124,5 +125,19 @@ class ConsentTest {
         TestHost.await { status != null }
         assertEquals(ConsentFlow.Status.NOT_REQUIRED, status)
         assertNull(ShadowDialog.getLatestDialog())
+    }
+
+    @Test
+    fun consentToolsGppSignalIsForgottenWhenItsDataIsCleared() {
+        var result: InitialConfiguration? = null
+        build("consent.gpp", 1, ConsentFlow(false)) { result = it }
+        TestHost.await(20_000) { result != null }
+        // The consent tool stores a GPP string whose US section (id 7) has its opt-out bit set.
+        @Suppress("DEPRECATION")
+        val iab = PreferenceManager.getDefaultSharedPreferences(activity)
+        iab.edit().putString("IABGPP_GppSID", "7").putString("IABGPP_HDR_GppString", "DBABMA~AAAg").commit()
+        assertEquals(false, AppServices.consentData.optOutSale())
+        iab.edit().clear().commit()
+        assertNull(AppServices.consentData.optOutSale())
     }
 }

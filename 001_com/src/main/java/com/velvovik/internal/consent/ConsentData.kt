@@ -42,8 +42,8 @@ internal class ConsentData : SharedPreferences.OnSharedPreferenceChangeListener 
     var cachedGdprConsent: Boolean? = null
 
     override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String?) {
-        // A null key means the preferences were cleared, so the mirrored TCF and US Privacy values
-        // are reset.
+        // A null key means the preferences were cleared, so the mirrored TCF, US Privacy and GPP
+        // values are reset.
         if (key == null) {
             tcString = null
             purposeConsents = null
@@ -53,6 +53,9 @@ internal class ConsentData : SharedPreferences.OnSharedPreferenceChangeListener 
             cmpSdkId = 0
             usPrivacyString = null
             gdprApplies = null
+            gppString = null
+            gppSectionIds = null
+            cachedGdprConsent = null
             return
         }
         // Keys without the "IAB" prefix are rejected before the key match.
@@ -101,7 +104,10 @@ internal class ConsentData : SharedPreferences.OnSharedPreferenceChangeListener 
                 logDebug(key, usPrivacyString)
             }
 
-            "IABGPP_GppSID" -> loadGppSectionIds(sharedPreferences)
+            "IABGPP_GppSID" -> {
+                loadGppSectionIds(sharedPreferences)
+                cachedGdprConsent = null
+            }
 
             "IABGPP_HDR_GppString" -> {
                 gppString = sharedPreferences.getString(key, null)
