@@ -10,6 +10,7 @@ package com.velvovik.mediation.adapters
 import android.app.Activity
 import android.view.View
 import com.cleversolutions.ads.AdError
+import com.velvovik.mediation.MediationUserPrivacy
 import com.velvovik.mediation.api.MediationAdListener
 import com.velvovik.mediation.core.MediationAdBase
 import com.velvovik.mediation.core.MediationAdLoader
@@ -48,6 +49,8 @@ class LiftoffMonetizeAdapter : MediationRtbAdapter() {
     private class StandInAd : MediationAdBase(), MediationScreenAd, MediationBannerAd, MediationAdLoaderWork {
         override fun loadAd(request: MediationAdUnitRequest) {
             requests += request.unitId
+            // A network SDK is told the user's privacy with each request.
+            privacyOfRequests += request.privacy
             val markup = request.bidResponse
             val filled = if (markup != null) {
                 runCatching { JSONObject(markup).optString("signal") }.getOrNull() == signalOf(request.unitId)
@@ -73,6 +76,10 @@ class LiftoffMonetizeAdapter : MediationRtbAdapter() {
         /** Unit ids of the load requests this adapter got, in order. */
         @JvmField
         val requests = CopyOnWriteArrayList<String>()
+
+        /** The user privacy handed over with each load request, in order. */
+        @JvmField
+        val privacyOfRequests = CopyOnWriteArrayList<MediationUserPrivacy>()
 
         private fun signalOf(unitId: String) = "signal-$unitId"
     }

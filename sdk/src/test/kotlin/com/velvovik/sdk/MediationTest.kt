@@ -5,6 +5,7 @@ import com.cleversolutions.ads.AdNetwork
 import com.cleversolutions.ads.ConsentFlow
 import com.cleversolutions.ads.InitialConfiguration
 import com.cleversolutions.ads.android.CAS
+import com.velvovik.internal.services.AppServices
 import com.velvovik.mediation.adapters.LiftoffMonetizeAdapter
 import com.velvovik.sdk.screen.CASInterstitial
 import com.velvovik.sdk.screen.ScreenAdContentCallback
@@ -36,6 +37,7 @@ class MediationTest {
         server = StandInServer.start()
         TestHost.start()
         LiftoffMonetizeAdapter.requests.clear()
+        LiftoffMonetizeAdapter.privacyOfRequests.clear()
     }
 
     @After
@@ -83,6 +85,8 @@ class MediationTest {
         val loaded = loadInterstitial("com.example.waterfall")
         // Highest floor first; the unit of the absent AdMob adapter is left out.
         assertEquals(listOf("fail-inter", "fill-inter"), LiftoffMonetizeAdapter.requests)
+        // Each request hands the network the SDK's user privacy.
+        assertEquals(listOf(AppServices.privacy, AppServices.privacy), LiftoffMonetizeAdapter.privacyOfRequests)
         assertEquals("LiftoffMonetize", loaded.sourceName)
         assertEquals("fill-inter", loaded.sourceUnitId)
         assertEquals(2.0 / 1000, loaded.revenue, 1e-9)

@@ -59,7 +59,7 @@ internal abstract class AdRequestBase(override var casId: String) :
         get() = deviceInfo
 
     override val privacy: MediationUserPrivacy
-        get() = privacy
+        get() = com.velvovik.internal.services.AppServices.privacy
 
     override val isTestRequest: Boolean
         get() = isTestMode()
