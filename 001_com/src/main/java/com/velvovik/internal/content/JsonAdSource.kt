@@ -56,9 +56,9 @@ internal class RevenueData(json: String) : AdInfo {
     override fun getUnitId(): String = "custom"
     override fun getUnitLabel(): String? = null
     /**
-     * Reports cpm unchanged as revenue.
+     * Reports the revenue of a single impression, derived from cpm.
      */
-    override fun getRevenue(): Double = cpm
+    override fun getRevenue(): Double = cpm / 1000.0
     override val logTag: String
         get() = format.label
 }
