@@ -41,13 +41,12 @@ class NativeAdViewBinder(context: Context) : DebugUnit {
         // Registration is held off until population finishes. populateViews clears the flag at its
         // end.
         registrationPending = true
-        val oldBound = boundContent
+        val oldBound = content as? NativeAdContentWrapper
         if (oldBound != null) {
             // Content still registered to another view is unbound there first, so one asset is
             // never rendered in two views.
             val vRef = oldBound.viewRef.ref?.get()
-            if (vRef != null) {
-                // View recycled
+            if (vRef != null && vRef != view) {
                 oldBound.viewRef.ref = null
                 vRef.renderer.unbindContent(vRef, oldBound.ad)
             }
@@ -248,6 +247,7 @@ class NativeAdViewBinder(context: Context) : DebugUnit {
                 currentContent,
                 AdError(0, "The ad may have already been destroyed")
             )
+            return
         } catch (e: Throwable) {
             listener.onAdFailedToShow(
                 currentContent, AdErrorWithCause(
@@ -255,6 +255,7 @@ class NativeAdViewBinder(context: Context) : DebugUnit {
                     e
                 )
             )
+            return
         }
 
         // The network renderer may have detached the container. It is re-added under the first
