@@ -2,6 +2,7 @@ package com.velvovik.sdk
 
 import android.app.Activity
 import android.os.Looper
+import android.view.View
 import com.cleversolutions.ads.AdCallback
 import com.cleversolutions.ads.AdError
 import com.cleversolutions.ads.AdLoadCallback
@@ -225,6 +226,14 @@ class ScreenAdsTest {
         manager.showRewardedAd(host.get(), callback)
         openAdScreen().close { "closed" in shown }
         assertEquals(listOf("shown", "complete", "closed"), shown)
+        // The next rewarded ad, closed with the reward switched off, completes nothing.
+        shown.clear()
+        manager.loadRewardedAd()
+        TestHost.await(15_000) { manager.isRewardedAdReady }
+        manager.showRewardedAd(host.get(), callback)
+        openAdScreen().apply { get().findViewById<View>(get().iconToggleId).performClick() }
+            .close { "closed" in shown }
+        assertEquals(listOf("shown", "closed"), shown)
 
         val appOpen = com.cleversolutions.ads.CASAppOpen.create(manager)
         var loaded = false

@@ -99,11 +99,12 @@ internal class RewardedLoader(context: Context?, casId: String) : FullscreenAd(
 
     override fun onAdClosed(ad: MediationAd) {
         val impressionTracker = impressionTracker
+        val earned = rewardEarned.getAndSet(false)
 
         if (impressionTracker != null) {
             // In state 1 the user is rewarded on close even without a reward event. Otherwise the
             // source config must set always_reward_user to 1.
-            if (rewardEarned.get() || adType == 1) {
+            if (earned || adType == 1) {
                 rewardUser(impressionTracker, ad)
             } else if ((ad.extras as? AdExtras)?.source?.config
                     ?.getIntParameter("always_reward_user", 0) == 1
