@@ -37,6 +37,8 @@ class LastPageActivity : Activity(), View.OnClickListener {
 
     private var backCallback: OnBackInvokedCallback? = null
 
+    private var listenerNotified = false
+
     @SuppressLint("SetTextI18n")
     override fun onCreate(savedInstanceState: Bundle?) {
         try {
@@ -90,6 +92,7 @@ class LastPageActivity : Activity(), View.OnClickListener {
             nativeAd?.let {
                 it.listener?.onAdFailedToShow(it, AdError(0, e.toString()))
             }
+            listenerNotified = true
             releaseAd()
             finish()
         }
@@ -235,7 +238,8 @@ class LastPageActivity : Activity(), View.OnClickListener {
         timerJob = null
         nativeAd?.let {
             val listener = it.listener
-            if (listener != null) {
+            if (listener != null && !listenerNotified) {
+                listenerNotified = true
                 listener.onUserEarnedReward(it)
                 listener.onAdDismissed(it)
             }
