@@ -236,3 +236,28 @@ class TenjinForwardingTest : RevenueHarness() {
         assertEquals("level_end", tenjin.getString("placement"))
     }
 }
+
+/** A paid impression reaches Tenjin as the revenue of that one impression (a process of its own). */
+class TenjinRevenueTest : RevenueHarness() {
+    @Test
+    fun paidImpressionReachesTenjinAsTheRevenueOfOneImpression() {
+        val casId = "com.example.revenue.paid"
+        // The stand-in network's unit at CPM 2.0, outside test mode, with Tenjin impressions on.
+        server.registerApp(casId, JSONObject()
+            .put("testAdMode", 0)
+            .put("allow_endless", 0)
+            .put("providers", JSONArray().put(JSONObject().put("id", 1).put("label", "Fill")
+                .put("settings", JSONObject().put("inter_PlacementID", "fill-inter"))))
+            .put("iEcpm", JSONArray().put(2.0))
+            .put("collectAnalytics", 4096)
+            .put("tenjin_api_key", "forward-tenjin-key"))
+        init(casId, false)
+        val ad = CASInterstitial(app, casId)
+        loadInterstitial(ad)
+        // The stand-in network shows and closes its ad at once.
+        ad.show(Robolectric.buildActivity(Activity::class.java).setup().get())
+        TestHost.await { TenjinSDK.received("eventAdImpressionCAS").isNotEmpty() }
+        val tenjin = TenjinSDK.received("eventAdImpressionCAS")[0][0] as JSONObject
+        assertEquals(2.0 / 1000, tenjin.getDouble("revenue"), 1e-9)
+    }
+}

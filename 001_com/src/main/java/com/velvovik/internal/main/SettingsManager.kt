@@ -549,7 +549,7 @@ internal class SettingsManager(
                                 .put("ad_unit_id", impression.sourceUnitId)
                                 .put("creative_id", impression.creativeId ?: JSONObject.NULL)
                                 .put("network_name", impression.networkName)
-                                .put("revenue", impression.cpm)
+                                .put("revenue", impression.cpm / 1000.0)
                                 .put("revenue_precision", revenuePrecision)
                                 .put(
                                     "format",
