@@ -101,6 +101,7 @@ internal class ImageLoadCall(private val target: WeakReference<ImageView>?) :
             }
         } else {
             debug("Failed code ${response.code()}: $source", 5)
+            response.body()?.close()
             deliver(null)
         }
     }
