@@ -182,6 +182,12 @@ internal class TrackerRoute(
             HttpUtils.enqueue2(request, this, tracker)
         } catch (e: Throwable) {
             debug(tracker, "Create $name request failed ${Log.getStackTraceString(e)}", Log.ERROR)
+            synchronized(lock) {
+                sending = false
+                if (tracker.retryEnabled) {
+                    tracker.restoreEvents(tempFile, queue)
+                }
+            }
             tracker.reportError(e)
         }
 
