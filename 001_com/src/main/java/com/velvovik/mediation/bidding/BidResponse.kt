@@ -114,7 +114,8 @@ class BidResponse(
 
                 "\${AUCTION_BID_ID}" -> bidId
                 "\${AUCTION_AD_ID}" -> json?.optString("adid") ?: ""
-                "\${AUCTION_IMP_ID}" -> json?.optString("id") ?: ""
+                "\${AUCTION_IMP_ID}" -> json?.optString("impid") ?: ""
+                // The request and its only impression share the auction id.
                 "\${AUCTION_ID}" -> json?.optString("impid") ?: ""
                 "\${AUCTION_LOSS}" -> reason
                 else -> {
