@@ -324,14 +324,14 @@ class CASBannerView : ViewGroup {
         val childTop: Int
         when (gravity and Gravity.VERTICAL_GRAVITY_MASK) {
             Gravity.CENTER_VERTICAL -> {
-                // The vertical space ignores padding, unlike the horizontal centering below; max
+                // The vertical space excludes padding, like the horizontal centering below; max
                 // keeps a tall child from moving above the padding. Example: height 100, child 50,
-                // paddingTop 0 gives top 25.
-                childTop = paddingTop + max(0, bottom - top - height) / 2
+                // no padding gives top 25.
+                childTop = paddingTop + max(0, bottom - top - paddingTop - paddingBottom - height) / 2
             }
             Gravity.BOTTOM -> {
-                // Padding is added only at the top here, so bottom padding is not subtracted.
-                childTop = paddingTop + bottom - top - height
+                // The child sits above the bottom padding; top padding does not move it.
+                childTop = bottom - top - paddingBottom - height
             }
             else -> {
                 childTop = paddingTop
