@@ -20,6 +20,9 @@ internal class KidozBidSource(
     data, request,
     endpoint = resolveEndpoint(config), 5
 ) {
+    // resolveEndpoint has written the resolved publisher ID back to the config by now.
+    private val appPublisherId: String = (config as MediationConfig).appId
+
     /**
      * The whole response body is used as the ad markup instead of a field extracted from it.
      */
@@ -57,9 +60,8 @@ internal class KidozBidSource(
     override fun writeApp(app: EventParams) {
         super.writeApp(app)
         app.key("publisher").open('{')
-        // This reads the companion value set in resolveEndpoint. It is shared by all instances, so
-        // the most recently constructed source decides it.
-        publisherId?.let {
+        // This reads the publisher ID this source's config held after resolveEndpoint ran.
+        appPublisherId?.let {
             app.key("id").value(it)
         }
         app.close('}')
@@ -224,15 +226,15 @@ internal class KidozBidSource(
     companion object {
 
         /**
-         * Starts empty and is set by resolveEndpoint, which runs as a superclass constructor
-         * argument before any instance exists.
+         * Starts empty. resolveEndpoint, which runs as a superclass constructor argument before
+         * any instance exists, keeps its own local value instead.
          */
         private var publisherId: String = ""
 
         private fun resolveEndpoint(config: AdConfig): String {
             val endPoint = (config as ConfigParams).getStrParameter("endpoint")
                 ?: "https://p.kidoz.net/openrtb2/auction?src=casai"
-            publisherId = (config as MediationConfig).appId
+            var publisherId = (config as MediationConfig).appId
             var token = (config as ConfigParams).getStrParameter("token")
             // If either the publisher ID or the token is missing, both are replaced by a pair
             // chosen by platformId. They are then written back to the config, so later reads see
