@@ -277,19 +277,22 @@ internal class NativeAdViewBinder(context: Context) : DebugUnit {
             return
         }
 
-        try {
+        val rendered = try {
             // 通知中介广告已渲染到 adContainer
             ad.onRenderedInView(parent, adContainer, parent, listener)
 
             // 记录已渲染的视图，以便重新绑定时解绑
             boundContent?.holder?.ref = WeakReference(parent)
+            true
         } catch (e: UnsupportedOperationException) {
             // These failures are reported to the listener and are not rethrown. Placement of the
-            // container and onAdShowed still run afterwards.
+            // container still runs afterwards, but onAdShowed does not.
             listener.onAdFailedToShow(ad, AdError(0, "The ad may have already been destroyed"))
+            false
         } catch (e: Throwable) {
             val message = e.message ?: "The Native ad render failed"
             listener.onAdFailedToShow(ad, LoadError(message, e))
+            false
         }
 
         // If rendering detached the container, it is added back to the first child group, or to
@@ -305,6 +308,6 @@ internal class NativeAdViewBinder(context: Context) : DebugUnit {
             parentOfAdView.setBackgroundColor(Color.TRANSPARENT)
         }
 
-        listener.onAdShowed(ad)
+        if (rendered) listener.onAdShowed(ad)
     }
 }
