@@ -105,6 +105,7 @@ internal class RewardedAd(context: Context?, casId: String) :
                 grantReward(it, ad)
             }
         }
+        rewardEarned.set(false)
         super.handleClosed(ad)
     }
 
