@@ -28,9 +28,9 @@ internal class LatestVersionChecker(private val view: IntegrationStepView) : Run
                 val latestVersion = response.substring(
                     nameIndex + 11, response.indexOf("\"", nameIndex + 12)
                 )
-                // This is a plain string comparison, not a numeric one, so "4.10.0" sorts below
+                // The dot-separated parts are compared as numbers, so "4.10.0" sorts above
                 // "4.9.0".
-                if (latestVersion > status.title) {
+                if (isNewer(latestVersion, status.title)) {
                     status.title += " < $latestVersion"
                     status.subtitle =
                         "CAS version is out of date and you are missing out on a lot of revenue opportunities!"
@@ -46,5 +46,17 @@ internal class LatestVersionChecker(private val view: IntegrationStepView) : Run
         // Cached before the view is updated, so later views can read the result.
         IntegrationViews.versionStatus = status
         view.showResult(status)
+    }
+
+    private fun isNewer(latest: String, current: String): Boolean {
+        // Each part counts by its first run of digits, so "4.8.2-beta1" reads as 4, 8, 2.
+        val number = Regex("\\d+")
+        val l = latest.split('.').map { number.find(it)?.value?.toIntOrNull() ?: 0 }
+        val c = current.split('.').map { number.find(it)?.value?.toIntOrNull() ?: 0 }
+        for (i in 0 until maxOf(l.size, c.size)) {
+            val diff = l.getOrElse(i) { 0 } - c.getOrElse(i) { 0 }
+            if (diff != 0) return diff > 0
+        }
+        return false
     }
 }
