@@ -198,7 +198,7 @@ internal class ServiceContainer(val config: AbstractCasRequest, application: App
                                 .put("ad_unit_id", impression.sourceUnitId)
                                 .put("creative_id", impression.creativeId ?: JSONObject.NULL)
                                 .put("network_name", impression.sourceName)
-                                .put("revenue", impression.cpm)
+                                .put("revenue", impression.cpm / 1000.0)
                                 .put("revenue_precision", precision)
                                 .put("format", impression.format.label.lowercase())
                                 .put("ad_revenue_currency", "USD")
