@@ -176,6 +176,7 @@ internal open class MediationAdBase2(val unit: MediationUnit, val request: AdCon
         }
         // Any earlier timer is cancelled first, so only one 10 second load timeout is pending per
         // request.
+        if (status < STATUS_REQUEST) status = STATUS_REQUEST
         if (status == STATUS_REQUEST) {
             this.request.cancelJob()
             CASHandler.post(10000, this.request)
