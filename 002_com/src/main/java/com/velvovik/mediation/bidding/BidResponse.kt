@@ -70,9 +70,10 @@ class BidResponse(
         val regex = Regex("\\$\\{[^}]*\\}")
         return regex.replace(source) { result ->
             when (val macro = result.value) {
+                // The request and its only impression share the auction id.
                 "\${AUCTION_ID}" -> obj?.optString("impid") ?: ""
                 "\${AUCTION_BID_ID}" -> bidId
-                "\${AUCTION_IMP_ID}" -> obj?.optString("id") ?: ""
+                "\${AUCTION_IMP_ID}" -> obj?.optString("impid") ?: ""
                 "\${AUCTION_CURRENCY}" -> "USD"
                 "\${AUCTION_LOSS}" -> reason
                 "\${AUCTION_PRICE}" -> strPrice
