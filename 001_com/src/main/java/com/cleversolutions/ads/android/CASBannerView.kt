@@ -279,11 +279,11 @@ class CASBannerView : ViewGroup {
                     val height = child.measuredHeight
                     // The inner top and left still read the parameters, because a new val is not
                     // in scope inside its own initializer. For a 100 px tall view and a 50 px ad,
-                    // BOTTOM gives paddingTop + 50.
+                    // BOTTOM gives 50 - paddingBottom.
                     val top = when (gravity and Gravity.VERTICAL_GRAVITY_MASK) {
-                        Gravity.BOTTOM -> paddingTop + bottom - top - height
+                        Gravity.BOTTOM -> bottom - top - paddingBottom - height
                         Gravity.CENTER_VERTICAL -> {
-                            paddingTop + max(0, (bottom - top - height)) / 2
+                            paddingTop + max(0, (bottom - top - paddingTop - paddingBottom - height)) / 2
                         }
                         else -> paddingTop
                     }
