@@ -23,8 +23,8 @@ internal class ConsentPreferencesListener : SharedPreferences.OnSharedPreference
     var gppString: String? = null
 
     override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String?) {
-        // A null key means the preferences were cleared. The TCF and US privacy values are reset,
-        // while the GPP values keep their last state.
+        // A null key means the preferences were cleared. The TCF, US privacy and GPP values are
+        // reset.
         if (key == null) {
             tcString = null
             cmpSdkId = 0
@@ -34,6 +34,8 @@ internal class ConsentPreferencesListener : SharedPreferences.OnSharedPreference
             purposeConsents = null
 
             usPrivacyString = null
+            gppString = null
+            gppSections = null
             return
         }
 
