@@ -43,6 +43,7 @@ internal class ImageResponseCallback (
             }
         } else {
             SdkService.httpHelper.log("Failed code ${response.code()}: $requestUrl", Log.WARN)
+            response.body()?.close()
             deliverResult(null, requestUrl)
         }
     }
