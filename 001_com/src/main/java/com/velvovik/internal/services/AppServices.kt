@@ -167,7 +167,7 @@ object AppServices : DebugUnit {
 
     val httpClient: OkHttpClient
 
-    var networkState: NetworkMonitor2 = BasicNetworkMonitor(null)
+    var networkState: NetworkMonitor = BasicNetworkMonitor(null)
 
     @PublishedApi
     internal var impressionDepth = 0
@@ -507,7 +507,7 @@ object AppServices : DebugUnit {
     internal val firebase: FirebaseEventLogger? get() = analytics
     internal val firebaseLogger: FirebaseEventLogger? get() = analytics
     internal val lifecycle: ActivityLifecycleService? get() = activityTracker
-    val network: NetworkMonitor2 get() = networkState
+    val network: NetworkMonitor get() = networkState
     val client: OkHttpClient get() = httpClient
     val mediationExtras: ConcurrentHashMap<String, String> get() = metadata
     val debugFlags: DebugFlags get() = DebugFlags

@@ -12,7 +12,7 @@ import android.telephony.TelephonyManager
  */
 internal open class BasicNetworkMonitor(
     private val connectivity: ConnectivityManager?
-) : NetworkMonitor2 {
+) : NetworkMonitor {
 
     override fun getConnectivityManager(): ConnectivityManager? = connectivity
 

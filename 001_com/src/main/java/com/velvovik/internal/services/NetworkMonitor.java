@@ -2,7 +2,7 @@ package com.velvovik.internal.services;
 
 import android.net.ConnectivityManager;
 
-public interface NetworkMonitor2 {
+public interface NetworkMonitor {
 
     ConnectivityManager getConnectivityManager();
 
