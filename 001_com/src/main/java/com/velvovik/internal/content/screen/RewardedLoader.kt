@@ -57,9 +57,9 @@ internal class RewardedLoader(context: Context?, casId: String) : FullscreenAd(
 
         // A missing parameter leaves extraFillEnabled unchanged, and null falls back to the global
         // CAS setting.
-        val year = mainAdapter.config.getBoolParameter("rewarded_extra_fill") ?: return
-        extraFillEnabled = year
-        debug(this, "Extra fill interstitial ad enabled = $year by remote configuration", 3)
+        val extraFill = mainAdapter.config.getBoolParameter("rewarded_extra_fill") ?: return
+        extraFillEnabled = extraFill
+        debug(this, "Extra fill interstitial ad enabled = $extraFill by remote configuration", 3)
     }
 
     @JvmField
