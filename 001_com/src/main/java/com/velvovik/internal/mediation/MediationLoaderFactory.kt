@@ -141,7 +141,7 @@ internal fun createAdSet(format: AdFormat, casId: String, remoteData: RemoteConf
     }
 
     val allowEndless = remoteData.allowEndless != 0
-    var hasEndless = allowEndless
+    var endlessTriggerMissing = allowEndless
     val waterfallAdUnits = ArrayList<MediationAdUnit>()
     list.forEach { loadRequest ->
         if (loadRequest != null) {
@@ -152,17 +152,17 @@ internal fun createAdSet(format: AdFormat, casId: String, remoteData: RemoteConf
                 if (adapter.config.formatFlags and format.bit != format.bit ||
                     adapter.config.adapterId != unitData.source.id
                 ) {
-                    // hasEndless stays true only until a unit with adapter id 13 is added.
-                    if (hasEndless && unitData.source.id == 13)
-                        hasEndless = false
+                    // A unit with adapter id 13 is the trigger of the Endless unit.
+                    if (endlessTriggerMissing && unitData.source.id == 13)
+                        endlessTriggerMissing = false
                     waterfallAdUnits.add(MediationAdUnit(unitData, loadRequest))
                 }
             }
         }
     }
     // The Endless unit is appended only when some waterfall unit had adapter id 13, since only
-    // that clears hasEndless. It also needs the OWN adapter to be available.
-    if (allowEndless && !hasEndless && AdSource.OWN.getAdapter(false) != InvalidAdapter.instance) {
+    // that clears endlessTriggerMissing. It also needs the OWN adapter to be available.
+    if (allowEndless && !endlessTriggerMissing && AdSource.OWN.getAdapter(false) != InvalidAdapter.instance) {
         val unitData = MediationData(AdSource.ENDLESS, "Endless", 12)
         val loadRequest = createLoadRequest(format, unitData, -1.0, casId)
         loadRequest.unitId = unitData.label
