@@ -5,10 +5,10 @@ import android.app.Application
 import android.os.Handler
 import android.util.Log
 import com.velvovik.internal.mediation.MediationData
+import com.velvovik.internal.services.AppServices
 import com.velvovik.internal.services.AppServices.appContext
 import com.velvovik.internal.services.AppServices.deviceInfo
 import com.velvovik.internal.services.AppServices.isTestMode
-import com.velvovik.internal.services.AppServices.privacy
 import com.velvovik.mediation.ContextService
 import com.velvovik.mediation.MediationTargeting
 import com.velvovik.mediation.MediationUserPrivacy
@@ -59,7 +59,7 @@ internal abstract class AdRequestBase(override var casId: String) :
         get() = deviceInfo
 
     override val privacy: MediationUserPrivacy
-        get() = com.velvovik.internal.services.AppServices.privacy
+        get() = AppServices.privacy
 
     override val isTestRequest: Boolean
         get() = isTestMode()
