@@ -225,12 +225,6 @@ internal class KidozBidSource(
 
     companion object {
 
-        /**
-         * Starts empty. resolveEndpoint, which runs as a superclass constructor argument before
-         * any instance exists, keeps its own local value instead.
-         */
-        private var publisherId: String = ""
-
         private fun resolveEndpoint(config: AdConfig): String {
             val endPoint = (config as ConfigParams).getStrParameter("endpoint")
                 ?: "https://p.kidoz.net/openrtb2/auction?src=casai"
