@@ -61,9 +61,7 @@ internal class KidozBidSource(
         super.writeApp(app)
         app.key("publisher").open('{')
         // This reads the publisher ID this source's config held after resolveEndpoint ran.
-        appPublisherId?.let {
-            app.key("id").value(it)
-        }
+        app.key("id").value(appPublisherId)
         app.close('}')
     }
 
