@@ -6,6 +6,8 @@ import com.cleversolutions.ads.ConsentFlow
 import com.cleversolutions.ads.InitialConfiguration
 import com.cleversolutions.ads.android.CAS
 import com.velvovik.internal.services.AppServices
+import com.velvovik.mediation.api.MediationAdFactory
+import com.velvovik.mediation.api.MediationTrackingURLCallback
 import com.velvovik.mediation.adapters.LiftoffMonetizeAdapter
 import com.velvovik.sdk.screen.CASInterstitial
 import com.velvovik.sdk.screen.ScreenAdContentCallback
@@ -22,6 +24,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+import android.os.Looper
+import java.time.Duration
 
 /**
  * A network adapter the app ships (the stand-in LiftoffMonetize adapter) is found by the registry,
@@ -120,6 +126,26 @@ class MediationTest {
         assertEquals(floor + 1.50, loss.queryParameter("price")!!.toDouble(), 1e-9)
         TestHost.await { server.received(StandInServer.RTB_WIN_PATH).isNotEmpty() }
         assertEquals("inter-150", server.received(StandInServer.RTB_WIN_PATH).single().requestUrl!!.queryParameter("tag"))
+    }
+
+    @Test
+    fun trackingUrlThatKeepsFailingIsNotReportedAsSuccess() {
+        CAS.settings.debugMode = true
+        var reported: String? = null
+        // Nothing listens on port 1 of this machine, so every try fails.
+        MediationAdFactory.fireTrackingURL("https://127.0.0.1:1/track", object : MediationTrackingURLCallback {
+            override fun onTrackingURLSuccess(url: String) { reported = url }
+        })
+        fun failures() = ShadowLog.getLogsForTag("CAS.AI").count { it.msg.contains("Http response error from 127.0.0.1") }
+        // The first try and four retries, 2 to 128 s apart on the device clock.
+        val end = System.currentTimeMillis() + 30_000
+        while (failures() < 5) {
+            assertTrue("timed out", System.currentTimeMillis() < end)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            Thread.sleep(5)
+        }
+        Thread.sleep(500)
+        assertNull(reported)
     }
 
     @Test

@@ -77,10 +77,6 @@ internal class TrackingCallRequest private constructor(
             } else {
                 AppServices.DebugFlags.enqueue(this)
             }
-        } else {
-            // Once retries are exhausted the callback still reports success, so callers are never
-            // told of a final failure.
-            trackingCallback?.onTrackingURLSuccess(url.toString())
         }
     }
 }

@@ -464,7 +464,7 @@ internal class OpenRtbBidRequest2(format: AdFormat, casID: String) : BannerAdCon
         }
 
         deviceInfo.blockedAdApps?.let {
-            key("badv").write {
+            key("bapp").write {
                 array().run {
                     for (app in it) value(app)
                 }
@@ -473,7 +473,7 @@ internal class OpenRtbBidRequest2(format: AdFormat, casID: String) : BannerAdCon
         }
 
         deviceInfo.blockedAdDomain?.let {
-            key("bapp").write {
+            key("badv").write {
                 array().run {
                     for (domain in it) value(domain)
                 }

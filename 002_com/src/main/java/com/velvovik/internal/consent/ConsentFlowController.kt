@@ -112,9 +112,9 @@ internal class ConsentFlowController : DebugUnit, ConfigListener {
                 flowController = SimpleGdprConsentPlatform()
             }
             flowController.needsConsent = needsConsent
-            flowController.uiContext = flow.uiContext
+            flowController.activity = flow.uiContext
             flowController.dismissListener = flow.dismissListener
-            flowController.privacyPolicyUrl = flow.privacyPolicyUrl
+            flowController.platformName = flow.privacyPolicyUrl
             flowController.debugGeography = flow.debugGeography
             flowController.forceTesting = flow.forceTesting
             // Automatic presentation caps retries at 3. Manual calls retry on error only when no

@@ -47,7 +47,7 @@ class LoadQueue {
             request.setLoadCallback(loader)
             request.initAdapter()
         } catch (e: Throwable) {
-            loader.onAdLoadFailure(request, LoadError("Load ad content", e))
+            loader.onAdLoadFailure(request, AdErrorWithCause("Load ad content", e))
             return
         }
 

@@ -82,8 +82,6 @@ internal class HttpCallTask : Runnable, Callback {
                 // retries.
                 SdkService.networkManager.waitForNetwork(this)
             }
-        } else {
-            trackingCallback?.onTrackingURLSuccess("$url")
         }
     }
 }

@@ -67,13 +67,11 @@ internal class AdSettingsState internal constructor(managerID: String, @JvmField
         rewardedManager.startLoad(null, 0)
     }
 
-    override fun isInterstitialReady(): Boolean {
-        return interstitialManager.isReadyToShow()
-    }
+    override val isInterstitialReady: Boolean
+        get() = interstitialManager.isReadyToShow()
 
-    override fun isRewardedAdReady(): Boolean {
-        return rewardedManager.isReadyToShow()
-    }
+    override val isRewardedAdReady: Boolean
+        get() = rewardedManager.isReadyToShow()
 
     override fun showInterstitial(activity: Activity, callback: AdCallback?) {
         interstitialManager.let {

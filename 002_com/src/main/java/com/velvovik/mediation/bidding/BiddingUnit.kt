@@ -81,9 +81,8 @@ abstract class BiddingUnit(
         return bid != null
     }
 
-    override fun isExpired(): Boolean {
-        return expired
-    }
+    override val isExpired: Boolean
+        get() = expired
 
     @WorkerThread
     @CallSuper
@@ -159,7 +158,7 @@ abstract class BiddingUnit(
         val contentRequest = request as AdContentRequest
         // A still-valid ad from bidding is handed over directly instead of loading an agent.
         activeAd?.let { ad ->
-            if (!ad.isExpired()) {
+            if (!ad.isExpired) {
                 if (DebugUnitLogger.isLoggable(this, 2)) {
                     DebugUnitLogger.log(
                         this,
