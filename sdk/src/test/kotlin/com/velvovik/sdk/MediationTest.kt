@@ -24,9 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
-import android.os.Looper
 import java.time.Duration
 
 /**
@@ -138,12 +136,7 @@ class MediationTest {
         })
         fun failures() = ShadowLog.getLogsForTag("CAS.AI").count { it.msg.contains("Http response error from 127.0.0.1") }
         // The first try and four retries, 2 to 128 s apart on the device clock.
-        val end = System.currentTimeMillis() + 30_000
-        while (failures() < 5) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-            Thread.sleep(5)
-        }
+        TestHost.await(30_000, Duration.ofSeconds(1)) { failures() >= 5 }
         Thread.sleep(500)
         assertNull(reported)
     }

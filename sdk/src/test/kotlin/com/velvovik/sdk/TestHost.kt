@@ -31,12 +31,12 @@ object TestHost {
         Robolectric.buildContentProvider(provider).create()
     }
 
-    fun await(timeoutMillis: Long = 10_000, done: () -> Boolean) {
+    fun await(timeoutMillis: Long = 10_000, step: Duration = Duration.ofMillis(10), done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMillis
         while (!done()) {
             assertTrue("timed out", System.currentTimeMillis() < end)
             // Time passes on the device clock too, so delayed jobs come due.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            shadowOf(Looper.getMainLooper()).idleFor(step)
             Thread.sleep(10)
         }
     }
